@@ -136,8 +136,8 @@ public final class PlayScene implements GameScene {
         }
     }
 
-    public final void handleSoftKey() {
-        switch (controller.getState()) {
+    public final void init() {
+        switch (controller.getGameMode()) {
             case 0:
                 frozen = false;
                 progress.score = 0;
@@ -145,7 +145,7 @@ public final class PlayScene implements GameScene {
                 nextState = 3;
                 break;
             case 2:
-                controller.prepareScreen((byte) 0);
+                controller.setGameMode((byte) 0);
                 break;
             case 3:
                 progress.score = 0;
@@ -159,7 +159,7 @@ public final class PlayScene implements GameScene {
         stateTicks = 0;
         switch (target) {
             case 1:
-                controller.getResources().release();
+                controller.getResources().clearImages();
                 resetKeyState();
                 warned = false;
                 fireRequested = false;
@@ -185,11 +185,11 @@ public final class PlayScene implements GameScene {
                         prepareScreen((byte) 6);
                     } else {
                         if (progress.stage == 6 || progress.stage == 14) {
-                            SoundManager.playSound(4, false);
+                            AudioManager.play(4, false);
                         } else {
                             // Music choice: stages 0-7 use 1, 8-15 use 2 and 16-21 use 3. Stages 6
                             // and 14 use 4 instead.
-                            SoundManager.playSound((byte) (1 + progress.stage / 8), false);
+                            AudioManager.play((byte) (1 + progress.stage / 8), false);
                         }
                         shieldUsed = false;
                         posX = 0;
@@ -218,9 +218,9 @@ public final class PlayScene implements GameScene {
                             coinCounts[idx] = 0;
                         }
                         if (progress.stage == 6 || progress.stage == 14) {
-                            SoundManager.playSound(4, false);
+                            AudioManager.play(4, false);
                         } else {
-                            SoundManager.playSound((byte) (1 + progress.stage / 8), false);
+                            AudioManager.play((byte) (1 + progress.stage / 8), false);
                         }
                     } else {
                         if (progress.stage > 21) {
@@ -240,7 +240,7 @@ public final class PlayScene implements GameScene {
                 }
                 break;
             case 7:
-                controller.getResources().release();
+                controller.getResources().clearImages();
                 totalScore = 0;
                 bonusMultiplier = 0;
                 for (int idx = 0; idx < coinCounts.length; idx++) {
@@ -254,7 +254,7 @@ public final class PlayScene implements GameScene {
                 resultCoins = new int[] {0, 0, 0};
                 break;
             case 15:
-                controller.getResources().release();
+                controller.getResources().clearImages();
                 creditsScroll = 0;
                 // The credits scroll over stage 4's map and backdrop.
                 progress.stage = 4;
@@ -263,7 +263,7 @@ public final class PlayScene implements GameScene {
                         .toCharArray(), 190);
                 cameraX = 0;
                 cameraY = 20;
-                SoundManager.playSound(7, false);
+                AudioManager.play(7, false);
                 break;
         }
         // state is assigned last, so the code in enterState still sees the previous state. The
@@ -272,9 +272,9 @@ public final class PlayScene implements GameScene {
     }
 
     public final void onHide() {
-        SoundManager.stopAll();
-        controller.prepareScreen((byte) 1);
-        controller.changeScreen((byte) 6);
+        AudioManager.stop();
+        controller.setGameMode((byte) 1);
+        controller.setState((byte) 6);
     }
 
     public final void onDestroy() {
@@ -324,7 +324,7 @@ public final class PlayScene implements GameScene {
                         nextState = 1;
                         break;
                     }
-                    SoundManager.playSound(6, false);
+                    AudioManager.play(6, false);
                     nextState = 8;
                     break;
                 }
@@ -548,8 +548,8 @@ public final class PlayScene implements GameScene {
                                 objectKinds[idx] = -99;
                                 GameData.resetAnim(2);
                                 objectDone[idx] = true;
-                                SoundManager.playSound(8, false);
-                                SoundManager.playCue();
+                                AudioManager.play(8, false);
+                                AudioManager.vibrate();
                                 break;
                             }
                             break;
@@ -634,7 +634,7 @@ public final class PlayScene implements GameScene {
                             if (!objectTriggered[idx] && objectX[idx] - posX < 120) {
                                 objectTriggered[idx] = true;
                                 flashTimer = 10;
-                                SoundManager.playCue();
+                                AudioManager.vibrate();
                             }
                             break;
                     }
@@ -883,7 +883,7 @@ public final class PlayScene implements GameScene {
                         objectTriggered[idx] = true;
                         return;
                     } else if (!frozen && !shieldUsed) {
-                        SoundManager.playSound(9, false);
+                        AudioManager.play(9, false);
                         shieldUsed = true;
                         targetSpeedX = 0;
                         if (onLand) {
@@ -1067,8 +1067,8 @@ public final class PlayScene implements GameScene {
     }
 
     private void startDeath() {
-        SoundManager.playSound(8, false);
-        SoundManager.playCue();
+        AudioManager.play(8, false);
+        AudioManager.vibrate();
         mode = 2;
         // The screen shakes on even blinkTimer values, 10, 8, 6, 4 and 2, which is five shaken
         // frames. stateTicks is reset so the death timing starts here.
@@ -1172,7 +1172,7 @@ public final class PlayScene implements GameScene {
                 GameData.advanceAnim(2, false);
                 if (stateTicks > 20 && GameData.animFinished[2]) {
                     nextState = 5;
-                    SoundManager.playSound(5, false);
+                    AudioManager.play(5, false);
                 }
                 break;
             case 8: {
@@ -1471,15 +1471,15 @@ public final class PlayScene implements GameScene {
 
     private void checkLevelEnd() {
         if (progress.isLastStage()) {
-            controller.changeScreen((byte) 10);
+            controller.setState((byte) 10);
         } else {
             goToMenu();
         }
     }
 
     private void goToMenu() {
-        SoundManager.playSound(0, false);
-        controller.changeScreen((byte) 3);
+        AudioManager.play(0, false);
+        controller.setState((byte) 3);
     }
 
     public final void render(SpriteSheet sheet) {
@@ -1519,12 +1519,12 @@ public final class PlayScene implements GameScene {
                     }
                 } else {
                     sheet.drawImage(90, 170, 4);
-                    labelFont.drawText(sheet, 195, 5, new StringBuffer().append("X  ").append(lives).toString());
+                    labelFont.drawString(sheet, 195, 5, new StringBuffer().append("X  ").append(lives).toString());
                 }
                 if (stateTicks < 30) {
                     // The countdown shows 3 for ticks 0-9, 2 for ticks 10-19 and 1 for ticks
                     // 20-29.
-                    lifeFont.drawText(sheet, 120, 160, Integer.toString(3 - stateTicks / 10), (byte) 1);
+                    lifeFont.drawAligned(sheet, 120, 160, Integer.toString(3 - stateTicks / 10), (byte) 1);
                     break;
                 }
                 break;
@@ -1540,12 +1540,12 @@ public final class PlayScene implements GameScene {
                     } else {
                         world = progress.stage / 2 - 2;
                     }
-                    stageFont.drawText(sheet, 120, 160, 
+                    stageFont.drawAligned(sheet, 120, 160, 
                             new StringBuffer().append("Stage ").append(world / 3 + 1).append("-").append(world % 3 + 1).toString(), 
                             (byte) 1);
                     break;
                 } else {
-                    stageFont.drawText(sheet, 120, 160, "Bonus Stage ", (byte) 1);
+                    stageFont.drawAligned(sheet, 120, 160, "Bonus Stage ", (byte) 1);
                     break;
                 }
             case 7:
@@ -1582,7 +1582,7 @@ public final class PlayScene implements GameScene {
                     }
                 } else {
                     sheet.drawImage(90, 170, 4);
-                    labelFont.drawText(sheet, 195, 5, new StringBuffer().append("X  ").append(lives).toString());
+                    labelFont.drawString(sheet, 195, 5, new StringBuffer().append("X  ").append(lives).toString());
                 }
                 sheet.resetClip();
                 break;
@@ -1597,12 +1597,12 @@ public final class PlayScene implements GameScene {
                 sheet.setColor(16711680);
                 break;
             case 5:
-                lifeFont.drawText(sheet, 120, 134, "Mission", (byte) 1);
-                lifeFont.drawText(sheet, 120, 173, "Completed", (byte) 1);
+                lifeFont.drawAligned(sheet, 120, 134, "Mission", (byte) 1);
+                lifeFont.drawAligned(sheet, 120, 173, "Completed", (byte) 1);
                 break;
             case 8:
-                lifeFont.drawText(sheet, 120, 134, "Mission", (byte) 1);
-                lifeFont.drawText(sheet, 120, 173, "Failed", (byte) 1);
+                lifeFont.drawAligned(sheet, 120, 134, "Mission", (byte) 1);
+                lifeFont.drawAligned(sheet, 120, 173, "Failed", (byte) 1);
                 break;
             case 13:
                 // At tick 21 the bars have met. Stages 6 and 14 skip one stage, and going past 21
@@ -1634,32 +1634,32 @@ public final class PlayScene implements GameScene {
         SubmarineMenuScreen.paintBackground(sheet);
         sheet.resetClip();
         sheet.drawImage(154, 36, 24);
-        scoreFont.drawText(sheet, 120, 43, "Result", (byte) 1);
+        scoreFont.drawAligned(sheet, 120, 43, "Result", (byte) 1);
         sheet.drawImage(103, 50, 95);
         sheet.drawImage(98, 50, 120);
         sheet.drawImage(93, 50, 145);
         sheet.drawImage(14, 10, 304);
         for (int idx = 0; idx < 3; idx++) {
-            stageFont.drawText(sheet, 75, 95 + idx * 25, "x");
+            stageFont.drawString(sheet, 75, 95 + idx * 25, "x");
             // Only the first row still counting gains one coin per frame. The break leaves the
             // rows below it undrawn until it finishes.
             if (resultCoins[idx] < coinCounts[idx]) {
                 resultCoins[idx]++;
-                stageFont.drawText(sheet, 90, 95 + idx * 25, Integer.toString(resultCoins[idx]));
-                stageFont.drawText(sheet, 160, 95 + idx * 25, new StringBuffer().append("= ").append(resultCoins[idx] * coinValues[idx]).toString());
+                stageFont.drawString(sheet, 90, 95 + idx * 25, Integer.toString(resultCoins[idx]));
+                stageFont.drawString(sheet, 160, 95 + idx * 25, new StringBuffer().append("= ").append(resultCoins[idx] * coinValues[idx]).toString());
                 break;
             } else if (coinCounts[idx] == 0 || coinCounts[idx] == resultCoins[idx]) {
-                stageFont.drawText(sheet, 90, 95 + idx * 25, Integer.toString(resultCoins[idx]));
-                stageFont.drawText(sheet, 160, 95 + idx * 25, new StringBuffer().append("= ").append(resultCoins[idx] * coinValues[idx]).toString());
+                stageFont.drawString(sheet, 90, 95 + idx * 25, Integer.toString(resultCoins[idx]));
+                stageFont.drawString(sheet, 160, 95 + idx * 25, new StringBuffer().append("= ").append(resultCoins[idx] * coinValues[idx]).toString());
             }
         }
-        stageFont.drawText(sheet, 50, 180, "Score");
-        stageFont.drawText(sheet, 50, 210, "Total");
+        stageFont.drawString(sheet, 50, 180, "Score");
+        stageFont.drawString(sheet, 50, 210, "Total");
         totalScore = 0;
         for (int idx = 0; idx < resultCoins.length; idx++) {
             totalScore += resultCoins[idx] * coinValues[idx];
         }
-        digitFont.drawText(sheet, 190, 180, Integer.toString(totalScore), (byte) 2);
+        digitFont.drawAligned(sheet, 190, 180, Integer.toString(totalScore), (byte) 2);
         if (resultCoins[0] == coinCounts[0] && resultCoins[1] == coinCounts[1] && resultCoins[2] == coinCounts[2]) {
             // The step grows with the final score. For example, a score of 2000 counts up in 150s
             // and reaches it on frame 14, where it is clamped.
@@ -1679,17 +1679,17 @@ public final class PlayScene implements GameScene {
             }
             if (bonusMultiplier > 0) {
                 sheet.drawImage(90, 100, 238);
-                stageFont.drawText(sheet, 120, 238, new StringBuffer().append(" x ").append(bonusMultiplier).toString(), (byte) 0);
+                stageFont.drawAligned(sheet, 120, 238, new StringBuffer().append(" x ").append(bonusMultiplier).toString(), (byte) 0);
             }
         } else {
             displayScore = totalScore;
         }
-        digitFont.drawText(sheet, 190, 210, Integer.toString(displayScore), (byte) 2);
+        digitFont.drawAligned(sheet, 190, 210, Integer.toString(displayScore), (byte) 2);
     }
 
     private void drawHudBar(SpriteSheet sheet) {
         if (fillLevel < 17) {
-            GameData.drawSequenceFrame(sheet, 0, GameData.animFrames[0], 28, 4, 0);
+            GameData.drawFrame(sheet, 0, GameData.animFrames[0], 28, 4, 0);
         } else {
             GameData.drawSequence(sheet, 1, 28, 4, 0);
         }
@@ -1744,7 +1744,7 @@ public final class PlayScene implements GameScene {
                     // -1.
                     for (int idx = 0; idx < effectTimers.length; idx++) {
                         if (effectTimers[idx] != -1) {
-                            GameData.drawSequenceFrame(sheet, 28, effectTimers[idx], posX - cameraX + 17, posY - cameraY + 20, 0);
+                            GameData.drawFrame(sheet, 28, effectTimers[idx], posX - cameraX + 17, posY - cameraY + 20, 0);
                             effectTimers[idx]++;
                             if (effectTimers[idx] >= GameData.sequenceStart[29] - GameData.sequenceStart[28]) {
                                 effectTimers[idx] = -1;
@@ -1891,10 +1891,10 @@ public final class PlayScene implements GameScene {
                             sheet.drawImage(valueId, drawX, drawY);
                         } else if (valueType == 2) {
                             sheet.resetClip();
-                            GameData.drawPiece(sheet, valueId, drawX, drawY);
+                            GameData.drawMapLayer(sheet, valueId, drawX, drawY);
                         } else if (valueType == 1) {
                             sheet.resetClip();
-                            GameData.drawPieceFlags(sheet, valueId, drawX, drawY, 0);
+                            GameData.drawPart(sheet, valueId, drawX, drawY, 0);
                         }
                     }
                 }
@@ -1958,7 +1958,7 @@ public final class PlayScene implements GameScene {
         // Lines are 16 px apart, starting at y 70 and moving up by creditsScroll. Drawing stops
         // past y 232, and bands of the same height as image 89 mask the top and bottom.
         for (int idx = (creditsScroll + 1) / 16; 70 + (idx - creditsScroll / 16) * 16 <= 232 && idx < creditsLines.length; idx++) {
-            stageFont.drawText(sheet, 25, 70 + idx * 16 - creditsScroll, creditsLines[idx]);
+            stageFont.drawString(sheet, 25, 70 + idx * 16 - creditsScroll, creditsLines[idx]);
         }
         sheet.setColor(1);
         sheet.resetClip();
@@ -2023,13 +2023,13 @@ public final class PlayScene implements GameScene {
                 default:
                     switch (key) {
                         case -7:
-                            SoundManager.stopAll();
-                            controller.prepareScreen((byte) 1);
-                            controller.changeScreen((byte) 6);
+                            AudioManager.stop();
+                            controller.setGameMode((byte) 1);
+                            controller.setState((byte) 6);
                             return;
                         case -6:
-                            SoundManager.stopAll();
-                            controller.prepareScreen((byte) 1);
+                            AudioManager.stop();
+                            controller.setGameMode((byte) 1);
                             goToMenu();
                             return;
                         case -5:
@@ -2198,12 +2198,12 @@ public final class PlayScene implements GameScene {
                             if ((value = GameData.mapValueTypes[sprite][GameData.mapTiles[sprite][cell]]) == 9) {
                                 short part;
                                 // Ids inside tileRow become sprite objects with a kind from
-                                // spriteKinds. Larger ids become kind 10 trigger objects. The cast
+                                // tileColumn. Larger ids become kind 10 trigger objects. The cast
                                 // through byte keeps only the low 8 bits, so only ids 0 to 127
                                 // keep their value.
                                 if ((part = GameData.mapValueIds[sprite][GameData.mapTiles[sprite][cell]]) < GameData.tileRow.length) {
                                     objectIds[count] = (short) (byte) part;
-                                    objectKinds[count] = GameData.spriteKinds[part];
+                                    objectKinds[count] = GameData.tileColumn[part];
                                     animFrame[count] = 0;
                                     objectTriggered[count] = false;
                                     // Sequences 2, 3, 13 and 14 play once. Sequences 8, 15, 40, 42

@@ -136,10 +136,10 @@ public final class SubmarineMenuScreen implements GameScene {
 				break;
 			case 13:
 				blinkTick = 0;
-				if(saveData.maxStage != 0){
+				if(saveData.bestWorld != 0){
 					// The stage picker opens on the highest stage reached and can only move
-					// between 0 and maxStage.
-					selectedIndex = saveData.maxStage;
+					// between 0 and bestWorld.
+					selectedIndex = saveData.bestWorld;
 				}
 				else {
 					selectedIndex = 0;
@@ -219,7 +219,7 @@ public final class SubmarineMenuScreen implements GameScene {
             case 13:
             	blinkTick++;
                 blinkTick = blinkTick % 10;
-                GameData.loadFrame(18, false);
+                GameData.advanceAnim(18, false);
                 
                 break;
             case 14:
@@ -248,7 +248,7 @@ public final class SubmarineMenuScreen implements GameScene {
     }
 
     // Show the current view
-    public final void paint(Renderer sheet) {
+    public final void paint(SpriteSheet sheet) {
         switch (controller.getState()) {
             case 0:
                 paintSoundPrompt(sheet);
@@ -298,12 +298,12 @@ public final class SubmarineMenuScreen implements GameScene {
         sheet.setColor(0xFF0000);
         // Debug overlay showing soundId, only while PlayScene.godMode is set.
         if(PlayScene.godMode){
-        	sheet.drawText("SoundID " + soundId + " (" + ((PlayScene.debugEnabled)?"1)":"2)"), 5, 5);
+        	sheet.drawString("SoundID " + soundId + " (" + ((PlayScene.debugEnabled)?"1)":"2)"), 5, 5);
         }
     }
 
     // Paint the sound toggle prompt
-    private void paintSoundPrompt(Renderer sheet) {
+    private void paintSoundPrompt(SpriteSheet sheet) {
         sheet.setColor(1);
         sheet.fillRect(0, 0, 240, 320);
         paintBackground(sheet);
@@ -313,17 +313,17 @@ public final class SubmarineMenuScreen implements GameScene {
     }
 
     // Paint the splash screen
-    private static void paintSplash(Renderer sheet) {
+    private static void paintSplash(SpriteSheet sheet) {
         sheet.setColor(0xFFFFFE);
         sheet.fillRect(0, 0, 240, 320);
-        sheet.drawFrame(0, (240 - sheet.getFrameWidth(0)) >> 1, (320 - sheet.getFrameHeight(0)) >> 1);
+        sheet.drawImage(0, (240 - sheet.getImageWidth(0)) >> 1, (320 - sheet.getImageHeight(0)) >> 1);
     }
 
     // Paint the "Press Any Key" screen shown before
     // the title.
-    private void paintPressAnyKey(Renderer sheet) {
-        sheet.drawFrame(2, 0, 0);
-    	sheet.drawFrame(1, (240 - GameData.frameWidths[1]) >> 1, 45);
+    private void paintPressAnyKey(SpriteSheet sheet) {
+        sheet.drawImage(2, 0, 0);
+    	sheet.drawImage(1, (240 - GameData.frameWidths[1]) >> 1, 45);
         
         if (blinkTick <= 6) {
     		fontItem.drawAligned(sheet, 120, 240, "Press Any Key", (byte) 1);
@@ -331,62 +331,62 @@ public final class SubmarineMenuScreen implements GameScene {
     }
 
     // Paint the game's main menu
-    private void paintMainMenu(Renderer sheet) {
+    private void paintMainMenu(SpriteSheet sheet) {
         sheet.setColor(0);
         sheet.fillRect(0, 0, 240, 320);
-        sheet.drawFrame(151, 0, 0);
+        sheet.drawImage(151, 0, 0);
         
-        sheet.drawFrame(152, 0, 225);
-        sheet.drawFrame(152, 202, 225);
+        sheet.drawImage(152, 0, 225);
+        sheet.drawImage(152, 202, 225);
         
         sheet.resetClip();
 
-        sheet.drawFrame(154, (240 - GameData.frameWidths[154]) / 2, 210);
+        sheet.drawImage(154, (240 - GameData.frameWidths[154]) / 2, 210);
         
         // Draw arrow shadows
         sheet.setColor(0x000001);
         // Shadows sit 1 px right and 1 px down from the arrows drawn next.
-        sheet.fillTriangle(centerX - 3 + 1, upArrowY + 1, centerX + 1, upArrowY - 5 + 1, centerX + 3 + 1, upArrowY + 1);
-        sheet.fillTriangle(centerX - 3 + 1, downArrowY + 1, centerX + 1, downArrowY + 5 + 1, centerX + 3 + 1, downArrowY + 1);
+        sheet.drawTriangle(centerX - 3 + 1, upArrowY + 1, centerX + 1, upArrowY - 5 + 1, centerX + 3 + 1, upArrowY + 1);
+        sheet.drawTriangle(centerX - 3 + 1, downArrowY + 1, centerX + 1, downArrowY + 5 + 1, centerX + 3 + 1, downArrowY + 1);
         
         // Draw up and down arrows
         sheet.setColor(0xFFE0E6DC);
-        sheet.fillTriangle(centerX - 3, upArrowY, centerX, upArrowY - 5, centerX + 3, upArrowY);
-        sheet.fillTriangle(centerX - 3, downArrowY, centerX, downArrowY + 5, centerX + 3, downArrowY);
+        sheet.drawTriangle(centerX - 3, upArrowY, centerX, upArrowY - 5, centerX + 3, upArrowY);
+        sheet.drawTriangle(centerX - 3, downArrowY, centerX, downArrowY + 5, centerX + 3, downArrowY);
         
-        sheet.drawFrame(153, 0, 320 - GameData.frameHeights[153]);
+        sheet.drawImage(153, 0, 320 - GameData.frameHeights[153]);
         
         fontTitle.drawAligned(sheet, 120, 229, menuItems[selectedIndex], (byte) 1);
         
         if (blinkTick <= 6) {
         	switch (selectedIndex) {
 				case 0:
-					sheet.drawFrame(145, 221, 115);
+					sheet.drawImage(145, 221, 115);
 					break;
 				case 1:
-					sheet.drawFrame(150, (240 - GameData.frameWidths[150]) / 2, 55);
-					sheet.drawFrameTransformed(150, (240 - GameData.frameWidths[150]) / 2, 54 + GameData.frameHeights[150], 2);
+					sheet.drawImage(150, (240 - GameData.frameWidths[150]) / 2, 55);
+					sheet.drawImageKeepClip(150, (240 - GameData.frameWidths[150]) / 2, 54 + GameData.frameHeights[150], 2);
 					
-					sheet.drawFrame(147, 187, 101);
+					sheet.drawImage(147, 187, 101);
 					break;
 				case 2:
-					sheet.drawFrame(146, 32, 49);
+					sheet.drawImage(146, 32, 49);
 					break;
 				case 3:
-					sheet.drawFrame(144, 189, 51);
+					sheet.drawImage(144, 189, 51);
 					break;
 				case 4:
-					sheet.drawFrame(149, 102, 31);
+					sheet.drawImage(149, 102, 31);
 					break;
 				case 5:
-					sheet.drawFrame(148, 39, 110);
+					sheet.drawImage(148, 39, 110);
 					break;
 					
 				case 6:
-					sheet.drawFrame(150, (240 - GameData.frameWidths[150]) / 2, 55);
-					sheet.drawFrameTransformed(150, (240 - GameData.frameWidths[150]) / 2, 54 + GameData.frameHeights[150], 2);
+					sheet.drawImage(150, (240 - GameData.frameWidths[150]) / 2, 55);
+					sheet.drawImageKeepClip(150, (240 - GameData.frameWidths[150]) / 2, 54 + GameData.frameHeights[150], 2);
 					
-					sheet.drawFrame(147, 187, 101);
+					sheet.drawImage(147, 187, 101);
 					break;
 			}
         }
@@ -394,15 +394,15 @@ public final class SubmarineMenuScreen implements GameScene {
     }
     
     // Paint the confirmation text below the title art
-    private void paintBottomList(Renderer sheet) {
+    private void paintBottomList(SpriteSheet sheet) {
         sheet.setColor(0);
         sheet.fillRect(0, 0, 240, 320);
-        sheet.drawFrame(151, 0, 0);
+        sheet.drawImage(151, 0, 0);
         
         sheet.setColor(1);
         sheet.fillRect(0, 256, 240, 64);
         
-        sheet.drawFrame(153, 0, 320 - GameData.frameHeights[153]);
+        sheet.drawImage(153, 0, 320 - GameData.frameHeights[153]);
         
         
         for (int i = 0; i < menuItems.length; i++) {
@@ -427,48 +427,48 @@ public final class SubmarineMenuScreen implements GameScene {
         return "";
     }
     
-    private void paintSoftkeys(Renderer sheet) {
+    private void paintSoftkeys(SpriteSheet sheet) {
     	sheet.resetClip();
     	switch (controller.getState()) {
         case 0:
-	        sheet.drawFrame(17, 18, 303);
-	        sheet.drawFrame(19, 195, 303);
+	        sheet.drawImage(17, 18, 303);
+	        sheet.drawImage(19, 195, 303);
 	        break;
     	case 3:
-    		sheet.drawFrame(16, 10, 302);
-            sheet.drawFrame(18, 193, 302);
+    		sheet.drawImage(16, 10, 302);
+            sheet.drawImage(18, 193, 302);
             break;
         case 4:
         case 5:
-        	sheet.drawFrame(16, 10, 302);
-        	sheet.drawFrame(14, 185, 304);
+        	sheet.drawImage(16, 10, 302);
+        	sheet.drawImage(14, 185, 304);
         	break;
         case 6:
-        	sheet.drawFrame(14, 10, 304);
+        	sheet.drawImage(14, 10, 304);
         	break;
         // The stage picker draws frame 14 on the left, then falls through to also draw frame 15 on
         // the right.
         case 13:
-        	sheet.drawFrame(14, 10, 304);
+        	sheet.drawImage(14, 10, 304);
         	// fall through
         case 7:
         case 8:
         case 9:
-        	sheet.drawFrame(15, 193, 302);
+        	sheet.drawImage(15, 193, 302);
             break;
         case 10:
-        	sheet.drawFrame(14, 10, 304);
+        	sheet.drawImage(14, 10, 304);
             break;
         case 16:
-        	sheet.drawFrame(17, 18, 303);
-	        sheet.drawFrame(19, 195, 303);
+        	sheet.drawImage(17, 18, 303);
+	        sheet.drawImage(19, 195, 303);
 	        break;
 	    }
     }
     
     // Render the scrolling story text
-    private void paintCredits(Renderer sheet) {
-        sheet.drawFrame(2, 0, 0);
+    private void paintCredits(SpriteSheet sheet) {
+        sheet.drawImage(2, 0, 0);
         
         for (int i = 0; i < menuItems.length; i++) {
 			// Only lines strictly between y = 35 and y = 263 are drawn, so text appears only
@@ -483,7 +483,7 @@ public final class SubmarineMenuScreen implements GameScene {
     
     
     // Paint the settings screen
-    private void paintSettings(Renderer sheet) {
+    private void paintSettings(SpriteSheet sheet) {
         sheet.setColor(1);
         sheet.fillRect(0, 0, 240, 320);
         paintBackground(sheet);
@@ -496,12 +496,12 @@ public final class SubmarineMenuScreen implements GameScene {
             fontItem.drawAligned(sheet, panelX + 32 + 86, panelY + 8 + i * 24, toggleValues[i], (byte) 1);
             if (i == selectedIndex) {
                 // Arrows on selected row
-                sheet.drawFrame(143, panelX + 32 + 60, panelY + 9 + i * 24);
-                sheet.drawFrame(141, panelX + 32 + 107, panelY + 9 + i * 24);
+                sheet.drawImage(143, panelX + 32 + 60, panelY + 9 + i * 24);
+                sheet.drawImage(141, panelX + 32 + 107, panelY + 9 + i * 24);
             }
         }
         
-        sheet.drawFrame(154, (240 - GameData.frameWidths[154]) / 2, 20);
+        sheet.drawImage(154, (240 - GameData.frameWidths[154]) / 2, 20);
         
         fontTitle.drawAligned(sheet, 120, 40, title, (byte) 1);
     }
@@ -510,11 +510,11 @@ public final class SubmarineMenuScreen implements GameScene {
      * Only the bottom 80 px and a strip across the middle are filled, so the rest of the screen
      * keeps what was drawn before.
      */
-    private void paintPause(Renderer sheet) {
+    private void paintPause(SpriteSheet sheet) {
         sheet.setColor(1);
         sheet.fillRect(0, 240, 240, 80);
         
-        sheet.drawFrame(153, 0, 320 - GameData.frameHeights[153]);
+        sheet.drawImage(153, 0, 320 - GameData.frameHeights[153]);
         
         // Background
         sheet.fillRect(0, ((320 - fontItem.getHeight()) >> 1) - 3, 240, fontItem.getHeight() + 6);
@@ -525,17 +525,17 @@ public final class SubmarineMenuScreen implements GameScene {
         
         fontItem.drawAligned(sheet, 120, 260, menuItems[selectedIndex], (byte) 1);
         
-        sheet.drawFrame(143, 50, 261);
-		sheet.drawFrame(141, 190, 261);
+        sheet.drawImage(143, 50, 261);
+		sheet.drawImage(141, 190, 261);
 		
     }
     
     // Paint the in-game settings panel
-    private void paintSettingsPanel(Renderer sheet) {
+    private void paintSettingsPanel(SpriteSheet sheet) {
         sheet.setColor(1);
         sheet.fillRect(0, 240, 240, 80);
         
-        sheet.drawFrame(153, 0, 320 - GameData.frameHeights[153]);
+        sheet.drawImage(153, 0, 320 - GameData.frameHeights[153]);
         
         paintSoftkeys(sheet);
         
@@ -545,13 +545,13 @@ public final class SubmarineMenuScreen implements GameScene {
             fontItem.drawAligned(sheet, 152, 253 + i * 19, toggleValues[i], (byte) 1);
             if (i == selectedIndex) {
                 // Arrows on selected row
-                sheet.drawFrame(143, 126, 254 + i * 19);
-                sheet.drawFrame(141, 173, 254 + i * 19);
+                sheet.drawImage(143, 126, 254 + i * 19);
+                sheet.drawImage(141, 173, 254 + i * 19);
             }
         }
     }
     
-    private void paintHighScores(Renderer sheet) {
+    private void paintHighScores(SpriteSheet sheet) {
         sheet.setColor(0);
         sheet.fillRect(0, 0, 240, 320);
         // Background
@@ -581,13 +581,13 @@ public final class SubmarineMenuScreen implements GameScene {
             }
         }
         
-        sheet.drawFrame(154, (240 - GameData.frameWidths[154]) / 2, 20);
+        sheet.drawImage(154, (240 - GameData.frameWidths[154]) / 2, 20);
         
         fontTitle.drawAligned(sheet, 120, 40, title, (byte) 1);
         
     }
 
-    private void paintInstructions(Renderer sheet) {
+    private void paintInstructions(SpriteSheet sheet) {
         // Background
         sheet.setColor(0);
         sheet.fillRect(0, 0, 240, 320);
@@ -596,7 +596,7 @@ public final class SubmarineMenuScreen implements GameScene {
         
         sheet.resetClip();
         
-        sheet.drawFrame(154, (240 - GameData.frameWidths[154]) / 2, 20);
+        sheet.drawImage(154, (240 - GameData.frameWidths[154]) / 2, 20);
         
         fontTitle.drawAligned(sheet, 120, 40, title, (byte) 1);
         
@@ -605,14 +605,14 @@ public final class SubmarineMenuScreen implements GameScene {
         
     }
     
-    private void paintAbout(Renderer sheet) {
+    private void paintAbout(SpriteSheet sheet) {
         // Background
         sheet.setColor(0);
         sheet.fillRect(0, 0, 240, 320);
         paintBackground(sheet);
         paintSoftkeys(sheet);
         
-        sheet.drawFrame(154, (240 - GameData.frameWidths[154]) / 2, 20);
+        sheet.drawImage(154, (240 - GameData.frameWidths[154]) / 2, 20);
         
         fontTitle.drawAligned(sheet, 120, 40, title, (byte) 1);
         
@@ -620,7 +620,7 @@ public final class SubmarineMenuScreen implements GameScene {
     }
     
     // Paint the high score name entry screen
-    private void paintNameEntry(Renderer sheet) {
+    private void paintNameEntry(SpriteSheet sheet) {
         int first, last, selPos, curSel;
         int[] s = saveData.getScores();
         int curScore = saveData.lastScore;
@@ -706,19 +706,19 @@ public final class SubmarineMenuScreen implements GameScene {
                 	fontItem.drawAligned(sheet, panelX + 18 + i * letterOffset + 4 - 3, panelY + 4 + (selPos) * 24, "" + items.charAt(letterIndices[i]), (byte) 1);
                 }
                 // Arrows on selected letter
-                sheet.drawFrame(140, panelX + 18 + i * letterOffset - 3, panelY + 4 + (selPos) * 24 - 5);
-                sheet.drawFrame(142, panelX + 18 + i * letterOffset - 3, panelY + 4 + (selPos) * 24 + 10);
+                sheet.drawImage(140, panelX + 18 + i * letterOffset - 3, panelY + 4 + (selPos) * 24 - 5);
+                sheet.drawImage(142, panelX + 18 + i * letterOffset - 3, panelY + 4 + (selPos) * 24 + 10);
             } else {
             	fontItem.drawAligned(sheet, panelX + 18 + i * letterOffset + 4 - 3, panelY + 4 + (selPos) * 24, "" + items.charAt(letterIndices[i]), (byte) 1);
             }
         }
         
-        sheet.drawFrame(154, (240 - GameData.frameWidths[154]) / 2, 20);
+        sheet.drawImage(154, (240 - GameData.frameWidths[154]) / 2, 20);
         
         fontTitle.drawAligned(sheet, 120, 40, title, (byte) 1);
     }
     
-    private void paintRows(Renderer sheet, int x, int y) {
+    private void paintRows(SpriteSheet sheet, int x, int y) {
         int lineHeight = fontBody.getHeight() + 2;
         // Draws at most visibleRows wrapped lines, starting at selectedIndex as the top line.
         for (int i = selectedIndex; i < (selectedIndex + visibleRows) && i < menuItems.length; i++) {
@@ -727,40 +727,40 @@ public final class SubmarineMenuScreen implements GameScene {
         // Scroll indicators
         if (menuItems.length > visibleRows) {
             if (selectedIndex != 0) {
-                sheet.drawFrame(140, 215, panelY);
+                sheet.drawImage(140, 215, panelY);
             }
             // The down arrow hides only when the view sits at the last page start,
             // menuItems.length - visibleRows, which is the value the instructions pager clamps to.
             if (selectedIndex != menuItems.length - visibleRows) {
-                sheet.drawFrame(142, 215, panelY + (visibleRows * lineHeight));
+                sheet.drawImage(142, 215, panelY + (visibleRows * lineHeight));
             }
         }
     }
     
-    private void paintStageResult(Renderer sheet) {
+    private void paintStageResult(SpriteSheet sheet) {
     	sheet.setColor(0);
         sheet.fillRect(0, 0, 240, 320);
         
-        sheet.drawFrame(151, 0, 0);
+        sheet.drawImage(151, 0, 0);
         
-        sheet.drawFrame(152, 0, 225);
-        sheet.drawFrame(152, 202, 225);
+        sheet.drawImage(152, 0, 225);
+        sheet.drawImage(152, 202, 225);
         
         sheet.resetClip();
 
-        sheet.drawFrame(154, (240 - GameData.frameWidths[154]) / 2, 210);
+        sheet.drawImage(154, (240 - GameData.frameWidths[154]) / 2, 210);
         
         // Draw arrow shadows
         sheet.setColor(0x000001);
-        sheet.fillTriangle(centerX - 3 + 1, upArrowY + 1, centerX + 1, upArrowY - 5 + 1, centerX + 3 + 1, upArrowY + 1);
-        sheet.fillTriangle(centerX - 3 + 1, downArrowY + 1, centerX + 1, downArrowY + 5 + 1, centerX + 3 + 1, downArrowY + 1);
+        sheet.drawTriangle(centerX - 3 + 1, upArrowY + 1, centerX + 1, upArrowY - 5 + 1, centerX + 3 + 1, upArrowY + 1);
+        sheet.drawTriangle(centerX - 3 + 1, downArrowY + 1, centerX + 1, downArrowY + 5 + 1, centerX + 3 + 1, downArrowY + 1);
         
         // Draw up and down arrows
         sheet.setColor(0xFFE0E6DC);
-        sheet.fillTriangle(centerX - 3, upArrowY, centerX, upArrowY - 5, centerX + 3, upArrowY);
-        sheet.fillTriangle(centerX - 3, downArrowY, centerX, downArrowY + 5, centerX + 3, downArrowY);
+        sheet.drawTriangle(centerX - 3, upArrowY, centerX, upArrowY - 5, centerX + 3, upArrowY);
+        sheet.drawTriangle(centerX - 3, downArrowY, centerX, downArrowY + 5, centerX + 3, downArrowY);
         
-        sheet.drawFrame(153, 0, 320 - GameData.frameHeights[153]);
+        sheet.drawImage(153, 0, 320 - GameData.frameHeights[153]);
         
         // Three stages per group. For example, selectedIndex 4 shows "Stage 2-2".
         String scoreTitle = "Stage " + ((selectedIndex / 3) + 1) + "-" + ((selectedIndex % 3) + 1);
@@ -913,12 +913,12 @@ public final class SubmarineMenuScreen implements GameScene {
             		controller.setState((byte) 16);
             	}
                 break;
-            // Up and down wrap within 0 to maxStage. With maxStage 0, the index stays at 0.
+            // Up and down wrap within 0 to bestWorld. With bestWorld 0, the index stays at 0.
             case -1: // Up
             case 50: // 2 - Up
-            	if(saveData.maxStage != 0){
+            	if(saveData.bestWorld != 0){
 	                if ((--selectedIndex) < 0) {
-	                    selectedIndex = saveData.maxStage;
+	                    selectedIndex = saveData.bestWorld;
 	                    break;
 	                }
             	}
@@ -929,8 +929,8 @@ public final class SubmarineMenuScreen implements GameScene {
                 break;
             case -2: // Down
             case 56: // 8 - Down
-            	if(saveData.maxStage != 0){
-	                if ((++selectedIndex) > saveData.maxStage) {
+            	if(saveData.bestWorld != 0){
+	                if ((++selectedIndex) > saveData.bestWorld) {
 	                    selectedIndex = 0;
 	                    break;
 	                }
@@ -1216,8 +1216,8 @@ public final class SubmarineMenuScreen implements GameScene {
     }
 
     // Paint the shared menu background
-    public static void paintBackground(Renderer sheet) {
+    public static void paintBackground(SpriteSheet sheet) {
         sheet.setColor(1);
-        GameData.drawBackground(sheet, 0, 0, 0);
+        GameData.drawMapLayer(sheet, 0, 0, 0);
     }
 }
