@@ -1013,13 +1013,6 @@ public final class SubmarineMenuScreen implements GameScene {
                 }
                 break;
             case -7: // Apply the toggled settings and go back
-            	if(controller.getState() == 4){
-                    controller.setState((byte) 3);
-            	}
-            	else {
-            		controller.setState((byte) 6);
-            	}
-                
                 // The toggle strings are only staged while browsing. Here each setting is written
                 // back only if it differs from the live value.
                 boolean soundOn, vibrationOn;
@@ -1035,7 +1028,7 @@ public final class SubmarineMenuScreen implements GameScene {
                 }
                 switch (controller.getState()) {
 					case 4:
-						if (!soundOn && menuItems[0].endsWith("On")) {
+						if (!soundOn && toggleValues[0].endsWith("On")) {
 	                        AudioManager.play(0, false);
 	                    }
 	                    controller.setState((byte) 3);
