@@ -1,4 +1,4 @@
-package com.game.ANTM9.commonUI;
+package com.al.ANTM9.commonUI;
 
 import com.al.ANTM9.GameCanvas;
 import com.al.ANTM9.PetStats;

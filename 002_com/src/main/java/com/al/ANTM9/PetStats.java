@@ -1,4 +1,4 @@
-package com.selreno.ANTM9;
+package com.al.ANTM9;
 
 /**
  * Stats, money, mode and difficulty are static and shared by every instance; instances only hold

@@ -1,4 +1,4 @@
-package com.selreno.ANTM9;
+package com.al.ANTM9;
 
 import com.al.bpgamedev.util.GameFont;
 
