@@ -9,11 +9,11 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class ANTM9MIDlet extends GameMIDlet {
 
 	protected final Screen createGameScreen() {
-		return new GameDisplay(this);
+		return new GameCanvas(this);
 	}
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		GameDisplay.recordStore.save();
+		GameCanvas.recordStore.save();
 
 		BillingScene.shutdownBilling();
 		

@@ -84,13 +84,13 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
     private int yOffset = 0;
 
     public AvatarRoom(Layout font, MenuEntry stream) {
-        // The timestamp gives each instance a distinct name for closeScreen.
+        // The timestamp gives each instance a distinct name for removeScreen.
         super(new StringBuffer().append("AvatarRoom").append(System.currentTimeMillis()).toString());
         this.font = font;
         this.dataStream = stream;
     }
 
-    protected final void load() {
+    protected final void setup() {
         ((GameCanvas) getCanvas()).setSoftKeys(GameCanvas.menuLabel, (String) null);
         // Discards the leading count that buildPage writes.
         this.dataStream.readInt();
@@ -152,7 +152,7 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
         System.gc();
     }
 
-    protected final void unload() {
+    protected final void release() {
         for (int i = 0; i < this.headSprites.length; i++) {
             this.headSprites[i] = null;
         }
@@ -189,12 +189,12 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
                 GameCanvas.saveScores();
                 byte[][] args = new byte[2][];
                 args[0] = Integer.toString(avatarIds[this.selectedIndex]).getBytes();
-                args[1] = Integer.toString(GameCanvas.bodyVariants[avatarIds[this.selectedIndex] - 1]).getBytes();
+                args[1] = Integer.toString(GameCanvas.bodyTypes[avatarIds[this.selectedIndex] - 1]).getBytes();
                 // MessageRouter handles a given title only once until its reset, so a later Set
                 // Avatar is ignored.
                 MessageRouter.route(new MenuEntry((byte) 1, "Set Avatar", MenuEntry.pack(args), null), this, getCanvas());
                 MessageRouter.route(GameCanvas.buildScoreSyncMessage(), this, getCanvas());
-                getCanvas().closeScreen(getName());
+                getCanvas().removeScreen(getName());
             }
         }
         // On spin -1 the right head moves to the middle and the middle head to the left. The left
@@ -313,7 +313,7 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
         this.backgroundSprite.setTransform(0);
         ((Layer) this.backgroundSprite).setPosition(getWidth() / 2, 0);
         this.backgroundSprite.paint(g);
-        g.setColor(PopupPanel.floorColor);
+        g.setColor(PopupPanel.colorTitle);
         // The bottom 99 px is the floor; the reflection appears only while the carousel is at
         // rest.
         g.fillRect(0, getHeight() - 99, getWidth(), 99);
@@ -523,7 +523,7 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
         }
     }
 
-    protected final void handleMessage(int msgId, String msgText) {
+    protected final void onSoftKey(int msgId, String msgText) {
         // -6 opens the menu; otherwise an OK soft key with a dialog open closes the dialog.
         if (msgId == -6) {
             ((GameCanvas) getCanvas()).showMenu(this);

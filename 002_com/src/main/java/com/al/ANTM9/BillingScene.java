@@ -34,7 +34,7 @@ public final class BillingScene extends BaseScreen implements GameInputListener 
         int[] timer = { 0, 250 };
     }
 
-	public final void onEnter() {
+	public final void setup() {
         loadBillingContent();
 
         try {
@@ -61,7 +61,7 @@ public final class BillingScene extends BaseScreen implements GameInputListener 
         try {
             res.open("hkbpi");
 
-            billingText = res.getString("BILLING_CONTENT");
+            billingText = res.get("BILLING_CONTENT");
         } catch (IOException ex) {  
             return;
         } finally {
@@ -75,7 +75,7 @@ public final class BillingScene extends BaseScreen implements GameInputListener 
 		((GameCanvas) getCanvas()).setDialog(null, showPurchased ? purchasedText : billingText);
 	}
 
-    public final void onExit() {
+    public final void release() {
         ((GameCanvas) getCanvas()).clearDialog();
 
         background = null;
@@ -86,14 +86,14 @@ public final class BillingScene extends BaseScreen implements GameInputListener 
      * One image drawn twice: mirrored at the left edge and normal from the middle of the screen.
      * The canvas layers paint over it.
      */
-    public final void paintScreen(final Graphics g) {
+    public final void paint(final Graphics g) {
         background.setTransform(Sprite.TRANS_MIRROR);
         background.setPosition(0, 0);
 
         background.paint(g);
 
         background.setTransform(Sprite.TRANS_NONE);
-        background.setPosition(getScreenWidth() / 2, 0);
+        background.setPosition(getWidth() / 2, 0);
 
         background.paint(g);
 
@@ -102,20 +102,20 @@ public final class BillingScene extends BaseScreen implements GameInputListener 
         ((GameCanvas) getCanvas()).paintSoftKeys(g);
     }
 
-    protected final void handleEvent(final int eventCode, final String message) {
+    protected final void onSoftKey(final int eventCode, final String message) {
 		// -6 is matched with the first soft key label (buy) and -7 with the second (try or exit).
 		if (eventCode == -7) {
             if (GameCanvas.tryLabel.equals(message)) {
-				((GameCanvas) getCanvas()).onMessageAlt(MenuEntry.byName("Main Menu"));
-            	((GameCanvas) getCanvas()).setActive(getScreenId());
+				((GameCanvas) getCanvas()).onMessageAlt(MenuEntry.create("Main Menu"));
+            	getCanvas().removeScreen(getName());
 			} else if (GameCanvas.exitLabel.equals(message)) {
 				((MIDlet) getCanvas().getMidlet()).notifyDestroyed();
             }
 		} else if (eventCode == -6 && GameCanvas.buyLabel.equals(message)) {
 			// Navigation to the main menu follows whatever the purchase does.
 			restorePurchases();
-			((GameCanvas) getCanvas()).onMessageAlt(MenuEntry.byName("Main Menu"));
-			((GameCanvas) getCanvas()).setActive(getScreenId());
+			((GameCanvas) getCanvas()).onMessageAlt(MenuEntry.create("Main Menu"));
+			getCanvas().removeScreen(getName());
         }
 	}
 	
@@ -161,14 +161,14 @@ public final class BillingScene extends BaseScreen implements GameInputListener 
         }
     }
 
-	public final int getScore() {
+	public final int getProgress() {
 		return score;
     }
 
 	protected final void checkBillingReady() {
         if (isBillingReady()) {
-			((GameCanvas) getCanvas()).onMessageAlt(MenuEntry.byName("Main Menu"));
-			((GameCanvas) getCanvas()).setActive(getScreenId());
+			((GameCanvas) getCanvas()).onMessageAlt(MenuEntry.create("Main Menu"));
+			getCanvas().removeScreen(getName());
 		}
 	}
 }

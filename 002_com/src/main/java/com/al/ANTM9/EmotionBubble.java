@@ -1,6 +1,6 @@
 package com.al.ANTM9;
 
-import com.al.bpgamedev.util.GameFont;
+import com.al.bpgamedev.util.Layout;
 import com.al.bpgamedev.util.MenuEntry;
 
 import javax.microedition.lcdui.Graphics;
@@ -25,10 +25,10 @@ public final class EmotionBubble {
      */
     private byte frameState = -1;
 
-    private GameFont font;
+    private Layout font;
 
     public static String[][] emotionTexts;
-	public static String[][][] emotionSets;
+	public static String[][][] qaTable;
 
 	private String[] lines;
 	
@@ -62,7 +62,7 @@ public final class EmotionBubble {
     private int frameTicks = 0;
     private int frameRate = 100;
 	
-    public EmotionBubble(final PetStats stats, final GameFont font, final MenuEntry screen, final TamagotchiScreen listener) {
+    public EmotionBubble(final PetStats stats, final Layout font, final MenuEntry screen, final TamagotchiScreen listener) {
         this.stats = stats;
         this.font = font;
 	    this.listener = listener;
@@ -88,8 +88,8 @@ public final class EmotionBubble {
 
 			listener.playBackgroundMusic();
 			
-            // emotionSets[kind][mood] must not be empty.
-            lines = font.wrapText(emotionSets[kind][mood][randomIndex(emotionSets[kind][mood].length)], sizes[0][0] - 10 - GameCanvas.cjkCharWidth);
+            // qaTable[kind][mood] must not be empty.
+            lines = font.wrap(qaTable[kind][mood][randomIndex(qaTable[kind][mood].length)], sizes[0][0] - 10 - GameCanvas.cjkCharWidth);
 
 			listener.showNotice(GameCanvas.menuLabel, GameCanvas.dismissLabel);
 		}
@@ -121,7 +121,7 @@ public final class EmotionBubble {
         if (frameState == -1) {
 		    frameState = 0;
 
-		    lines = font.wrapText(pendingText, sizes[0][0] - 10 - GameCanvas.cjkCharWidth);
+		    lines = font.wrap(pendingText, sizes[0][0] - 10 - GameCanvas.cjkCharWidth);
 
             listener.showNotice(GameCanvas.menuLabel, GameCanvas.dismissLabel);
         }
@@ -365,7 +365,7 @@ public final class EmotionBubble {
 		// These static lists are cleared for every instance and must be loaded again before
 		// another bubble starts.
 		emotionTexts = null;
-		emotionSets = null;
+		qaTable = null;
 		
 		lines = null;
     }
@@ -382,6 +382,6 @@ public final class EmotionBubble {
 			frameSet[i + 1] = GameCanvas.loadResource(new StringBuffer().append(framePrefix).append("/").append(frameName).append(PetStats.getDifficulty()).append(framePrefix).append("_").append(frameName).append(PetStats.getDifficulty()).append("_").append(i + 1).append(frameExt).toString()).getData();
         }
 
-        return new MenuEntry(2, "Tama Emotion", MenuEntry.fromByteArrays(frameSet), null);
+        return new MenuEntry(2, "Tama Emotion", MenuEntry.pack(frameSet), null);
     }
 }

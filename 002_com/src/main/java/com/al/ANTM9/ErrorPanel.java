@@ -26,10 +26,10 @@ final class ErrorPanel extends BaseScreen {
 
     }
 
-    protected final void tick() {
+    protected final void update() {
     }
 
-    protected final void render(Graphics g2) {
+    protected final void paint(Graphics g2) {
         owner.paintDialog(g2);
         owner.paintSoftKeys(g2);
     }

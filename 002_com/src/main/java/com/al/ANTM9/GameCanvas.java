@@ -98,7 +98,7 @@ public final class GameCanvas extends Screen {
     public static boolean ivrOn = false;
     public static RecordStore recordStore;
     public static final String[] scoreKeys;
-    public static int timeoutMillis = 300000;
+    public static int saveInterval = 300000;
     private long playTime;
     private String errorText;
     public static String echoUrl;
@@ -129,7 +129,7 @@ public final class GameCanvas extends Screen {
     public static boolean scoreSynced = false;
     private String highScoreTitle;
     private String scorePageTitle;
-    public static boolean dummyFlag = false;
+    public static boolean adsEnabled = false;
     private BillingScene billingPanel;
     private boolean overlayVisible;
 
@@ -242,7 +242,7 @@ public final class GameCanvas extends Screen {
         this.loadSettings();
         textBox = new PopupPanel();
         // barSize[1] starts at 1, so a 16 px line height gives 17.
-        this.barSize[1] += font.getLineHeight();
+        this.barSize[1] += font.getHeight();
     }
 
     public final void loadStrings() {
@@ -283,11 +283,11 @@ public final class GameCanvas extends Screen {
             buyLabel = textResources.get("BUY");
             tryLabel = textResources.get("TRY");
 
-            AvatarRoom.eliminatedTitle = textResources.get("EL_TITLE");
-            AvatarRoom.eliminatedText = textResources.get("ELIMINATED");
+            AvatarRoom.selectedCode = textResources.get("EL_TITLE");
+            AvatarRoom.selectedName = textResources.get("ELIMINATED");
 
-            for(i = 0; i < AvatarRoom.girlNames.length; ++i) {
-                AvatarRoom.girlNames[i] = textResources.get("GIRL[" + i + "]");
+            for(i = 0; i < AvatarRoom.avatarNames.length; ++i) {
+                AvatarRoom.avatarNames[i] = textResources.get("GIRL[" + i + "]");
             }
 
             for(i = 0; i < PetStats.labels.length; ++i) {
@@ -629,8 +629,8 @@ public final class GameCanvas extends Screen {
         this.nickNameForm = null;
     }
 
-    private void dispatch(MenuEntry menuEntry) {
-        if (menuEntry.getType().equals("Main Menu")) {
+    public final void dispatch(MenuEntry menuEntry) {
+        if (menuEntry.getTitle().equals("Main Menu")) {
             boolean firstShow = true;
             // firstShow is false once a minigame or a saved screen exists.
             if (this.currentScreenKey != null || this.currentScreen != null) {
@@ -654,7 +654,7 @@ public final class GameCanvas extends Screen {
             this.setSoftKeys((String)null, (String)null);
         } else {
             int value;
-            if (menuEntry.getType().equals("Login")) {
+            if (menuEntry.getTitle().equals("Login")) {
                 value = menuEntry.readInt();
                 // -1 means no user, which leads to the nickname form.
                 if (value != -1) {
@@ -664,18 +664,18 @@ public final class GameCanvas extends Screen {
 
                     // A negative difficulty means no avatar is chosen yet.
                     if (PetStats.getDifficulty() < 0) {
-                        this.setUserId(AvatarRoom.getDefaultId());
+                        this.onMessageAlt(AvatarRoom.buildPage());
                     } else {
                         TamagotchiScreen.showStatusFrames(null, this);
                     }
                 } else {
                     this.onMessageAlt(MenuEntry.create("Nick Name"));
                 }
-            } else if (menuEntry.getType().equals("Nick Name")) {
+            } else if (menuEntry.getTitle().equals("Nick Name")) {
                 this.nickNameForm = null;
                 this.nickNameForm = new NameInputScreen(this, this.getMidlet(), false);
             } else {
-                if (menuEntry.getType().equals("Minigame")) {
+                if (menuEntry.getTitle().equals("Minigame")) {
                     value = menuEntry.readInt();
                     menuEntry.readString();
                     menuEntry.readBytes();
@@ -691,7 +691,7 @@ public final class GameCanvas extends Screen {
                     this.addScreen(game);
                     this.showScreen(game.getName());
                     this.clearSoftKeys();
-                } else if (menuEntry.getType().equals("Error")) {
+                } else if (menuEntry.getTitle().equals("Error")) {
                     value = menuEntry.readInt();
                     String message = menuEntry.readString();
                     String link = menuEntry.readString();
@@ -711,7 +711,7 @@ public final class GameCanvas extends Screen {
 
                     this.addScreen(errorPanel);
                     this.showScreen(errorPanel.getName());
-                } else if (menuEntry.getType().equals("Avatar Page")) {
+                } else if (menuEntry.getTitle().equals("Avatar Page")) {
                     this.removeScreen(MainMenu.screenName);
                     AvatarRoom avatarRoom = new AvatarRoom(font, menuEntry);
                     avatarRoom.setUpdateEnabled(true);
@@ -719,25 +719,25 @@ public final class GameCanvas extends Screen {
                     this.addScreen(avatarRoom);
                     this.loadingPanel.setProgressSource(avatarRoom);
                     this.showScreen(avatarRoom.getName());
-                } else if (menuEntry.getType().equals("Set Avatar")) {
+                } else if (menuEntry.getTitle().equals("Set Avatar")) {
                     this.hideScreen("AvatarRoom");
                     // Payload order is avatar id, then mode.
                     this.setAvatarId(menuEntry.readInt());
                     this.scores.setMode(menuEntry.readInt());
                     TamagotchiScreen.showStatusFrames(null, this);
-                } else if (menuEntry.getType().equals("Tama Emotion")) {
+                } else if (menuEntry.getTitle().equals("Tama Emotion")) {
                     // Emotion, head, body and cloth messages are only buffered here and consumed
                     // by "Tama Start".
                     this.emotionMessage = menuEntry;
-                } else if (menuEntry.getType().equals("Tama Head")) {
+                } else if (menuEntry.getTitle().equals("Tama Head")) {
                     this.headMessages.addElement(menuEntry);
-                } else if (menuEntry.getType().equals("Tama Body")) {
+                } else if (menuEntry.getTitle().equals("Tama Body")) {
                     this.bodyMessages.addElement(menuEntry);
-                } else if (menuEntry.getType().equals("Tama Cloth")) {
+                } else if (menuEntry.getTitle().equals("Tama Cloth")) {
                     this.clothMessages.addElement(menuEntry);
                 } else {
                     TamagotchiScreen tama;
-                    if (menuEntry.getType().equals("Tama Start")) {
+                    if (menuEntry.getTitle().equals("Tama Start")) {
                         tama = TamagotchiScreen.getInstance();
                         boolean created = false;
                         if (tama == null) {
@@ -770,7 +770,7 @@ public final class GameCanvas extends Screen {
 
                         this.clearSoftKeys();
                         this.setSoftKeyLabels(menuLabel, (String)null);
-                    } else if (menuEntry.getType().equals("Tamagotchi Echo")) {
+                    } else if (menuEntry.getTitle().equals("Tamagotchi Echo")) {
                         if (this.exitAllowed) {
                             // When exit is allowed, the app quits even if the echo URL cannot be
                             // opened.
@@ -786,21 +786,21 @@ public final class GameCanvas extends Screen {
                         }
                     } else {
                         BaseScreen scoreScreen;
-                        if (menuEntry.getType().equals("Score Page")) {
+                        if (menuEntry.getTitle().equals("Score Page")) {
                             scoreScreen = new ScoreScreen((MenuEntry)null, ScoreScreen.MODE_STATS, this.scorePageTitle);
                             scoreScreen.setUpdateEnabled(true);
                             scoreScreen.setPaintEnabled(true);
                             this.addScreen(scoreScreen);
                             this.showScreen(scoreScreen.getName());
-                        } else if (menuEntry.getType().equals("High Score Page")) {
+                        } else if (menuEntry.getTitle().equals("High Score Page")) {
                             scoreScreen = new ScoreScreen(menuEntry, ScoreScreen.MODE_SCORES, this.highScoreTitle);
                             scoreScreen.setUpdateEnabled(true);
                             scoreScreen.setPaintEnabled(true);
                             this.addScreen(scoreScreen);
                             this.showScreen(scoreScreen.getName());
-                        } else if (menuEntry.getType().equals("Config Msg")) {
+                        } else if (menuEntry.getTitle().equals("Config Msg")) {
                             this.closeConfigMsg();
-                        } else if (menuEntry.getType().equals("Score Sync")) {
+                        } else if (menuEntry.getTitle().equals("Score Sync")) {
                             // Six stats, then money: the same order as buildScoreSyncMessage's
                             // seven fields.
                             for(value = 0; value < 6; ++value) {
@@ -809,9 +809,9 @@ public final class GameCanvas extends Screen {
 
                             this.scores.setMoney(menuEntry.readInt());
                             scoreSynced = true;
-                        } else if (menuEntry.getType().equals("Tamagotchi Command")) {
+                        } else if (menuEntry.getTitle().equals("Tamagotchi Command")) {
                             this.commandMessage = menuEntry;
-                        } else if (menuEntry.getType().equals("Eliminated Avatar")) {
+                        } else if (menuEntry.getTitle().equals("Eliminated Avatar")) {
                             // Payload is a count followed by that many ids.
                             this.eliminatedAvatars = new int[menuEntry.readInt()];
 
@@ -824,7 +824,7 @@ public final class GameCanvas extends Screen {
                                 this.avatarPageRequested = false;
                                 MessageRouter.route(new MenuEntry(1, "Request Avatar Page", (byte[])null, (byte[])null), (BaseScreen)null, this);
                             }
-                        } else if (menuEntry.getType().equals("billing")) {
+                        } else if (menuEntry.getTitle().equals("billing")) {
                             this.billingPanel = new BillingScene(false);
                             this.billingPanel.setUpdateEnabled(true);
                             this.billingPanel.setPaintEnabled(true);
@@ -864,6 +864,17 @@ public final class GameCanvas extends Screen {
             this.configSoftKeys[1] = null;
         }
 
+    }
+
+    /** The Tamagotchi command waiting for the pet screen, or null. */
+    public final MenuEntry getPendingEntry() {
+        return this.commandMessage;
+    }
+
+    /** Hands the waiting command to the pet screen now, as update does once the screen has loaded. */
+    public final void runPendingEntry() {
+        TamagotchiScreen.getInstance().onCommand(this.commandMessage);
+        this.commandMessage = null;
     }
 
     public final void setStatusText(String statusText) {
@@ -956,7 +967,7 @@ public final class GameCanvas extends Screen {
 
         // With bounds[2] = 180 and a 12 px CJK glyph, text wraps at 153 px.
         this.wrappedText = font.wrap(text, PopupPanel.bounds[2] - cjkCharWidth - 5 - 10);
-        font.getLineHeight();
+        font.getHeight();
     }
 
     public final void clearDialog() {
@@ -968,7 +979,7 @@ public final class GameCanvas extends Screen {
     public final void paintDialog(Graphics g2) {
         if (this.wrappedText != null) {
             // Only the first wrapped title line is drawn.
-            textBox.drawBox(g2, this.wrappedTitle == null ? null : this.wrappedTitle[0]);
+            textBox.drawTitle(g2, this.wrappedTitle == null ? null : this.wrappedTitle[0]);
             PopupPanel.drawScrollListOn(g2, this.wrappedText, this.currentScroll, new int[]{PopupPanel.bounds[0], PopupPanel.bounds[1]}, new int[]{PopupPanel.bounds[2], PopupPanel.bounds[3]});
         }
 
@@ -1130,7 +1141,7 @@ public final class GameCanvas extends Screen {
         byte[][] fields = new byte[2][];
         fields[0] = MenuEntry.encode(smsOn);
         fields[1] = MenuEntry.encode(ivrOn);
-        MenuEntry request = new MenuEntry(1, type, MenuEntry.encode(fields), (byte[])null);
+        MenuEntry request = new MenuEntry(1, type, MenuEntry.pack(fields), (byte[])null);
         MessageRouter.route(request, panel, this);
     }
 
@@ -1144,7 +1155,7 @@ public final class GameCanvas extends Screen {
         fields[4] = Integer.toString(PetStats.getStatValues()[4]).getBytes();
         fields[5] = Integer.toString(PetStats.getStatValues()[5]).getBytes();
         fields[6] = Integer.toString(PetStats.getMoney()).getBytes();
-        return new MenuEntry(1, "Score Sync", MenuEntry.encode(fields), (byte[])null);
+        return new MenuEntry(1, "Score Sync", MenuEntry.pack(fields), (byte[])null);
     }
 
     public final boolean hasEliminatedAvatar(int avatarId) {
@@ -1250,7 +1261,7 @@ public final class GameCanvas extends Screen {
             fields[3 + avatarImages.length + 1 + i] = loadResource(images[i]).toBytes();
         }
 
-        byte[] payload = MenuEntry.encode(fields);
+        byte[] payload = MenuEntry.pack(fields);
         return new MenuEntry(2, "Minigame", payload, (byte[])null);
     }
 

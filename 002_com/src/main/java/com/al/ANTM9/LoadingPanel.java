@@ -19,7 +19,7 @@ final class LoadingPanel extends BaseScreen {
         super("Loading");
         this.owner = board;
         this.frame = 0;
-        // Colours passed through to drawProgressBar.
+        // Colours passed through to drawBar.
         this.barColors = new int[]{16777215, 0, 16777215, 14145495, 8355711};
 
         try {
@@ -32,7 +32,7 @@ final class LoadingPanel extends BaseScreen {
 
     }
 
-    public final void tick() {
+    public final void update() {
         ++this.frame;
         // frame cycles 0..8, nine values.
         if(this.frame > 8) {
@@ -41,14 +41,14 @@ final class LoadingPanel extends BaseScreen {
 
     }
 
-    public final void render(Graphics g2) {
+    public final void paint(Graphics g2) {
         // The background is drawn mirrored at x 0 and plain from mid-screen, so one image covers
         // half the width.
         this.background.setTransform(2);
         this.background.setPosition(0, 0);
         this.background.paint(g2);
         this.background.setTransform(0);
-        this.background.setPosition(this.getScreenWidth() / 2, 0);
+        this.background.setPosition(this.getWidth() / 2, 0);
         this.background.paint(g2);
         this.owner.paintBackground(g2);
         GameCanvas.getFontInternal().setColor(GameCanvas.progressColors[0]);
@@ -59,7 +59,7 @@ final class LoadingPanel extends BaseScreen {
             this.spinner.setFrame(1);
         }
 
-        this.spinner.setPosition((this.getScreenWidth() - this.spinner.getWidth()) / 2, 165);
+        this.spinner.setPosition((this.getWidth() - this.spinner.getWidth()) / 2, 165);
         this.spinner.paint(g2);
         int percent = 0;
         if(this.progressSource != null) {
@@ -81,14 +81,14 @@ final class LoadingPanel extends BaseScreen {
 
     private void drawProgress(Graphics g2, int percent) {
         // The bar is 105 px wide, centred, at y 147. 50% fills 50*105/100 = 52 px.
-        GameCanvas.getTextBoxInternal().drawProgressBar(g2, (this.getScreenWidth() - 105) / 2, 147, 105, percent * 105 / 100, this.barColors);
+        GameCanvas.getTextBoxInternal().drawBar(g2, (this.getWidth() - 105) / 2, 147, 105, percent * 105 / 100, this.barColors);
     }
 
     public final void setProgressSource(GameInputListener ps) {
         this.progressSource = ps;
     }
 
-    protected final void onKeyPressed(int key, long t2) {
+    protected final void handleKey(int key, long t2) {
         if(GameCanvas.isOverlayVisible(this.owner)) {
             if(key == -5) {
                 // Select is ignored while busy; other keys go to dialog scrolling.

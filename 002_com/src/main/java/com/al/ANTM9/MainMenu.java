@@ -113,32 +113,32 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 		int[] outerMargin = { 10, 50 };
 		int[] innerMargin = { 4, 20 };
 		
-		rowContentHeight = GameDisplay.getFont().getHeight() + PopupPanel.lineHeight + 2;
+		rowContentHeight = GameCanvas.getFont().getHeight() + PopupPanel.lineHeight + 2;
 		this.isFirstTime = record;
 		
-		dialogAnchor[0] = (getScreenWidth() - DIALOG_SIZE[0]) / 2;
-		dialogAnchor[1] = (getScreenHeight() - DIALOG_SIZE[1]) / 2;
+		dialogAnchor[0] = (getWidth() - DIALOG_SIZE[0]) / 2;
+		dialogAnchor[1] = (getHeight() - DIALOG_SIZE[1]) / 2;
 		dialogSize[0] = DIALOG_SIZE[0] - 10;
 		dialogSize[1] = DIALOG_SIZE[1] + dialogAnchor[1] - 5 - (dialogAnchor[1] + 10);
 		aboutLength = PopupPanel.rowsFitting(dialogSize[1]);
 	}
 	
-	public final void init() {
-		itemLength = GameDisplay.userId == -1 ? 2 : continueGame.length;
+	public final void setup() {
+		itemLength = GameCanvas.userId == -1 ? 2 : continueGame.length;
 		dialogLength[1] = rowContentHeight * itemLength + 28;
-		settingsOrigin[0] = PopupPanel.anchor[0];
+		settingsOrigin[0] = PopupPanel.popupOrigin[0];
 		settingsOrigin[1] = PopupPanel.bounds[1];
 		highlightWidth = dialogLength[0] - 18;
 		
 		loadStrings();
-		GameDisplay.scoreSynced = false;
+		GameCanvas.scoreSynced = false;
 	}
 	
 	public final void loadStrings(){
 	
-		TextResources textresources = getDisplay().getMidlet().getTextResources();
+		TextResources textresources = getCanvas().getMidlet().getTextResources();
 		try {
-			textresources.load("menu1");
+			textresources.open("menu1");
 			
 			title = textresources.get("TITLE");
 			reset = textresources.get("RESET");
@@ -151,16 +151,16 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			selectedContent = new String[] { textresources.get("CONTENT[0]"),
 					textresources.get("CONTENT[1]"),
 					textresources.get("CONTENT[2]"),
-					GameDisplay.replaceAll(textresources.get("CONTENT[3]"),
-						GameDisplay.lineText, GameDisplay.newline),
+					GameCanvas.replaceAll(textresources.get("CONTENT[3]"),
+						GameCanvas.lineText, GameCanvas.newline),
 					textresources.get("CONTENT[5]"),
 					textresources.get("CONTENT[6]"),
 					textresources.get("CONTENT[10]"),
 					textresources.get("CONTENT[12]") };
 			
 			titleAbout = textresources.get("ABOUT_TITLE");
-			about = GameDisplay.replaceAll(textresources.get("ABOUT"),
-					GameDisplay.lineText, GameDisplay.newline);
+			about = GameCanvas.replaceAll(textresources.get("ABOUT"),
+					GameCanvas.lineText, GameCanvas.newline);
 			
 			settings = textresources.get("SETTINGS_TITLE");
 			for (int i = 0; i < settingItem.length; i++) {
@@ -255,16 +255,16 @@ public final class MainMenu extends BaseScreen implements GameInputListener
         {
         	byte[][] outLocalVar = {MenuEntry.createLoginData(true)};
 
-        	MenuEntry menuEntry = new MenuEntry(1, "Login", MenuEntry.join(outLocalVar), null);
+        	MenuEntry menuEntry = new MenuEntry(1, "Login", MenuEntry.pack(outLocalVar), null);
     		
-        	byte selectedStatus = DialogRunner.run(menuEntry, this, getDisplay());
+        	byte selectedStatus = MessageRouter.route(menuEntry, this, getCanvas());
     		if (selectedStatus == 1)
-        		getDisplay().removeScreen(getId());
+        		getCanvas().removeScreen(getName());
         	
     		if(!internet)
-    			DialogRunner.run(GameDisplay.buildScoreSyncMessage(), this, getDisplay());
-    		else if(((GameDisplay) getDisplay()).getPendingEntry() != null)
-				((GameDisplay)getDisplay()).runPendingEntry();
+    			MessageRouter.route(GameCanvas.buildScoreSyncMessage(), this, getCanvas());
+    		else if(((GameCanvas) getCanvas()).getPendingEntry() != null)
+				((GameCanvas)getCanvas()).runPendingEntry();
             
         } catch (Exception exl) {
             exl.printStackTrace();
@@ -272,7 +272,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 	}
 	
 	public final void refresh() {
-		getScreenHeight();
+		getHeight();
 	}
 	
 	public final void handleKey(int keyCode, long command) 
@@ -283,8 +283,8 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			{
 				dialogShown = false;
 				
-				((GameDisplay)getDisplay()).setSoftKeys(GameDisplay.menuLabel, null);
-				((GameDisplay)getDisplay()).clearDialog();
+				((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, null);
+				((GameCanvas)getCanvas()).clearDialog();
 				
 				if(askClick)
 				{
@@ -293,14 +293,14 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 				}
 			}
 			
-    		((GameDisplay)getDisplay()).handleKey(keyCode, command);
+    		((GameCanvas)getCanvas()).handleKey(keyCode, command);
     		return;
 		}
 
 		if (isSettingMsg)
 		{
 			if(keyCode == -1 || keyCode == -2)
-				((GameDisplay)getDisplay()).handleKey(keyCode, command);
+				((GameCanvas)getCanvas()).handleKey(keyCode, command);
 			
 			return;
 		}
@@ -349,12 +349,12 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 					if (!showSelectedContentPage) 
 					{
 						showSelectedContentPage = true;
-						selectedLyric = GameDisplay.getFont().wrapText(
+						selectedLyric = GameCanvas.getFont().wrap(
 								selectedContent[contentSelected],
-								PopupPanel.bounds[2] - GameDisplay.cjkCharWidth - 5 - 10);
+								PopupPanel.bounds[2] - GameCanvas.cjkCharWidth - 5 - 10);
 						lyricStartLine = 0;
 						refresh();
-						((GameDisplay)getDisplay()).setSoftKeys(GameDisplay.menuLabel, GameDisplay.backLabel);
+						((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, GameCanvas.backLabel);
 					}
 					break;
 				default:
@@ -388,43 +388,43 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 					switch (continueGame[selected])
 					{
 					case 0:
-							((GameDisplay)getDisplay()).setSoundOn(!GameDisplay.soundOn);
-							if(!GameDisplay.soundOn)
-								getDisplay().getMidlet().getSoundPlayer().playMusic("/antm_loop.mid");
+							((GameCanvas)getCanvas()).setSoundOn(!GameCanvas.soundOn);
+							if(!GameCanvas.soundOn)
+								getCanvas().getMidlet().getSoundPlayer().playMusic("/antm_loop.mid");
 							
 						break;
 					case 1:
-							((GameDisplay)getDisplay()).setVibrationOn(!GameDisplay.vibrationOn);
+							((GameCanvas)getCanvas()).setVibrationOn(!GameCanvas.vibrationOn);
 						break;
 					case 2:
-						((GameDisplay)getDisplay()).setDialog(confirmData[0], confirmData[1]);
+						((GameCanvas)getCanvas()).setDialog(confirmData[0], confirmData[1]);
 						
 						isReseting = true;
-						GameDisplay.saveScores();
+						GameCanvas.saveScores();
 						
-						((GameDisplay)getDisplay()).setSoftKeys(null, null);
+						((GameCanvas)getCanvas()).setSoftKeys(null, null);
 						
-						DialogRunner.run(GameDisplay.buildScoreSyncMessage(), this, getDisplay());
+						MessageRouter.route(GameCanvas.buildScoreSyncMessage(), this, getCanvas());
 						break;
 					case 3:
-						((GameDisplay)getDisplay()).setSmsOn(!GameDisplay.smsOn);
+						((GameCanvas)getCanvas()).setSmsOn(!GameCanvas.smsOn);
 						
-						((GameDisplay)getDisplay()).setSoftKeys(null, null);
-						((GameDisplay)getDisplay()).showConfirm(this, 1, GameDisplay.smsOn, true);
+						((GameCanvas)getCanvas()).setSoftKeys(null, null);
+						((GameCanvas)getCanvas()).showConfirm(this, 1, GameCanvas.smsOn, true);
 						dialogShown = true;
 						break;
 					case 4:
-						((GameDisplay)getDisplay()).setIvrOn(!GameDisplay.ivrOn);
+						((GameCanvas)getCanvas()).setIvrOn(!GameCanvas.ivrOn);
 						
-						((GameDisplay)getDisplay()).setSoftKeys(null, null);
-						((GameDisplay)getDisplay()).showConfirm(this, 2, GameDisplay.ivrOn, true);
+						((GameCanvas)getCanvas()).setSoftKeys(null, null);
+						((GameCanvas)getCanvas()).showConfirm(this, 2, GameCanvas.ivrOn, true);
 						dialogShown = true;
 						break;
 					case 5:
 						askClick = true;
 						
-						((GameDisplay)getDisplay()).setSoftKeys(GameDisplay.yesLabel, GameDisplay.noLabel);
-						((GameDisplay)getDisplay()).setDialog(settingItem[5][0], reset);
+						((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.yesLabel, GameCanvas.noLabel);
+						((GameCanvas)getCanvas()).setDialog(settingItem[5][0], reset);
 						break;
 					default:
 						break;
@@ -454,29 +454,29 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 								Object backupData = null;
 								
 								if (isFirstTime) {
-									getDisplay().getMidlet().getSoundPlayer().playMusic("/antm_loop.mid");
-									if (GameDisplay.userId == -1) 
+									getCanvas().getMidlet().getSoundPlayer().playMusic("/antm_loop.mid");
+									if (GameCanvas.userId == -1) 
 									{
-										((GameDisplay)getDisplay()).openEntry(MenuEntry.get("Nick Name"));
+										((GameCanvas)getCanvas()).onMessageAlt(MenuEntry.create("Nick Name"));
 									}
-									else if(GameProgress.getProgress() == -1)
+									else if(PetStats.getDifficulty() == -1)
 										resetToMain();
 									else
 										startLogin(false);
 									
 								} else {
-									if(((GameDisplay)getDisplay()).hasSavedGame())
+									if(((GameCanvas)getCanvas()).hasScreen())
 									{
-										((GameDisplay)getDisplay()).loadSavedGame();
-										getDisplay().removeScreen(getId());
+										((GameCanvas)getCanvas()).closeScreen();
+										getCanvas().removeScreen(getName());
 									}
 									else
 									{
-										byte statusA = DialogRunner.run(
-											MenuEntry.get("Tama"),
-									      		this, getDisplay());
+										byte statusA = MessageRouter.route(
+											MenuEntry.create("Tama"),
+									      		this, getCanvas());
 									
-										if (statusA == 1)	getDisplay().removeScreen(getId());
+										if (statusA == 1)	getCanvas().removeScreen(getName());
 									}
 								}
 							} catch (Exception err) {
@@ -484,31 +484,31 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 						}
 						else if (mainMenuSelection == menuNumber - 1) 
 						{
-							((ANTM9MIDlet) getDisplay().getMidlet()).quit();
+							((ANTM9MIDlet) getCanvas().getMidlet()).quit();
 						} else if (mainMenuSelection == 3) {
 							showContentPage = true;
-							((GameDisplay)getDisplay()).setSoftKeys(GameDisplay.menuLabel, null);
+							((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, null);
 							
 						} else if (mainMenuSelection == 2) {
-							((GameDisplay)getDisplay()).setSoftKeys(GameDisplay.menuLabel, null);
+							((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, null);
 							showAbout = true;
-							GameDisplay.getFont().setStyle(1);
-							allLines = GameDisplay.getFont().wrapText(
+							GameCanvas.getFont().setStyle(1);
+							allLines = GameCanvas.getFont().wrap(
 									version
-									+ ((MIDlet) getDisplay().getMidlet()).getAppProperty("MIDlet-Version")
+									+ ((MIDlet) getCanvas().getMidlet()).getAppProperty("MIDlet-Version")
 									+ about,
-									PopupPanel.bounds[2] - 20 - GameDisplay.cjkCharWidth);
-							GameDisplay.getFont().setStyle(3);
+									PopupPanel.bounds[2] - 20 - GameCanvas.cjkCharWidth);
+							GameCanvas.getFont().setStyle(3);
 							
 						} else if (mainMenuSelection == 1) 
 						{
 							showSettings = true;
-							((GameDisplay)getDisplay()).setSoftKeys(GameDisplay.menuLabel, null);
+							((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, null);
 							
 						} else if (mainMenuSelection == menuNumber - 2)
 						{
-							((GameDisplay)getDisplay()).openEntry(MenuEntry.get("billing"));
-							((GameDisplay)getDisplay()).removeScreen(getId());
+							((GameCanvas)getCanvas()).onMessageAlt(MenuEntry.create("billing"));
+							((GameCanvas)getCanvas()).removeScreen(getName());
 							return;
 						}
 					}
@@ -529,16 +529,16 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 	
 	private void resetToMain()
 	{
-		((GameDisplay)getDisplay()).restoreScreen();
+		((GameCanvas)getCanvas()).restoreScreen();
 		
-		getDisplay().removeScreen(getId());
+		getCanvas().removeScreen(getName());
 		
-		((GameDisplay)getDisplay()).setAvatarId(-1);
-		((GameDisplay)getDisplay()).openEntry(AvatarMenu.getEntry());
-		((GameDisplay)getDisplay()).setAvatarPageRequested(true);
+		((GameCanvas)getCanvas()).setAvatarId(-1);
+		((GameCanvas)getCanvas()).onMessageAlt(AvatarRoom.buildPage());
+		((GameCanvas)getCanvas()).setAvatarPageRequested(true);
 	}
 
-	protected final void handleCommand(int keyCode, String label) {
+	protected final void onSoftKey(int keyCode, String label) {
 		if (!isOkReset && !isReseting && (dialogShown || askClick || isSettingMsg))
 		{
 			if(askClick)
@@ -546,8 +546,8 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 				if (keyCode == -7) {
 					askClick = false;
 					
-					((GameDisplay)getDisplay()).setSoftKeys(GameDisplay.menuLabel, null);
-					((GameDisplay)getDisplay()).clearDialog();
+					((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, null);
+					((GameCanvas)getCanvas()).clearDialog();
 					return;
 				}
 				else if(keyCode == -6) 
@@ -560,21 +560,21 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			{
 				dialogShown = false;
 				
-				((GameDisplay)getDisplay()).clearDialog();
-				((GameDisplay)getDisplay()).setSoftKeys(GameDisplay.menuLabel, null);
+				((GameCanvas)getCanvas()).clearDialog();
+				((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, null);
 			}
 		}
 		else if (keyCode == -7) {
 			if (showContentPage && showSelectedContentPage) {
 				lyricStartLine = 0;
 				showSelectedContentPage = false;
-				((GameDisplay)getDisplay()).setSoftKeys(GameDisplay.menuLabel, null);
+				((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, null);
 				return;
 			}
 			if (isOkReset) {
 				isOkReset = false;
 				dialogShown = false;
-				((GameDisplay)getDisplay()).setSoftKeys(GameDisplay.menuLabel, null);
+				((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, null);
 				
 				return;
 			}
@@ -582,12 +582,12 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 				&& (showContentPage || showSelectedContentPage || showAbout || showSettings)
 				&& !isOkReset && !isReseting) 
 		{
-			((GameDisplay)getDisplay()).setSoftKeys(null, null);
+			((GameCanvas)getCanvas()).setSoftKeys(null, null);
 
 			if(showSettings)
 			{
-				((GameDisplay)getDisplay()).clearDialog();
-				GameDisplay.recordStore.save();
+				((GameCanvas)getCanvas()).clearDialog();
+				GameCanvas.recordStore.save();
 			}
 			
 			showAbout = false;
@@ -602,15 +602,15 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 		
 	}
 
-	public final void tick() {
-		if (GameDisplay.scoreSynced) {
+	public final void update() {
+		if (GameCanvas.scoreSynced) {
 			
-			GameDisplay.scoreSynced = false;
+			GameCanvas.scoreSynced = false;
 			
 			isReseting = false;
-			((GameDisplay)getDisplay()).setDialog(confirmData[0],
+			((GameCanvas)getCanvas()).setDialog(confirmData[0],
 					confirmData[2]);
-			((GameDisplay)getDisplay()).setSoftKeys(null, GameDisplay.okLabel);
+			((GameCanvas)getCanvas()).setSoftKeys(null, GameCanvas.okLabel);
 			isOkReset = true;
 			dialogShown = true;
 		}
@@ -632,9 +632,9 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 		}
 	}
 
-	public final void drawFrame(Graphics g) {
+	public final void paint(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+		g.fillRect(0, 0, getWidth(), getHeight());
 		if (showContentPage)
 			drawContent(g);
 		else if (showAbout)
@@ -645,16 +645,16 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			drawMainMenu(g);
 		
 		if (dialogShown || askClick || isReseting || isSettingMsg)
-        	((GameDisplay)getDisplay()).paintDialog(g);
+        	((GameCanvas)getCanvas()).paintDialog(g);
 		
-		((GameDisplay)getDisplay()).paintSoftKeys(g);
+		((GameCanvas)getCanvas()).paintSoftKeys(g);
 	}
 
 	private void drawSettings(Graphics g) {
 			
-		((GameDisplay)getDisplay()).paintBackground(g);
+		((GameCanvas)getCanvas()).paintBackground(g);
 
-		GameDisplay.getTextBox().drawTitle(g, settings);
+		GameCanvas.getTextBox().drawTitle(g, settings);
 
 		int rowX = settingsOrigin[0] + 4 + 2;
 		int rowTopY = PopupPanel.bounds[1] + rowContentHeight
@@ -669,31 +669,31 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			settingState = 0;
 			if (continueGame[j] == 0)
 			{
-				if(!GameDisplay.soundOn)
+				if(!GameCanvas.soundOn)
 					settingState = 1;
 			}
 			else if (continueGame[j] == 1)
 			{
-				if(!GameDisplay.vibrationOn)
+				if(!GameCanvas.vibrationOn)
 					settingState = 1;
 			}
 			else if (continueGame[j] == 3)
 			{
-				if(!GameDisplay.smsOn)
+				if(!GameCanvas.smsOn)
 					settingState = 1;
 			}
 			else if (continueGame[j] == 4)
 			{
-				if(!GameDisplay.ivrOn)
+				if(!GameCanvas.ivrOn)
 					settingState = 1;
 			}
 
 			String[] itemText = {settingItem[continueGame[j]][settingState]};
-			int itemWidth = GameDisplay.getFont().stringWidth(itemText[0]);
-			int itemX = (getScreenWidth() - itemWidth) / 2;
+			int itemWidth = GameCanvas.getFont().stringWidth(itemText[0]);
+			int itemX = (getWidth() - itemWidth) / 2;
 			int itemY = PopupPanel.bounds[1] + rowContentHeight
 					* j + (PopupPanel.lineHeight + 2) / 2;
-			PopupPanel.drawScrollList(g, itemText, 0, new int[] { itemX,
+			PopupPanel.drawScrollListOn(g, itemText, 0, new int[] { itemX,
 					itemY}, new int[] { dialogLength[0] - 8,
 					rowContentHeight });
 		}
@@ -703,21 +703,21 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 	private void drawMainMenu(Graphics g) 
 	{
 		g.setColor(0);
-		g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+		g.fillRect(0, 0, getWidth(), getHeight());
 		
-		((GameDisplay)getDisplay()).paintBackground(g);
+		((GameCanvas)getCanvas()).paintBackground(g);
 		
-		GameDisplay.getFont().setColor(GameDisplay.progressColors[1]);
+		GameCanvas.getFont().setColor(GameCanvas.progressColors[1]);
 
-		int leftSpacing = ((getScreenWidth() - GameDisplay.getFont().stringWidth(menuTitle)) / 2);
-		int topSpacing = ((GameDisplay)getDisplay()).getDialogBottom();
-		GameDisplay.getFont().drawString(g, menuTitle, leftSpacing, topSpacing, 20);
+		int leftSpacing = ((getWidth() - GameCanvas.getFont().stringWidth(menuTitle)) / 2);
+		int topSpacing = ((GameCanvas)getCanvas()).getDialogBottom();
+		GameCanvas.getFont().drawString(g, menuTitle, leftSpacing, topSpacing, 20);
 		
-		PopupPanel.drawButton(g, PopupPanel.buttonFrame,
+		PopupPanel.drawButton(g, PopupPanel.colorScheme,
 				MENU_ORIGIN[0], menuBounds[0] - rowContentHeight,
 				MENU_SIZE[0], menuBounds[1] - menuBounds[0] + rowContentHeight * 2);
 		
-		int textY = ((menuBounds[1] - menuBounds[0]) / menuNumber - GameDisplay.getFont().getHeight()) / 2;
+		int textY = ((menuBounds[1] - menuBounds[0]) / menuNumber - GameCanvas.getFont().getHeight()) / 2;
 		int selectedX = MENU_ORIGIN[0] + 5;
 		int selectedY;
 		
@@ -727,20 +727,20 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			{
 				g.setColor(PopupPanel.colorPopup);
 				selectedY = menuBounds[0] + textY
-						+ (menuBounds[1] - menuBounds[0]) / menuNumber * j - rowContentHeight / 2 + GameDisplay.getFont().getHeight() / 2;
+						+ (menuBounds[1] - menuBounds[0]) / menuNumber * j - rowContentHeight / 2 + GameCanvas.getFont().getHeight() / 2;
 				
-				GameDisplay.getFont().setColor(GameDisplay.progressColors[0]);
+				GameCanvas.getFont().setColor(GameCanvas.progressColors[0]);
 				g.fillRoundRect(selectedX + 1, selectedY,
 						MENU_SIZE[0] - 10 - 2, rowContentHeight, 3, 3);
 			}
 			else
-				GameDisplay.getFont().setColor(GameDisplay.progressColors[0]);
+				GameCanvas.getFont().setColor(GameCanvas.progressColors[0]);
 		
 			if(!isFirstTime)
 			{
-				GameDisplay.getFont().drawString(g,
+				GameCanvas.getFont().drawString(g,
 					menuItemStrings[1][j],
-					((MENU_SIZE[0]) - MENU_ORIGIN[0] - GameDisplay.getFont().stringWidth(
+					((MENU_SIZE[0]) - MENU_ORIGIN[0] - GameCanvas.getFont().stringWidth(
 						menuItemStrings[1][j])) / 2
 						+ MENU_ORIGIN[0],
 					menuBounds[0] + textY
@@ -749,9 +749,9 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			}
 			else
 			{
-				GameDisplay.getFont().drawString(g,
+				GameCanvas.getFont().drawString(g,
 						menuItemStrings[0][j],
-						((MENU_SIZE[0]) - MENU_ORIGIN[0] - GameDisplay.getFont().stringWidth(
+						((MENU_SIZE[0]) - MENU_ORIGIN[0] - GameCanvas.getFont().stringWidth(
 							menuItemStrings[0][j])) / 2
 							+ MENU_ORIGIN[0],
 						menuBounds[0] + textY
@@ -763,16 +763,16 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 	}
 
 	private void drawAbout(Graphics g) {
-		GameDisplay.getTextBox().drawTitle(g, titleAbout);
-		PopupPanel.drawScrollList(g, allLines,
+		GameCanvas.getTextBox().drawTitle(g, titleAbout);
+		PopupPanel.drawScrollListOn(g, allLines,
 				aboutTextStartLine, new int[] {	PopupPanel.bounds[0],	PopupPanel.bounds[1]},
 				new int[] { PopupPanel.bounds[2],	PopupPanel.bounds[3] });
 		
-		((GameDisplay)getDisplay()).paintBackground(g);
+		((GameCanvas)getCanvas()).paintBackground(g);
 	}
 
 	private void drawContent(Graphics g) {
-		GameDisplay.getTextBox().drawTitle(g, title);
+		GameCanvas.getTextBox().drawTitle(g, title);
 
 		for (int j = 0; j < Math.min(8, menuItem1.length); j++) {
 			if (contentStartLine + j == contentSelected) 
@@ -780,7 +780,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 				int rowY = listAnchorY + 10 + j
 						* rowContentHeight;
 				
-				GameDisplay.getFont().setColor(GameDisplay.progressColors[0]);
+				GameCanvas.getFont().setColor(GameCanvas.progressColors[0]);
 				g.setColor(PopupPanel.colorPopup);
 				g.fillRect(PopupPanel.bounds[0] + 5 + 1,
 						rowY - 2, PopupPanel.bounds[2] - 10 - 2, rowContentHeight);
@@ -788,15 +788,15 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			}
 			else 
 			{
-				GameDisplay.getFont().setColor(GameDisplay.progressColors[0]);
+				GameCanvas.getFont().setColor(GameCanvas.progressColors[0]);
 			}
-			int itemWidth = GameDisplay.getFont().stringWidth(
+			int itemWidth = GameCanvas.getFont().stringWidth(
 					(contentStartLine + j + 1) + ". "
 							+ menuItem1[contentStartLine + j]);
-			int itemX = (getScreenWidth() - itemWidth) / 2;
+			int itemX = (getWidth() - itemWidth) / 2;
 			int itemY = listAnchorY + 10 + j
 					* rowContentHeight;
-			GameDisplay.getFont().drawString(g,
+			GameCanvas.getFont().drawString(g,
 					(contentStartLine + j + 1) + ". "
 							+ menuItem1[contentStartLine + j], itemX,
 					itemY,
@@ -815,24 +815,24 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 				- 5 - 5, listAnchorY
 				+ 10, 5, scrollHeight);
 		
-		g.setColor(PopupPanel.colorSlider);
+		g.setColor(PopupPanel.scrollColor);
 		g.fillRect(PopupPanel.bounds[0] + PopupPanel.bounds[2]
 						- 5 - 5 + 1, listAnchorY + 10
 						+ scrollLineY + 1, 3, scrollLineHeight
 						- 2);
 
 		if (showSelectedContentPage) {
-			GameDisplay.getTextBox().drawTitle(g,
+			GameCanvas.getTextBox().drawTitle(g,
 					(contentSelected+1) + ". "
 							+ menuItem1[contentSelected]);
-			PopupPanel.drawScrollList(g, selectedLyric, lyricStartLine,
+			PopupPanel.drawScrollListOn(g, selectedLyric, lyricStartLine,
 					new int[] { PopupPanel.bounds[0], PopupPanel.bounds[1] },
 					new int[] {  PopupPanel.bounds[2],PopupPanel.bounds[3] });
 		}
-		((GameDisplay)getDisplay()).paintBackground(g);
+		((GameCanvas)getCanvas()).paintBackground(g);
 	}
 
-	public final int getResultCode()
+	public final int getProgress()
 	{
 		return this.resultCode;
 	}

@@ -108,7 +108,7 @@ public final class NameInputScreen implements CommandListener {
 					((GameCanvas)returnScreen).onMessageAlt( MenuEntry.create("Main Menu"));
 					mm=((GameCanvas)returnScreen).getMainPanel();		}
 				((GameCanvas)returnScreen).setUserId(1);
-				((GameCanvas)returnScreen).setUserId(AvatarRoom.buildPage());
+				((GameCanvas)returnScreen).onMessageAlt(AvatarRoom.buildPage());
 				
 				}
 				else{

@@ -1,6 +1,6 @@
 package com.al.ANTM9;
 
-import com.al.bpgamedev.util.GameFont;
+import com.al.bpgamedev.util.Layout;
 
 import java.io.IOException;
 
@@ -33,7 +33,7 @@ public final class PopupPanel {
 
 	
     public static final int[] popupOrigin = { 11, 50 }; // Absolute upper left X, Y position of popup on screen.
-    public static final int[] insets = { 18, 86, 207, 180 };
+    public static final int[] bounds = { 18, 86, 207, 180 };
 
     public static int textOffsetY = 15; // Vertical offset for title text.
     public static int colorTitle = 0x212121;
@@ -46,7 +46,7 @@ public final class PopupPanel {
 		0x000000,
 	};
 
-    private static GameFont font;
+    private static Layout font;
 
     public PopupPanel() {
 	    font = GameCanvas.getFont();
@@ -67,7 +67,7 @@ public final class PopupPanel {
      * Tiles a strip 220 pixels wide. With a 20 pixel frame, the left corner sits at x 11, nine
      * center pieces at 31 to 191, and the mirrored corner at 211.
      */
-    public final void drawTitledPopup(final Graphics g, final String title) {
+    public final void drawTitle(final Graphics g, final String title) {
         // Draw top left corner.
         popupSprite.setFrame(0);
         // The sprite is shared and the previous call left it mirrored; without this reset the left
@@ -232,7 +232,7 @@ public final class PopupPanel {
      * needs five entries: outline and end caps, unfilled part, then three shades of the filled
      * part.
      */
-    public final void drawSlider(final Graphics g, final int x, final int y, final int width1, final int width2, final int[] colorScheme) {
+    public final void drawBar(final Graphics g, final int x, final int y, final int width1, final int width2, final int[] colorScheme) {
         final int width = (width2 > width1 ? width1 : width2);
 
         if (width1 < width) {

@@ -43,8 +43,8 @@ public final class SplashScreen extends BaseScreen implements GameInputListener 
         this.boxSize[1] = this.boxSize[1] + 15;
     }
 
-    protected final void load() {
-        this.lineHeight = GameCanvas.getFont().getHeight() + PopupPanel.linePadding;
+    protected final void setup() {
+        this.lineHeight = GameCanvas.getFont().getHeight() + PopupPanel.lineHeight;
         // Leaves a 4 px inset on each side of the box: 230 - 8 = 222.
         this.barWidth = this.boxSize[0] - 8;
         try {
@@ -54,12 +54,12 @@ public final class SplashScreen extends BaseScreen implements GameInputListener 
         // Each progress step sleeps 200 ms, so getProgress shows 50 before the music is prepared
         // and 99 after.
         setProgressAndWait(50);
-        this.musicPlayer = getCanvas().getMediaManager().createPlayer();
-        this.musicPlayer.prepare("/antm_loop.mid");
+        this.musicPlayer = getCanvas().getMidlet().getSoundPlayer();
+        this.musicPlayer.load("/antm_loop.mid");
         setProgressAndWait(99);
     }
 
-    public final void unload() {
+    public final void release() {
         this.splashImage = null;
         this.pendingPage = null;
         this.copyrightImage = null;
@@ -87,7 +87,7 @@ public final class SplashScreen extends BaseScreen implements GameInputListener 
                 // Only result 1 closes this screen; any other result leaves it showing.
                 if (routeResult == (byte) 1) {
                     ((GameCanvas) getCanvas()).setSoftKeys((String) null, (String) null);
-                    getCanvas().closeScreen(getName());
+                    getCanvas().removeScreen(getName());
                 }
             } catch (Exception e) {
             }
@@ -112,7 +112,7 @@ public final class SplashScreen extends BaseScreen implements GameInputListener 
                 g.fillRoundRect((boxPos[0] + 0) + 4, (boxPos[1] + this.topMargin) + 4, this.barWidth, (this.boxSize[1] - this.topMargin) - 8, 6, 6);
                 g.setColor(0);
                 g.drawRoundRect((boxPos[0] + 0) + 4, (boxPos[1] + this.topMargin) + 4, this.barWidth, (this.boxSize[1] - this.topMargin) - 8, 6, 6);
-                g.setColor(PopupPanel.selectionColor);
+                g.setColor(PopupPanel.colorPopup);
                 // The selection bar moves down one lineHeight per highlight index, inside the 2 px
                 // inner margin.
                 g.fillRect(((boxPos[0] + 0) + 4) + 2, ((boxPos[1] + 4) + (this.lineHeight * this.highlight)) + this.topMargin + 2, this.barWidth - 4, this.lineHeight);

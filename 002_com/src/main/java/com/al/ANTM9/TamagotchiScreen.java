@@ -164,7 +164,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
      * Image load failures are swallowed and leave those fields null. Before the first notice is
      * accepted, a dialog with OK is shown; otherwise the menu label.
      */
-    protected final void loadResources() {
+    protected final void setup() {
         try {
             this.buttonImage = Image.createImage("/button.png");
             this.background = Image.createImage("/apartment.jpg");
@@ -173,13 +173,13 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         } catch (Exception e) {
         }
 
-        this.soundPlayer = this.getManager().getMidlet().getSoundPlayer();
+        this.soundPlayer = this.getCanvas().getMidlet().getSoundPlayer();
         this.soundPlayer.load(this.songPaths[0]);
         this.soundPlayer.load(this.songPaths[1]);
         this.loadStrings();
         this.setupMenuItems();
         if (!GameCanvas.adsEnabled) {
-            ((GameCanvas) this.getManager()).setDialog(this.notifyTitleText, this.notifyCancelText);
+            ((GameCanvas) this.getCanvas()).setDialog(this.notifyTitleText, this.notifyCancelText);
             this.showNotice((String)null, GameCanvas.okLabel);
         } else {
             this.showNotice(GameCanvas.menuLabel, (String)null);
@@ -193,7 +193,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
      * 5, and row 1 of group 3, keep their null entries.
      */
     public final void loadStrings() {
-        TextResources texts = this.getManager().getMidlet().getTextResources();
+        TextResources texts = this.getCanvas().getMidlet().getTextResources();
 
         try {
             texts.open("tamagotchi1");
@@ -257,8 +257,8 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
     }
 
     private void setupMenuItems() {
-        this.menuItems[0] = MenuEntry.of("Score Page");
-        this.menuItems[1] = MenuEntry.of("Choice Back");
+        this.menuItems[0] = MenuEntry.create("Score Page");
+        this.menuItems[1] = MenuEntry.create("Choice Back");
     }
 
     /**
@@ -273,7 +273,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
             stageImages[stage] = new Image[count];
 
             for(int frame = 0; frame < count; ++frame) {
-                stageImages[stage][frame] = GameCanvas.decodeImage(stageSets[i].readBytes());
+                stageImages[stage][frame] = GameCanvas.decodeImage(stageSets[i].readEntry());
             }
 
             stageSets[i] = null;
@@ -285,7 +285,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
             this.overlayImages[stage] = new Image[count];
 
             for(int frame = 0; frame < count; ++frame) {
-                this.overlayImages[stage][frame] = GameCanvas.decodeImage(overlaySets[i].readBytes());
+                this.overlayImages[stage][frame] = GameCanvas.decodeImage(overlaySets[i].readEntry());
             }
 
             overlaySets[i] = null;
@@ -297,7 +297,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
             this.bodyImages[stage][i % 3] = new Image[count];
 
             for(int frame = 0; frame < count; ++frame) {
-                this.bodyImages[stage][i % 3][frame] = GameCanvas.decodeImage(bodySets[i].readBytes());
+                this.bodyImages[stage][i % 3][frame] = GameCanvas.decodeImage(bodySets[i].readEntry());
             }
 
             bodySets[i] = null;
@@ -315,7 +315,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
     protected final void onResume() {
         this.lastAnimTime = System.currentTimeMillis();
         this.pet.resetTimer();
-        if (this.getManager().getKeyLabel(-7).length() <= 0) {
+        if (this.getCanvas().getSoftKeyLabel(-7).length() <= 0) {
             this.setNotifyShown(false);
         }
 
@@ -340,7 +340,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
      * currentState is static, so it is reset to waiting (3) for the next instance. instance is
      * cleared, so getInstance returns null afterwards.
      */
-    protected final void releaseResources() {
+    protected final void release() {
         this.releaseImages(true);
         currentState = 3;
         this.background = null;
@@ -404,20 +404,20 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
                 break;
             case 6:
                 this.showNotice(GameCanvas.menuLabel, GameCanvas.backLabel);
-                result = MessageRouter.route(new MenuEntry(1, "Score Page", (byte[])null, (byte[])null), this, this.getManager());
+                result = MessageRouter.route(new MenuEntry(1, "Score Page", (byte[])null, (byte[])null), this, this.getCanvas());
                 break;
             case 7:
-                result = MessageRouter.route(new MenuEntry(1, "Minigame", String.valueOf(0).getBytes(), (byte[])null), this, this.getManager());
+                result = MessageRouter.route(new MenuEntry(1, "Minigame", String.valueOf(0).getBytes(), (byte[])null), this, this.getCanvas());
         }
 
         // Result 1 brings this screen to the front. Result 0 unpauses and hides it, drops any
         // popup and reruns onResume so the soft keys and timers are reset.
         if (result == 1) {
-            this.getManager().switchTo(this.getName());
+            this.getCanvas().removeScreen(this.getName());
         } else if (result == 0) {
-            BaseScreen screen = this.getManager().getScreen(this.getName());
-            screen.setPaused(false);
-            screen.setVisible(false);
+            BaseScreen screen = this.getCanvas().getScreen(this.getName());
+            screen.setUpdateEnabled(false);
+            screen.setPaintEnabled(false);
             if (this.popup != null) {
                 this.popup.release();
                 this.popup = null;
@@ -435,23 +435,23 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
      */
     private void enterStage() {
         if (stageImages[currentState] == null || stageImages[currentState][0] == null) {
-            this.setPaused(false);
-            this.setVisible(true);
-            this.getManager().getScreen(this.getName());
+            this.setUpdateEnabled(false);
+            this.setPaintEnabled(true);
+            this.getCanvas().getScreen(this.getName());
             this.releaseImages(false);
-            showStatusFrames((BaseScreen)null, this.getManager());
+            showStatusFrames((BaseScreen)null, this.getCanvas());
         }
 
     }
 
-    protected final void handleInput(int keyCode, long time) {
+    protected final void handleKey(int keyCode, long time) {
         if (!GameCanvas.adsEnabled && !this.waitingCommand) {
             if (keyCode == -5) {
                 GameCanvas.adsEnabled = true;
                 this.showNotice(GameCanvas.menuLabel, (String)null);
-                ((GameCanvas) this.getManager()).clearDialog();
+                ((GameCanvas) this.getCanvas()).clearDialog();
             } else {
-                ((GameCanvas) this.getManager()).handleKey(keyCode, time);
+                ((GameCanvas) this.getCanvas()).handleKey(keyCode, time);
             }
         } else if (this.popup == null) {
             if (!this.popupShowing && !this.waitingCommand && !this.travelShowing) {
@@ -489,7 +489,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
                         this.pet.tickDown();
                 }
             } else if (keyCode != -5) {
-                ((GameCanvas) this.getManager()).handleKey(keyCode, time);
+                ((GameCanvas) this.getCanvas()).handleKey(keyCode, time);
             }
         } else {
             this.popup.onKey(keyCode, time);
@@ -497,30 +497,30 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
             // is skipped for it.
             if (this.pendingExit) {
                 this.pendingExit = false;
-                ((GameCanvas) this.getManager()).clearDialog();
+                ((GameCanvas) this.getCanvas()).clearDialog();
             } else if (keyCode == -5) {
                 MenuEntry selected = this.popup.getSelectedItem();
                 String label = null;
                 if (selected != null) {
-                    label = selected.getLabel();
+                    label = selected.getTitle();
                 }
 
                 if (label != null) {
                     // The match is by substring, so any label containing Minigame releases this
                     // screen's resources, including pet and instance, before the route runs.
                     if (label.indexOf("Minigame") >= 0) {
-                        this.releaseResources();
+                        this.release();
                     }
 
                     byte result;
-                    if ((result = MessageRouter.route(selected, this, this.getManager())) == 1) {
-                        this.getManager().switchTo(this.getName());
+                    if ((result = MessageRouter.route(selected, this, this.getCanvas())) == 1) {
+                        this.getCanvas().removeScreen(this.getName());
                         this.popup.release();
                         this.popup = null;
                     } else if (result == 0) {
-                        BaseScreen screen = this.getManager().getScreen(this.getName());
-                        screen.setPaused(false);
-                        screen.setVisible(false);
+                        BaseScreen screen = this.getCanvas().getScreen(this.getName());
+                        screen.setUpdateEnabled(false);
+                        screen.setPaintEnabled(false);
                         this.popup.release();
                         this.popup = null;
                         this.onResume();
@@ -612,7 +612,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         // lines above the stage position.
         if (state == 1 && this.idleTicks < 30) {
             this.font.setColor(GameCanvas.progressColors[0]);
-            this.font.drawText(graphics, "z", this.stagePositions[state][0] + 20 + ((this.idleTicks / 10) % 2 == 0? -1 : 1) * 5, this.stagePositions[state][1] - this.imageOffset[1] - this.font.getLineHeight() * (1 + this.idleTicks / 10), 20);
+            this.font.drawString(graphics, "z", this.stagePositions[state][0] + 20 + ((this.idleTicks / 10) % 2 == 0? -1 : 1) * 5, this.stagePositions[state][1] - this.imageOffset[1] - this.font.getHeight() * (1 + this.idleTicks / 10), 20);
         }
 
     }
@@ -630,7 +630,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
 
     public final void showPurchasePopup() {
         this.popupShowing = true;
-        ((GameCanvas) this.getManager()).setDialog(this.titleText, this.messageText);
+        ((GameCanvas) this.getCanvas()).setDialog(this.titleText, this.messageText);
         this.showNotice(GameCanvas.yesLabel, GameCanvas.noLabel);
     }
 
@@ -639,15 +639,15 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         // part of a minute since lastCheckTime is not counted. While the time is at or above
         // saveInterval, the billing route runs on every update.
         if (!BillingScene.isBillingReady()) {
-            if (((GameCanvas) this.getManager()).getPlayTime() >= GameCanvas.saveInterval) {
-                MessageRouter.route(MenuEntry.of("billing"), this, this.getManager());
-                ((GameCanvas) this.getManager()).switchTo(this.getName());
+            if (((GameCanvas) this.getCanvas()).getPlayTime() >= GameCanvas.saveInterval) {
+                MessageRouter.route(MenuEntry.create("billing"), this, this.getCanvas());
+                ((GameCanvas) this.getCanvas()).removeScreen(this.getName());
             }
 
             if (System.currentTimeMillis() - this.lastCheckTime > 60000L) {
                 this.lastCheckTime = System.currentTimeMillis();
-                ((GameCanvas) this.getManager()).setPlayTime(((GameCanvas) this.getManager()).getPlayTime() + 60000L);
-                ((GameCanvas) this.getManager()).savePlayTime();
+                ((GameCanvas) this.getCanvas()).setPlayTime(((GameCanvas) this.getCanvas()).getPlayTime() + 60000L);
+                ((GameCanvas) this.getCanvas()).savePlayTime();
             }
         }
 
@@ -738,7 +738,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
     }
 
     public final void paintMenu(Graphics graphics) {
-        int lineHeight = this.font.getLineHeight();
+        int lineHeight = this.font.getHeight();
 
         int i;
         for(i = 0; i < this.menuIndex; ++i) {
@@ -759,12 +759,12 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         this.drawClipped(graphics, this.buttonImage, this.menuOrder[this.menuIndex] * this.buttonImage.getWidth() / this.actionCount, 0, this.buttonImage.getWidth() / this.actionCount, this.buttonImage.getHeight() / 2, 0, 10 + this.menuIndex * (this.getWidth() - 20) / this.menuOrder.length, this.getHeight() - lineHeight - this.buttonImage.getHeight() / 2 - 3 - this.buttonImage.getHeight() / 6, 20);
         // The label is centred unless that would start it left of x 70, in which case it starts at
         // 70.
-        if (this.getWidth() / 2 - this.font.getTextWidth(this.actionLabels[this.menuOrder[this.menuIndex]]) / 2 > 70) {
+        if (this.getWidth() / 2 - this.font.stringWidth(this.actionLabels[this.menuOrder[this.menuIndex]]) / 2 > 70) {
             this.font.setColor(GameCanvas.progressColors[0]);
-            this.font.drawText(graphics, this.actionLabels[this.menuOrder[this.menuIndex]], this.getWidth() / 2 - this.font.getTextWidth(this.actionLabels[this.menuOrder[this.menuIndex]]) / 2, this.getHeight() - this.font.getLineHeight() - 1, 20);
+            this.font.drawString(graphics, this.actionLabels[this.menuOrder[this.menuIndex]], this.getWidth() / 2 - this.font.stringWidth(this.actionLabels[this.menuOrder[this.menuIndex]]) / 2, this.getHeight() - this.font.getHeight() - 1, 20);
         } else {
             this.font.setColor(GameCanvas.progressColors[0]);
-            this.font.drawText(graphics, this.actionLabels[this.menuOrder[this.menuIndex]], 70, this.getHeight() - this.font.getLineHeight() - 1, 20);
+            this.font.drawString(graphics, this.actionLabels[this.menuOrder[this.menuIndex]], 70, this.getHeight() - this.font.getHeight() - 1, 20);
         }
 
     }
@@ -807,20 +807,20 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         if (this.showingGain) {
             text = new StringBuffer().append(PetStats.labels[this.actionTable[this.selectedStage][0][0]]).append(" + ").toString();
             this.font.setColor(GameCanvas.progressColors[0]);
-            this.font.drawText(graphics, text, this.getWidth() / 2 - this.font.getTextWidth(text) / 2, this.popupY - this.font.getLineHeight() / 2, 20);
-            this.paintNumber(graphics, this.actionTable[this.selectedStage][0][1], this.getWidth() / 2 + this.font.getTextWidth(text) / 2, this.popupY - this.digitHeight / 2);
+            this.font.drawString(graphics, text, this.getWidth() / 2 - this.font.stringWidth(text) / 2, this.popupY - this.font.getHeight() / 2, 20);
+            this.paintNumber(graphics, this.actionTable[this.selectedStage][0][1], this.getWidth() / 2 + this.font.stringWidth(text) / 2, this.popupY - this.digitHeight / 2);
             if (this.actionTable[this.selectedStage][1][0] != -1) {
                 text = new StringBuffer().append(PetStats.labels[this.actionTable[this.selectedStage][1][0]]).append(" + ").toString();
                 this.font.setColor(GameCanvas.progressColors[0]);
-                this.font.drawText(graphics, text, this.getWidth() / 2 - this.font.getTextWidth(text) / 2, this.popupY - this.font.getLineHeight() / 2 + this.digitHeight, 20);
-                this.paintNumber(graphics, this.actionTable[this.selectedStage][1][1], this.getWidth() / 2 + this.font.getTextWidth(text) / 2, this.popupY + this.digitHeight / 2);
+                this.font.drawString(graphics, text, this.getWidth() / 2 - this.font.stringWidth(text) / 2, this.popupY - this.font.getHeight() / 2 + this.digitHeight, 20);
+                this.paintNumber(graphics, this.actionTable[this.selectedStage][1][1], this.getWidth() / 2 + this.font.stringWidth(text) / 2, this.popupY + this.digitHeight / 2);
             }
         } else if (this.showingLoss) {
             text = new StringBuffer().append(PetStats.labels[this.pet.getPendingType()]).append(" - ").toString();
             this.font.setColor(GameCanvas.progressColors[0]);
-            this.font.drawText(graphics, text, this.getWidth() / 2 - this.font.getTextWidth(text) / 2, this.popupY - this.font.getLineHeight() / 2 + this.digitHeight, 20);
+            this.font.drawString(graphics, text, this.getWidth() / 2 - this.font.stringWidth(text) / 2, this.popupY - this.font.getHeight() / 2 + this.digitHeight, 20);
             // Math.abs is needed because paintNumber can only draw digits.
-            this.paintNumber(graphics, Math.abs(scoreDeltas[this.pet.getPendingType()]), this.getWidth() / 2 + this.font.getTextWidth(text) / 2, this.popupY + this.digitHeight / 2);
+            this.paintNumber(graphics, Math.abs(scoreDeltas[this.pet.getPendingType()]), this.getWidth() / 2 + this.font.stringWidth(text) / 2, this.popupY + this.digitHeight / 2);
         }
 
     }
@@ -839,11 +839,11 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
 
     }
 
-    public final void paintAll(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         this.paintBackground(graphics);
         this.paintSprite(graphics, currentState);
         // The x value centres the bar: half of barMax, plus 2 for the pointed left end.
-        this.paintBar(graphics, this.getWidth() / 2 - this.barMax / 2 - 2, this.getHeight() - this.buttonImage.getHeight() / 2 - this.font.getLineHeight() - 6);
+        this.paintBar(graphics, this.getWidth() / 2 - this.barMax / 2 - 2, this.getHeight() - this.buttonImage.getHeight() / 2 - this.font.getHeight() - 6);
         this.paintMenu(graphics);
         this.paintDelta(graphics);
         // The pet bubble and the soft keys give way while a popup list is open.
@@ -851,9 +851,9 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
             this.pet.paint(graphics);
         }
 
-        ((GameCanvas) this.getManager()).paintBackground(graphics);
+        ((GameCanvas) this.getCanvas()).paintBackground(graphics);
         if (this.popup == null) {
-            ((GameCanvas) this.getManager()).paintSoftKeys(graphics);
+            ((GameCanvas) this.getCanvas()).paintSoftKeys(graphics);
         } else {
             this.popup.paint(graphics);
         }
@@ -861,36 +861,36 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         // The dialog shows for the purchase question, a pending command, a pending exit, or before
         // the first notice is accepted.
         if (this.popupShowing || this.waitingCommand || this.pendingExit || !GameCanvas.adsEnabled) {
-            ((GameCanvas) this.getManager()).paintDialog(graphics);
+            ((GameCanvas) this.getCanvas()).paintDialog(graphics);
         }
 
         if (this.travelShowing) {
             PopupPanel.drawLabelPanel(graphics, "TRAVEL", new int[]{(this.getWidth() - this.travelSize[0]) / 2, (this.getHeight() - this.travelSize[1]) / 2}, this.travelSize, 15);
-            PopupPanel.drawScrollListOn(graphics, this.font.wrapText(this.popupText, this.travelSize[0] - 10), 0, new int[]{(this.getWidth() - this.travelSize[0]) / 2 + 5, (this.getHeight() - this.travelSize[1]) / 2 + 30}, new int[]{this.travelSize[0] - 10, this.travelSize[1] - 10});
+            PopupPanel.drawScrollListOn(graphics, this.font.wrap(this.popupText, this.travelSize[0] - 10), 0, new int[]{(this.getWidth() - this.travelSize[0]) / 2 + 5, (this.getHeight() - this.travelSize[1]) / 2 + 30}, new int[]{this.travelSize[0] - 10, this.travelSize[1] - 10});
         }
 
         if (this.debugLevel == 1) {
             this.font.setColor(GameCanvas.progressColors[0]);
-            this.font.drawText(graphics, "SECRET KEY", 0, 0, 20);
-            this.font.drawText(graphics, new StringBuffer().append("frame rate: ").append(1000L / (System.currentTimeMillis() - this.frameTimestamp)).toString(), 0, this.font.getLineHeight(), 20);
-            this.font.drawText(graphics, new StringBuffer().append("memory: ").append(Runtime.getRuntime().freeMemory() / 1024L).append("/").append(Runtime.getRuntime().totalMemory() / 1024L).toString(), 0, this.font.getLineHeight() * 2, 20);
-            this.font.drawText(graphics, new StringBuffer().append("Knowledge: ").append(PetStats.getStatValues()[0]).toString(), 0, this.font.getLineHeight() * 3, 20);
-            this.font.drawText(graphics, new StringBuffer().append("Confidence: ").append(PetStats.getStatValues()[3]).toString(), 0, this.font.getLineHeight() * 4, 20);
-            this.font.drawText(graphics, new StringBuffer().append("Runway Skills: ").append(PetStats.getStatValues()[1]).toString(), 0, this.font.getLineHeight() * 5, 20);
-            this.font.drawText(graphics, new StringBuffer().append("Health: ").append(PetStats.getStatValues()[2]).toString(), 0, this.font.getLineHeight() * 6, 20);
-            this.font.drawText(graphics, new StringBuffer().append("Style: ").append(PetStats.getStatValues()[4]).toString(), 0, this.font.getLineHeight() * 7, 20);
+            this.font.drawString(graphics, "SECRET KEY", 0, 0, 20);
+            this.font.drawString(graphics, new StringBuffer().append("frame rate: ").append(1000L / (System.currentTimeMillis() - this.frameTimestamp)).toString(), 0, this.font.getHeight(), 20);
+            this.font.drawString(graphics, new StringBuffer().append("memory: ").append(Runtime.getRuntime().freeMemory() / 1024L).append("/").append(Runtime.getRuntime().totalMemory() / 1024L).toString(), 0, this.font.getHeight() * 2, 20);
+            this.font.drawString(graphics, new StringBuffer().append("Knowledge: ").append(PetStats.getStatValues()[0]).toString(), 0, this.font.getHeight() * 3, 20);
+            this.font.drawString(graphics, new StringBuffer().append("Confidence: ").append(PetStats.getStatValues()[3]).toString(), 0, this.font.getHeight() * 4, 20);
+            this.font.drawString(graphics, new StringBuffer().append("Runway Skills: ").append(PetStats.getStatValues()[1]).toString(), 0, this.font.getHeight() * 5, 20);
+            this.font.drawString(graphics, new StringBuffer().append("Health: ").append(PetStats.getStatValues()[2]).toString(), 0, this.font.getHeight() * 6, 20);
+            this.font.drawString(graphics, new StringBuffer().append("Style: ").append(PetStats.getStatValues()[4]).toString(), 0, this.font.getHeight() * 7, 20);
             this.frameTimestamp = System.currentTimeMillis();
         }
 
     }
 
-    protected final void handleNotifyKey(int keyCode, String label) {
+    protected final void onSoftKey(int keyCode, String label) {
         // Before the first notice is accepted, only -7 is handled, and it accepts the notice.
         if (!GameCanvas.adsEnabled && !this.waitingCommand) {
             if (keyCode == -7) {
                 GameCanvas.adsEnabled = true;
                 this.showNotice(GameCanvas.menuLabel, (String)null);
-                ((GameCanvas) this.getManager()).clearDialog();
+                ((GameCanvas) this.getCanvas()).clearDialog();
             }
         } else {
             if (this.popup == null) {
@@ -902,9 +902,9 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
                         this.waitingCommand = false;
                         this.popupShowing = false;
                         this.showNotice((String)null, (String)null);
-                        this.getManager().switchTo(this.getName());
-                        ((GameCanvas) this.getManager()).clearDialog();
-                        MessageRouter.route(new MenuEntry(1, "Request Avatar Page", (byte[])null, (byte[])null), this, this.getManager());
+                        this.getCanvas().removeScreen(this.getName());
+                        ((GameCanvas) this.getCanvas()).clearDialog();
+                        MessageRouter.route(new MenuEntry(1, "Request Avatar Page", (byte[])null, (byte[])null), this, this.getCanvas());
                         return;
                     }
 
@@ -936,7 +936,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
                     }
 
                     if (GameCanvas.menuLabel.equals(label)) {
-                        ((GameCanvas) this.getManager()).showMenu(this);
+                        ((GameCanvas) this.getCanvas()).showMenu(this);
                         return;
                     }
                 }
@@ -946,7 +946,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
     }
 
     public final void exitMidlet() {
-        ((ANTM9MIDlet)this.getManager().getMidlet()).quit();
+        ((ANTM9MIDlet)this.getCanvas().getMidlet()).quit();
     }
 
     /**
@@ -975,7 +975,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
     }
 
     public final void showNotice(String leftLabel, String rightLabel) {
-        ((GameCanvas) this.getManager()).setSoftKeys(leftLabel, rightLabel);
+        ((GameCanvas) this.getCanvas()).setSoftKeys(leftLabel, rightLabel);
     }
 
     /**
@@ -1007,12 +1007,12 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
 
                 for(int frame = 0; frame < frameCounts[stages[i]]; ++frame) {
                     if (part == 0) {
-                        data[frame + 2] = GameCanvas.loadResource(new StringBuffer().append(pathPrefix).append(actionNames[stages[i]]).append("_").append(partNames[part]).append(PetStats.getDifficulty()).append("_").append(frame + 1).append(imageExtension).toString()).getBytes();
+                        data[frame + 2] = GameCanvas.loadResource(new StringBuffer().append(pathPrefix).append(actionNames[stages[i]]).append("_").append(partNames[part]).append(PetStats.getDifficulty()).append("_").append(frame + 1).append(imageExtension).toString()).toBytes();
                         if (stages[i] == 6 || stages[i] == 7 || stages[i] == 3 || stages[i] == 4 || stages[i] == 5) {
                             break;
                         }
                     } else if (part == 1) {
-                        data[frame + 2] = GameCanvas.loadResource(new StringBuffer().append(pathPrefix).append(actionNames[stages[i]]).append("_").append(partNames[part]).append(PetStats.getMode()).append("_").append(frame + 1).append(imageExtension).toString()).getBytes();
+                        data[frame + 2] = GameCanvas.loadResource(new StringBuffer().append(pathPrefix).append(actionNames[stages[i]]).append("_").append(partNames[part]).append(PetStats.getMode()).append("_").append(frame + 1).append(imageExtension).toString()).toBytes();
                     }
                 }
 
@@ -1062,13 +1062,13 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
      */
     public static final void returnToScreen(BaseScreen from, Screen manager) {
         BaseScreen screen;
-        if ((screen = manager.findScreen(gameTitle)) != null) {
-            screen.setPaused(true);
-            screen.setVisible(true);
+        if ((screen = manager.getScreen(gameTitle)) != null) {
+            screen.setUpdateEnabled(true);
+            screen.setPaintEnabled(true);
         }
 
         if (from != null) {
-            manager.switchTo(from.getName());
+            manager.removeScreen(from.getName());
         }
 
         getInstance().refreshNotify();
@@ -1096,7 +1096,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         }
 
         if (from != null) {
-            manager.switchTo(from.getName());
+            manager.removeScreen(from.getName());
         }
 
     }
@@ -1106,24 +1106,24 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
      * text. waitingCommand then holds updates and menu keys until -7 opens the purchase question.
      */
     protected final void onCommand(MenuEntry command) {
-        if (command.getLabel().equals("Tamagotchi Command")) {
+        if (command.getTitle().equals("Tamagotchi Command")) {
             command.readInt();
             String text = command.readString();
             command.readInt();
             String message = new StringBuffer().append(text).append(GameCanvas.prefixText).toString();
             this.waitingCommand = true;
-            ((GameCanvas) this.getManager()).setDialog(this.titleText, message);
+            ((GameCanvas) this.getCanvas()).setDialog(this.titleText, message);
             this.showNotice((String)null, GameCanvas.nextLabel);
         }
 
     }
 
     public final void goHome() {
-        this.setPage(6);
-        ((GameCanvas) this.getManager()).switchTo(this.getName());
+        this.setBackdrop(6);
+        ((GameCanvas) this.getCanvas()).removeScreen(this.getName());
     }
 
-    public final int getScoreCap() {
+    public final int getProgress() {
         return this.scoreCap;
     }
 

@@ -5,7 +5,7 @@ import com.al.ANTM9.MessageRouter;
 import com.al.ANTM9.PopupPanel;
 import com.al.ANTM9.TamagotchiScreen;
 import com.al.bpgamedev.BaseScreen;
-import com.al.bpgamedev.util.GameFont;
+import com.al.bpgamedev.util.Layout;
 import com.al.bpgamedev.util.MenuEntry;
 import com.al.bpgamedev.util.TextResources;
 
@@ -50,7 +50,7 @@ public final class MsisdnPopup extends BaseScreen {
     private boolean isMyNumber;
     private boolean isEditable;
     private Sprite background;
-    private GameFont font;
+    private Layout font;
     private StringBuffer input;
     private int scrollOffset;
     private int selectedButton;
@@ -82,7 +82,7 @@ public final class MsisdnPopup extends BaseScreen {
         setPersistent(false);
     }
 
-    protected final void layout() {
+    protected final void setup() {
 		String s;
         loadStrings();
         headerText = msisdnTexts[variant][type];
@@ -146,7 +146,7 @@ public final class MsisdnPopup extends BaseScreen {
     }
 
     public final void loadStrings() {
-        TextResources res = getCanvas().getContext().getTextResources();
+        TextResources res = getCanvas().getMidlet().getTextResources();
         // Any failure while reading the bundle is ignored. Strings that were not read keep their
         // previous values.
         try {
@@ -237,7 +237,7 @@ public final class MsisdnPopup extends BaseScreen {
         if (isMyNumber) {
             font.setColor(GameCanvas.progressColors[1]);
             font.drawString(g, bodyText, (getWidth() - font.stringWidth(bodyText)) / 2, textTopY, 20);
-            PopupPanel.drawButton(g, PopupPanel.buttonColors, selectionBounds[0], selectionBounds[1], selectionSize[0], selectionSize[1]);
+            PopupPanel.drawButton(g, PopupPanel.colorScheme, selectionBounds[0], selectionBounds[1], selectionSize[0], selectionSize[1]);
             if (isEditable) {
                 number = formatPhone(input.toString());
             } else {
@@ -303,7 +303,7 @@ public final class MsisdnPopup extends BaseScreen {
         return result.toString();
     }
 
-    protected final void onKey(int keyCode, long gameAction) {
+    protected final void handleKey(int keyCode, long gameAction) {
         switch (keyCode) {
             case -5:
                 switch (selectedButton) {
@@ -320,8 +320,8 @@ public final class MsisdnPopup extends BaseScreen {
                         }
                         // A read-only first button removes this popup before the confirmation is
                         // shown.
-                        setActive(false);
-                        setVisible(false);
+                        setUpdateEnabled(false);
+                        setPaintEnabled(false);
                         getCanvas().hideScreen(getName());
                         getCanvas().removeScreen(getName());
                         ((GameCanvas) getCanvas()).setSoftKeys(null, null);
@@ -392,10 +392,10 @@ public final class MsisdnPopup extends BaseScreen {
     private void submit() {
         String avatarChoice = null;
         MenuEntry entry=null;
-        setActive(false);
+        setUpdateEnabled(false);
         // The popup is removed before routing or showing the config message, so those callbacks
         // never see it on screen.
-        setVisible(false);
+        setPaintEnabled(false);
         getCanvas().hideScreen(getName());
         getCanvas().removeScreen(getName());
         ((GameCanvas) getCanvas()).setSoftKeys(null, null);
@@ -404,9 +404,9 @@ public final class MsisdnPopup extends BaseScreen {
                 avatarChoice = "Request Send Avatar";
                 byte[][] data = new byte[2][];
                 data[0] = input.toString().getBytes();
-                data[1] = MenuEntry.encodeBoolean(false);
+                data[1] = MenuEntry.encode(false);
                 // The payload is the typed digits' bytes followed by an encoded false.
-                entry=new MenuEntry(1, avatarChoice, MenuEntry.concat(data),  null);
+                entry=new MenuEntry(1, avatarChoice, MenuEntry.pack(data),  null);
                 MessageRouter.route(entry, this, getCanvas());
                 ((GameCanvas) getCanvas()).setSoftKeys(null, GameCanvas.nextLabel);
                 break;
@@ -422,7 +422,7 @@ public final class MsisdnPopup extends BaseScreen {
         }
     }
 
-    protected final void onDialog(int btnCode, String btnLabel) {
+    protected final void onSoftKey(int btnCode, String btnLabel) {
         if (btnCode == -6) {
             if (GameCanvas.menuLabel.equals(btnLabel)) {
                 switch (type) {

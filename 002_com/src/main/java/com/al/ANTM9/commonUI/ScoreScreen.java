@@ -5,7 +5,7 @@ import com.al.ANTM9.PetStats;
 import com.al.ANTM9.PopupPanel;
 import com.al.ANTM9.TamagotchiScreen;
 import com.al.bpgamedev.BaseScreen;
-import com.al.bpgamedev.util.GameFont;
+import com.al.bpgamedev.util.Layout;
 import com.al.bpgamedev.util.MenuEntry;
 
 import javax.microedition.lcdui.Graphics;
@@ -55,7 +55,7 @@ public final class ScoreScreen extends BaseScreen{
 	/** Column x positions of rank, name and score.*/
 	private final int[] columnX;
 	private Sprite background;
-	private GameFont font;
+	private Layout font;
 	/** Default ranking names.*/
 	public static final String[] DEFAULT_NAMES=new String[]{"Ken","Jason","April","Kate","Amy","Candy","Nancy","James","Tom","Kit"};
 	/** Default ranking scores.*/
@@ -93,7 +93,7 @@ public final class ScoreScreen extends BaseScreen{
 		}
 	}
 
-	protected final void layout() {
+	protected final void setup() {
 		font = GameCanvas.getFont();
 		try {
 			background = new Sprite(Image.createImage("/mainmenu_bg.jpg"));
@@ -204,7 +204,7 @@ public final class ScoreScreen extends BaseScreen{
 				font.drawString(g, PetStats.labels[i], 20, (y - font.getHeight()) - 4, 0);
 				font.drawString(g, new StringBuffer().append(percentages[i]).append("%").toString(),
 						150 - font.stringWidth(new StringBuffer().append(percentages[i]).append("%").toString()), (y - font.getHeight()) - 4, 0);
-				GameCanvas.getTextBox().drawBar(g, 20, y, 130, (130 * percentages[i]) / 100, new int[]{16777215, 0, PopupPanel.barFillColor, PopupPanel.barShadeColor, PopupPanel.barEdgeColor});
+				GameCanvas.getTextBox().drawBar(g, 20, y, 130, (130 * percentages[i]) / 100, new int[]{16777215, 0, PopupPanel.drawPopup, PopupPanel.fontSmall, PopupPanel.fontLarge});
 			}
 			font.setColor(GameCanvas.progressColors[1]);
 			font.drawString(g, caption, (getWidth() / 2) - (font.stringWidth(caption) / 2), getHeight() - (font.getHeight() * 2), 20);
@@ -229,7 +229,7 @@ public final class ScoreScreen extends BaseScreen{
 				// segments down and is visibleRows segments tall.
 				int sliderSize = (PopupPanel.bounds[3] - PopupPanel.lineHeight) / maxVisibleRows;
 				
-				g.setColor(PopupPanel.sliderColor);
+				g.setColor(PopupPanel.scrollColor);
 				g.fillRect((PopupPanel.bounds[0] + PopupPanel.bounds[2]) - 5 - 5, PopupPanel.bounds[1] + (scrollIndex * sliderSize), 5, visibleRows * sliderSize);
 			}
 		}
@@ -237,7 +237,7 @@ public final class ScoreScreen extends BaseScreen{
 		((GameCanvas) getCanvas()).paintSoftKeys(g);
 	}
 
-	protected final void onKey(int keyCode, long gameAction) {
+	protected final void handleKey(int keyCode, long gameAction) {
 		if (entryCount > visibleRows) {
 				if (keyCode == -1) {
 					scrollIndex = Math.max(0, this.scrollIndex - 1);
@@ -249,7 +249,7 @@ public final class ScoreScreen extends BaseScreen{
 		}
 	}
 
-	protected final void onDialog(int btnCode, String btnLabel) {
+	protected final void onSoftKey(int btnCode, String btnLabel) {
 		if (btnCode == -6) {
 			if (GameCanvas.menuLabel.equals(btnLabel)) {
 				((GameCanvas) getCanvas()).showMenu(this);

@@ -154,25 +154,25 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
         try {
             text.open("minigame");
 
-            readyText = text.getString("READY");
-            goText = text.getString("GO");
-            roundText = text.getString("LEVEL");
-            clearText = text.getString("CLEAR");
-            failText = text.getString("LOST_LIFE");
+            readyText = text.get("READY");
+            goText = text.get("GO");
+            roundText = text.get("LEVEL");
+            clearText = text.get("CLEAR");
+            failText = text.get("LOST_LIFE");
 
-            scoreLabel = GameCanvas.replaceAll(text.getString("SCORE"), GameCanvas.lineText, GameCanvas.newline);
-            timeBonusLabel = GameCanvas.replaceAll(text.getString("TIMEBONUS"), GameCanvas.lineText, GameCanvas.newline);
+            scoreLabel = GameCanvas.replaceAll(text.get("SCORE"), GameCanvas.lineText, GameCanvas.newline);
+            timeBonusLabel = GameCanvas.replaceAll(text.get("TIMEBONUS"), GameCanvas.lineText, GameCanvas.newline);
 
-            playTitle = text.getString("PLAY_TITLE");
-            keyTitle = text.getString("KEY_TITLE");
-            retryTitle = text.getString("RETRY_TITLE");
-            retryContent = text.getString("RETRY_CONTENT");
+            playTitle = text.get("PLAY_TITLE");
+            keyTitle = text.get("KEY_TITLE");
+            retryTitle = text.get("RETRY_TITLE");
+            retryContent = text.get("RETRY_CONTENT");
 
-            goodPrefix = GameCanvas.replaceAll(text.getString("GOOD"), GameCanvas.lineText, GameCanvas.newline);
-            badPrefix = GameCanvas.replaceAll(text.getString("BAD"), GameCanvas.lineText, GameCanvas.newline);
+            goodPrefix = GameCanvas.replaceAll(text.get("GOOD"), GameCanvas.lineText, GameCanvas.newline);
+            badPrefix = GameCanvas.replaceAll(text.get("BAD"), GameCanvas.lineText, GameCanvas.newline);
 
-            playText = GameCanvas.replaceAll(text.getString("PLAY"), GameCanvas.lineText, GameCanvas.newline);
-            keyText = GameCanvas.replaceAll(text.getString("KEY"), GameCanvas.lineText, GameCanvas.newline);
+            playText = GameCanvas.replaceAll(text.get("PLAY"), GameCanvas.lineText, GameCanvas.newline);
+            keyText = GameCanvas.replaceAll(text.get("KEY"), GameCanvas.lineText, GameCanvas.newline);
 
             text.close();
 
@@ -185,17 +185,17 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
     protected void setup() {
         loadStrings();
 
-        this.messageBox = getCanvas().getMidlet().getMessageBox();
+        this.messageBox = getCanvas().getMidlet().getSoundPlayer();
 
         // screenSize is static, so it is shared by every minigame screen and rewritten by each
         // setup.
-        screenSize[0] = getScreenWidth();
-        screenSize[1] = getScreenHeight();
+        screenSize[0] = getWidth();
+        screenSize[1] = getHeight();
 
         // Centres the 200x200 board. On a 240x320 screen the origin is (20, 60) before yOffset is
         // added.
-        origin[0] = (getScreenWidth() - boardSize[0]) / 2; //Origin X
-        origin[1] = (getScreenHeight() - boardSize[1]) / 2 + yOffset; //Origin Y
+        origin[0] = (getWidth() - boardSize[0]) / 2; //Origin X
+        origin[1] = (getHeight() - boardSize[1]) / 2 + yOffset; //Origin Y
 
         // The wrap width leaves 10 pixels on each side plus one CJK character of slack. The same
         // width is used wherever lines are rewrapped.
@@ -208,7 +208,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
         textPos[1] = 20 + origin[1] + 10; //Text block Y position
         // Shifts the text down by 320 minus the screen height: no shift on a 320-high screen, 80
         // pixels on a 240-high one.
-        textPos[1] += 320 - getScreenHeight();
+        textPos[1] += 320 - getHeight();
 
         textArea[0] = boardSize[0] - 10; //Text block width
         // This always comes to boardSize[1] - 35 = 165, whatever the origin, because origin[1]
@@ -225,7 +225,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
     }
 
     private void clearMessage() {
-        messageBox.clear();
+        messageBox.release();
         ((GameCanvas) getCanvas()).clearDialog();
     }
 
@@ -238,9 +238,9 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
                 && state != 9 && state != 15) {
 
             if (timer != null && state == 2) {
-                timer.resume();
-                setRunning(true);
-                setActive(true);
+                timer.start();
+                setUpdateEnabled(true);
+                setPaintEnabled(true);
             }
 
             refresh();
@@ -256,10 +256,10 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
                 && state != 9 && state != 15) {
 
             if (timer != null) {
-                timer.pause();
+                timer.stop();
 
-                setRunning(false);
-                setActive(false);
+                setUpdateEnabled(false);
+                setPaintEnabled(false);
             }
 
             hideBanner();
@@ -431,13 +431,13 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
      * @param key 软键 -6 或 -7
      * @param keyValue 软键的标签
      */
-    protected final void handleKey(int key, String keyValue) {
+    protected final void onSoftKey(int key, String keyValue) {
         // -6 is the left soft key and -7 the right one. The label currently shown on the key
         // decides the action.
         if (key == -6) {
             if (GameCanvas.menuLabel.equals(keyValue)) {
                 if (state != 0) {
-                    stopLoop();
+                    timer.stop();
 
                     hideBanner();
                     ((GameCanvas) getCanvas()).showMenu(this);
@@ -479,7 +479,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
                 beginGame();
                 retryPending = false;
             } else if (GameCanvas.nextLabel.equals(keyValue)) {
-                startRound(-5, 0L);
+                handleKey(-5, 0L);
             }
         }
     }
@@ -494,7 +494,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
      * Applies the win or loss stat changes for this difficulty and then leaves the minigame.
      */
     protected final void beginGame() {
-        ((GameCanvas) getCanvas()).pendingScreen = null;
+        ((GameCanvas) getCanvas()).currentScreenKey = null;
         if (getResult() == 1) {
             playEffect(riseEffects[this.difficulty]);
         } else {
@@ -504,7 +504,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
         clearMessage();
         ((GameCanvas) getCanvas()).setSoftKeys((String) null, (String) null);
 
-        getCanvas().switchTo(getReturnScreen());
+        getCanvas().removeScreen(getName());
         TamagotchiScreen.showStatusFrames(this, getCanvas());
 
     }
@@ -515,7 +515,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
      * @param when
      *            未使用
      */
-    protected void startRound(int key, long when) {
+    protected void handleKey(int key, long when) {
         // Outside the text screens (0, 1, 9, 11) any key only advances ready to go (4 to 5, 13 to
         // 14). The key value is ignored.
         if (this.state != 0
@@ -735,7 +735,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
     /**
      * Set the current status of game
      */
-    public final void setState(int i) {
+    private void setState(int i) {
         state = i;
 
         if (i == 2) { //Playing game
@@ -747,7 +747,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
             clearMessage();
         } else if (i == 6) { //Round Completed
             if (timerActive) {
-                timer.pause();
+                timer.stop();
 
                 recordRoundScore();
             }
@@ -794,7 +794,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
         } else if (i == 12) {
 
             if (getTimer() != null) {
-                getTimer().pause();
+                getTimer().stop();
             }
 
             // Losing a life lowers currentScore by one. highScore is unchanged, since setScore
@@ -805,12 +805,12 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
         } else if (state == 9) {
             ((GameCanvas) getCanvas()).setSoftKeys(null, GameCanvas.nextLabel);
 
-            stopLoop();
+            timer.stop();
             hideBanner();
         } else if ((state == 0 || i == 1 || i == 11)) {
             ((GameCanvas) getCanvas()).setSoftKeys(null, GameCanvas.nextLabel);
 
-            stopLoop();
+            timer.stop();
             hideBanner();
         }
 
@@ -818,14 +818,14 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
 
         if (i == 10) {
             ((GameCanvas) getCanvas()).setSoftKeys((String) null, (String) null);
-            getCanvas().switchTo(getReturnScreen());
+            getCanvas().removeScreen(getName());
         }
     }
 
     /**
      * draw the board
      */
-    protected final void paintScreen(Graphics g) {
+    protected final void paint(Graphics g) {
         paintContent(g);
 
         if (state == 0 || state == 1
@@ -901,19 +901,19 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
         GameCanvas.getTextBox()
                 .drawBar(
                         g,
-                        (getScreenWidth() - 131) / 2,
+                        (getWidth() - 131) / 2,
                         screenSize[1] - 20,
                         131,
                         (pos * 131) / length,
                         new int[] {
                                 16777215,
                                 0,
-                                PopupPanel.frameColor,
+                                PopupPanel.drawPopup,
                                 PopupPanel.fontSmall,
                                 PopupPanel.fontLarge });
 
         //Position marker
-        int rk = (getScreenWidth() - 131) / 2 + (pos * 131) / length;
+        int rk = (getWidth() - 131) / 2 + (pos * 131) / length;
         g.setColor(0);
         g.fillTriangle(rk - 5, screenSize[1] - 30, rk + 5,
                 screenSize[1] - 30, rk, screenSize[1] - 23);
@@ -927,13 +927,13 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
             layout.setColor(GameCanvas.progressColors[0]);
             layout.drawString(g, timer.getText(), (screenSize[0] / 2)
                     - (layout.stringWidth(timer.getText()) / 2),
-                    screenSize[1] - layout.getLineHeight(), Graphics.TOP
+                    screenSize[1] - layout.getHeight(), Graphics.TOP
                             | Graphics.LEFT);
         }
     }
 
     protected final void showBanner(String message) {
-        messageBox.show(message);
+        messageBox.load(message);
     }
 
     protected final void showNotice(String message) {
@@ -941,7 +941,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
     }
 
     protected final void showTimedBanner(String text, int moveDirection) {
-        messageBox.showMoving(text, GameCanvas.soundOn, 100, moveDirection);
+        messageBox.play(text, GameCanvas.soundOn, 100, moveDirection);
     }
 
     protected final void hideBanner() {
@@ -969,5 +969,5 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
     /**
      * @return the roundLimit
      */
-    public abstract int getRoundLimit();
+    public abstract int getProgress();
 }

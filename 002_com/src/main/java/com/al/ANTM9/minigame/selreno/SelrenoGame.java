@@ -1,7 +1,7 @@
 package com.al.ANTM9.minigame.selreno;
 
 import com.al.ANTM9.PetStats;
-import com.al.ANTM9.GameDisplay;
+import com.al.ANTM9.GameCanvas;
 import com.al.ANTM9.minigame.MinigameScreen;
 import com.al.bpgamedev.util.MenuEntry;
 
@@ -118,7 +118,7 @@ public final class SelrenoGame extends MinigameScreen
      */
     public SelrenoGame(MenuEntry loader, int gameDifficulty, PetStats stats)
     {
-        super(stats, GameDisplay.gameTitle, 1, gameDifficulty);
+        super(stats, GameCanvas.gameTitle, 1, gameDifficulty);
         System.currentTimeMillis();
         // Three backgrounds; selrenoIndex cycles through them.
         selrenoTrue = new Sprite[3];
@@ -176,12 +176,12 @@ public final class SelrenoGame extends MinigameScreen
     /**
      * Returns the loading progress set during setup (20 to 99), not a round count.
      */
-    public final int getRoundLimit()
+    public final int getProgress()
     {
         return progress;
     }
 
-    protected final void onEnter()
+    protected final void onHide()
     {
         getTimer().stop();
     }
@@ -199,7 +199,7 @@ public final class SelrenoGame extends MinigameScreen
             setExtraScore(100);
             return 1;
         }
-        else if (getCurrentScore() > 0  && getTimer().getTimeLeft() <= 0)
+        else if (getCurrentScore() > 0  && getTimer().getRemaining() <= 0)
         {
             // A time-out counts only while lives remain; with none left the next branch reports
             // -1.
@@ -217,7 +217,7 @@ public final class SelrenoGame extends MinigameScreen
     protected final void onRoundComplete()
     {
         
-        startRound(getRound());
+        startRound(getRoundIndex());
     }
 
     public final void onFailed()
@@ -226,7 +226,7 @@ public final class SelrenoGame extends MinigameScreen
         if (getCurrentScore() > 0)
         {
             // Restarts only while lives remain; otherwise getResult reports -1.
-            startRound(getRound());
+            startRound(getRoundIndex());
         }
     }
 
@@ -366,7 +366,7 @@ public final class SelrenoGame extends MinigameScreen
         {
             // nextInt() % 10 lies in -9..9 and abs maps it into 0..9; the remainder is too small
             // for abs to overflow.
-            pattern[i] = GameDisplay.random.nextInt() % 10;
+            pattern[i] = GameCanvas.random.nextInt() % 10;
             pattern[i] = Math.abs(pattern[i]);
         }
         return pattern;
@@ -391,8 +391,8 @@ public final class SelrenoGame extends MinigameScreen
         // draw progress bar
         paintProgressBar(graphics, score * 2, 38);
 
-        ((GameDisplay) getGameDisplay()).paintStatusBar(graphics);
-        ((GameDisplay) getGameDisplay()).paintInfo(graphics);
+        ((GameCanvas) getCanvas()).paintBackground(graphics);
+        ((GameCanvas) getCanvas()).paintSoftKeys(graphics);
         paintTimer(graphics);
     } // end of paintContent(Graphics)
 
@@ -567,29 +567,29 @@ public final class SelrenoGame extends MinigameScreen
         // Entries are read in a fixed order: three backgrounds, cell sheet, shadow, mark, walk
         // sheet, head, body. The loader's data must match it.
         loader.skip();
-        loader.readHeader();
+        loader.readString();
         loader.skip();
         Image selrenoAnim = null;
 
         for (int i = 0; i < selrenoTrue.length; i++) {
-            selrenoAnim = GameDisplay.decodeImage(loader.readEntry());
+            selrenoAnim = GameCanvas.decodeImage(loader.readEntry());
             selrenoTrue[i] = new Sprite(selrenoAnim, selrenoAnim.getWidth(), selrenoAnim.getHeight());
         }
 
         setProgress(60);
 
         // background
-        selrenoAnim = GameDisplay.decodeImage(loader.readEntry());
+        selrenoAnim = GameCanvas.decodeImage(loader.readEntry());
         // The cell sheet is four frames wide: 0 and 1 for even cells, 2 and 3 for odd cells.
         selrenoBackground = new Sprite(selrenoAnim, selrenoAnim.getWidth() / 4, selrenoAnim.getHeight());
-        selrenoShadow = GameDisplay.decodeImage(loader.readEntry());
-        selrenoBang = GameDisplay.decodeImage(loader.readEntry());
+        selrenoShadow = GameCanvas.decodeImage(loader.readEntry());
+        selrenoBang = GameCanvas.decodeImage(loader.readEntry());
 
         setProgress(70);
-        selrenoAnim = GameDisplay.decodeImage(loader.readEntry());
+        selrenoAnim = GameCanvas.decodeImage(loader.readEntry());
         selrenoFalse = new Sprite(selrenoAnim, selrenoAnim.getWidth() / 2, selrenoAnim.getHeight());
-        selrenoHead = GameDisplay.decodeImage(loader.readEntry());
-        selrenoBody = GameDisplay.decodeImage(loader.readEntry());
+        selrenoHead = GameCanvas.decodeImage(loader.readEntry());
+        selrenoBody = GameCanvas.decodeImage(loader.readEntry());
 
 
         setProgress(80);
@@ -842,9 +842,9 @@ public final class SelrenoGame extends MinigameScreen
         pose = POSE_DEFAULT;// default pose
     }
 
-    protected final void onExit()
+    protected final void onResume()
     {
-        getTimer().resume();
+        getTimer().start();
     }
 
     protected final void onReset()
