@@ -903,15 +903,11 @@ public final class SubmarineMenuScreen implements GameScene {
             case -6: // Select stage
             case -5: // Fire - Select stage
             case 53: // 5
-            	// Picking a stage only moves on when the game mode is 1. In any other mode the key
-            	// does nothing here.
-            	if(controller.getGameMode() == 1){
             		hasSave = true;
             		// hasSave tells the confirmation screen (state 16) to load this stage rather
             		// than start the story.
             		savedStage = stageToCode(selectedIndex);
             		controller.setState((byte) 16);
-            	}
                 break;
             // Up and down wrap within 0 to bestWorld. With bestWorld 0, the index stays at 0.
             case -1: // Up
