@@ -588,7 +588,7 @@ public final class PlayScene implements GameScene {
                                 // Jitters sideways only while resting on the last frame of its
                                 // sequence. It then falls 6 px per tick until it is over solid
                                 // floor below y 160.
-                                if (!objectDone[idx] && animFrame[idx] == GameData.sequenceStart[GameData.tileRow[objectIds[idx]] + 1] - 1) {
+                                if (!objectDone[idx] && animFrame[idx] == GameData.sequenceStart[GameData.tileRow[objectIds[idx]] + 1] - GameData.sequenceStart[GameData.tileRow[objectIds[idx]]] - 1) {
                                     objectX[idx] += GameController.nextRandom(3) - 1;
                                 }
                                 if (objectY[idx] > 160 && isFloorBelow(idx)) {
@@ -2077,6 +2077,7 @@ public final class PlayScene implements GameScene {
     }
 
     public final void onKeyUp(int key) {
+        int heldTicks = keyTicks;
         resetKeyState();
         if (state != nextState) {
             return;
@@ -2084,7 +2085,7 @@ public final class PlayScene implements GameScene {
         switch (key) {
             case -1:
             case 50:
-                if (keyTicks < 6) {
+                if (heldTicks < 6) {
                     fireRequested = true;
                     break;
                 }
