@@ -332,10 +332,9 @@ public final class GameCanvas extends Screen {
         int ivr = 0;
 
         try {
-            // Every start writes and commits user id 1, whichever branch runs.
-            setUserId(1);
+            userId = Integer.parseInt(new String(recordStore.read("UserId")));
         } catch (Exception e) {
-            setUserId(1);
+            setUserId(-1);
         }
 
         try {
@@ -684,7 +683,7 @@ public final class GameCanvas extends Screen {
                     if (value != 0) {
                         return;
                     }
-                    SelrenoGame game = new SelrenoGame(menuEntry, 0, this.scores);
+                    SelrenoGame game = new SelrenoGame(new MenuEntry(2, "Minigame", menuEntry.getData(), (byte[])null), 0, this.scores);
                     this.loadingPanel.setProgressSource(game);
                     game.setUpdateEnabled(true);
                     game.setPaintEnabled(true);
@@ -1224,9 +1223,9 @@ public final class GameCanvas extends Screen {
 
     public static final MenuEntry loadResource(String path) {
         try {
-            // Looked up via String.class, so a relative path resolves against java/lang. Resource
+            // Looked up via this class (String's would search only the JVM's own module). Resource
             // paths need a leading "/".
-            InputStream input = path.getClass().getResourceAsStream(path);
+            InputStream input = GameCanvas.class.getResourceAsStream(path);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int count = 0;

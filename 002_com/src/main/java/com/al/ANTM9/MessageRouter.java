@@ -24,11 +24,10 @@ public final class MessageRouter {
         }
         seenPages.addElement(page.getTitle());
         if (page.getTitle().equals("Main Menu") || page.getTitle().equals("Set Avatar") || page.getTitle().equals("Login") || page.getTitle().equals("Error") || page.getTitle().equals("billing")) {
-            // Reads in packing order: skip one field, read the avatar id, skip one more.
+            // Reads the avatar id, the first field; dispatch reads the fields again from the start.
             if ("Set Avatar".equals(page.getTitle())) {
-                page.skip();
                 ((GameCanvas) canvas).setAvatarId(page.readInt());
-                page.skip();
+                page = new MenuEntry(1, page.getTitle(), page.getData(), null);
             }
             canvas.dispatch(page);
             return (byte) 1;

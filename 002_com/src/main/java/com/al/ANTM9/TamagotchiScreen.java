@@ -407,7 +407,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
                 result = MessageRouter.route(new MenuEntry(1, "Score Page", (byte[])null, (byte[])null), this, this.getCanvas());
                 break;
             case 7:
-                result = MessageRouter.route(new MenuEntry(1, "Minigame", String.valueOf(0).getBytes(), (byte[])null), this, this.getCanvas());
+                result = MessageRouter.route(new MenuEntry(1, "Minigame", MenuEntry.pack(new byte[][]{String.valueOf(0).getBytes(), GameCanvas.gameTitle.getBytes()}), (byte[])null), this, this.getCanvas());
         }
 
         // Result 1 brings this screen to the front. Result 0 unpauses and hides it, drops any
@@ -636,12 +636,13 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
 
     public final void update() {
         // Until billing is ready, play time is added in whole minutes and saved each minute. Any
-        // part of a minute since lastCheckTime is not counted. While the time is at or above
-        // saveInterval, the billing route runs on every update.
+        // part of a minute since lastCheckTime is not counted. Once the time reaches saveInterval,
+        // the billing screen takes the place of this one, which is released.
         if (!BillingScene.isBillingReady()) {
             if (((GameCanvas) this.getCanvas()).getPlayTime() >= GameCanvas.saveInterval) {
                 MessageRouter.route(MenuEntry.create("billing"), this, this.getCanvas());
                 ((GameCanvas) this.getCanvas()).removeScreen(this.getName());
+                return;
             }
 
             if (System.currentTimeMillis() - this.lastCheckTime > 60000L) {

@@ -233,7 +233,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
      * Restarts the timer and loop only while playing (state 2). Otherwise it just repaints and
      * re-shows the pending banner. States 0, 1, 9 and 15 are left alone.
      */
-    public final void pause() {
+    public final void resume() {
         if (state != 0 && state != 1
                 && state != 9 && state != 15) {
 
@@ -251,7 +251,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
     /**
      * Stops the timer and loop and hides the banner, except in states 0, 1, 9 and 15.
      */
-    public final void resume() {
+    public final void pause() {
         if (state != 0 && state != 1
                 && state != 9 && state != 15) {
 

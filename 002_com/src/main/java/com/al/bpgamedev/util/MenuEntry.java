@@ -1,5 +1,7 @@
 package com.al.bpgamedev.util;
 
+import com.al.ANTM9.GameCanvas;
+
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -46,9 +48,9 @@ public final class MenuEntry {
         return (value ? "1" : "0").getBytes();
     }
 
-    /** The login field: the id of the game's one user (1), or -1 when there is none yet. */
+    /** The login field: with user, the stored user id (-1 while there is none yet), else -1. */
     public static byte[] createLoginData(boolean user) {
-        return Integer.toString(user ? 1 : -1).getBytes();
+        return Integer.toString(user ? GameCanvas.userId : -1).getBytes();
     }
 
     /** The next field. */
