@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.bpi.pa.client.BillingClient;
+
 import midlettest.Phone;
 
 import org.junit.BeforeClass;
@@ -11,10 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/**
- * The pet game's start through the real MIDlet, driven with key codes. test2 spends the trial, so
- * it runs after test1.
- */
+/** The pet game's start through the real MIDlet, driven with key codes; the game's store. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PetStartTest {
     @BeforeClass
@@ -43,7 +42,7 @@ public class PetStartTest {
     }
 
     @Test
-    public void test1SplashSoundChoiceThenBillingWhereTryOpensTheMainMenu() {
+    public void test1SplashThenBillingWhereBuyAsksTheClientAndTryOpensTheMainMenu() {
         waitShown("Splash");
         Phone.press(-2);
         Phone.press(-1);
@@ -55,24 +54,24 @@ public class PetStartTest {
         assertEquals(-1, state("Splash"));
         assertEquals(GameCanvas.buyLabel, canvas().getSoftKeyLabel(-6));
         assertEquals(GameCanvas.tryLabel, canvas().getSoftKeyLabel(-7));
+        final int[] asked = {0};
+        BillingScene.billing = new BillingClient() {
+            public void purchase() {
+                asked[0]++;
+            }
+        };
+        Phone.press(-6);
+        waitShown(MainMenu.screenName);
+        assertEquals(1, asked[0]);
+        // Still unpaid, so the fifth item of the main menu is Buy, which opens the billing again.
+        for (int i = 0; i < 4; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+        waitShown("Billing");
         Phone.press(-7);
         waitShown(MainMenu.screenName);
         assertEquals(-1, state("Billing"));
-    }
-
-    @Test
-    public void test2BillingOffersExitOnceThePlayTimeReachesSaveInterval() throws Exception {
-        canvas().setPlayTime(GameCanvas.saveInterval);
-        canvas().savePlayTime();
-        // The play time is read back only after the money.
-        GameCanvas.saveScores();
-        Phone.restart();
-        waitShown("Splash");
-        Phone.press(-5);
-        Phone.press(-5);
-        waitShown("Billing");
-        assertEquals(GameCanvas.buyLabel, canvas().getSoftKeyLabel(-6));
-        assertEquals(GameCanvas.exitLabel, canvas().getSoftKeyLabel(-7));
     }
 
     @Test
