@@ -408,7 +408,7 @@ public class PetJobsTest {
         for (int i = 0; i < titles.length; i++) {
             final String text = texts[i];
             Phone.press(FIRE);
-            Phone.waitFor(() -> flag(menu, "showSelectedContentPage")
+            Phone.waitFor(() -> flag(menu, "showSelectedContentPage") && get(menu, "selectedLyric") != null
                     && text.startsWith(((String[]) get(menu, "selectedLyric"))[0]), 2000);
             Phone.press(SOFT_R);
             Phone.press(DOWN);
