@@ -13,6 +13,7 @@ public class ANTM9MIDlet extends GameMIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		GameCanvas.saveScores();
 		GameCanvas.recordStore.save();
 
 		BillingScene.shutdownBilling();

@@ -390,6 +390,8 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 					case 0:
 							((GameCanvas)getCanvas()).setSoundOn(!GameCanvas.soundOn);
 							if(!GameCanvas.soundOn)
+								getCanvas().getMidlet().getSoundPlayer().stop();
+							else
 								getCanvas().getMidlet().getSoundPlayer().playMusic("/antm_loop.mid");
 							
 						break;
@@ -454,7 +456,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 								Object backupData = null;
 								
 								if (isFirstTime) {
-									getCanvas().getMidlet().getSoundPlayer().playMusic("/antm_loop.mid");
+									getCanvas().getMidlet().getSoundPlayer().play("/antm_loop.mid", GameCanvas.soundOn, 100, -1);
 									if (GameCanvas.userId == -1) 
 									{
 										((GameCanvas)getCanvas()).onMessageAlt(MenuEntry.create("Nick Name"));

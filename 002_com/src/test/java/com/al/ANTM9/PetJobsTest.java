@@ -422,13 +422,8 @@ public class PetJobsTest {
 
     @Test
     public void test8ExitSavesAndALaterStartLogsInStraightToThePet() throws Exception {
-        openSettings();
-        // Score sync saves the stats and the money.
-        press(DOWN, 2);
-        Phone.press(FIRE);
-        Phone.waitFor(() -> GameCanvas.okLabel.equals(label(SOFT_R)), 2000);
-        Phone.press(SOFT_R);
         Phone.press(SOFT_L);
+        waitShown(MainMenu.screenName);
         canvas.setPlayTime(120000);
         canvas.savePlayTime();
         int[] stats = stats();
