@@ -4,10 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,17 +15,9 @@ import midlettest.Phone;
  * Each test starts the game afresh, on a phone whose record stores are empty.
  */
 public class SubmarineMenusTest {
-    private static boolean started;
-
     @Before
     public void boot() throws Exception {
-        Phone.wipe();
-        if (started) {
-            Phone.restart();
-        } else {
-            Phone.start("SubmarineMIDlet");
-        }
-        started = true;
+        Phone.startAfresh("SubmarineMIDlet");
     }
 
     private static GameController game() {
@@ -46,44 +34,34 @@ public class SubmarineMenusTest {
         return field(game(), "menu");
     }
 
-    /** Presses the keys and waits until the phone has handed them all to the game. */
-    private static void press(int... keys) throws InterruptedException {
-        for (int i = 0; i < keys.length; i++) {
-            Phone.press(keys[i]);
-        }
-        CountDownLatch handled = new CountDownLatch(1);
-        Display.getDisplay(Phone.midlet()).callSerially(handled::countDown);
-        assertTrue(handled.await(2, TimeUnit.SECONDS));
-    }
-
     private static void waitState(final int state) {
         Phone.waitFor(() -> game().getState() == state, 5000);
     }
 
     /** Answers the sound prompt, waits out the splash and presses a key on "Press Any Key". */
-    private static void toTitle(int soundKey) throws InterruptedException {
-        press(soundKey);
+    private static void toTitle(int soundKey) {
+        Phone.press(soundKey);
         waitState(2);
-        press(53);
+        Phone.press(53);
         waitState(3);
     }
 
     /** Picks a title menu item: 0 New Game, 1 Continue, 2 High Score, 3 Settings, ... */
-    private static void open(int item) throws InterruptedException {
+    private static void open(int item) {
         for (int i = 0; i < item; i++) {
-            press(-2);
+            Phone.press(-2);
         }
-        press(-6);
+        Phone.press(-6);
     }
 
     @Test
     public void soundPromptSplashAndAnyKeyLeadToTheTitle() throws Exception {
         assertEquals(0, game().getState());
-        press(-7);
+        Phone.press(-7);
         assertFalse(AudioManager.isSoundOn());
         assertEquals(1, game().getState());
         waitState(2);
-        press(50);
+        Phone.press(50);
         assertEquals(3, game().getState());
     }
 
@@ -93,15 +71,15 @@ public class SubmarineMenusTest {
         assertTrue(AudioManager.isSoundOn());
         open(3);
         assertEquals(4, game().getState());
-        press(-4, -2, -4);  // Sound Off, Vibration Off
+        Phone.press(-4, -2, -4);  // Sound Off, Vibration Off
         assertTrue(AudioManager.isSoundOn());
-        press(-7);
+        Phone.press(-7);
         assertEquals(3, game().getState());
         assertFalse(AudioManager.isSoundOn());
         assertFalse(AudioManager.isVibrationOn());
         open(3);
         assertArrayEquals(new String[] {"Off", "Off"}, (String[]) field(menu(), "toggleValues"));
-        press(-2, -5, -7);  // Vibration On, with a vibration, and back
+        Phone.press(-2, -5, -7);  // Vibration On, with a vibration, and back
         assertTrue(AudioManager.isVibrationOn());
     }
 
@@ -113,15 +91,15 @@ public class SubmarineMenusTest {
         int rows = ((Integer) field(menu(), "visibleRows")).intValue();
         assertTrue(((String[]) field(menu(), "menuItems")).length > rows);
         String[] lines = (String[]) field(menu(), "menuItems");
-        press(-2);
+        Phone.press(-2);
         assertEquals(Math.min(rows, lines.length - rows), field(menu(), "selectedIndex"));
-        press(-1);
+        Phone.press(-1);
         assertEquals(0, field(menu(), "selectedIndex"));
-        press(-7);
+        Phone.press(-7);
         open(5);
         assertEquals(9, game().getState());
         assertEquals("V.1.0", ((String[]) field(menu(), "menuItems"))[2]);
-        press(-7);
+        Phone.press(-7);
         assertEquals(3, game().getState());
     }
 
@@ -132,7 +110,7 @@ public class SubmarineMenusTest {
         open(1);
         assertEquals(13, game().getState());
         assertEquals(2, field(menu(), "selectedIndex"));
-        press(-2);
+        Phone.press(-2);
         assertEquals(0, field(menu(), "selectedIndex"));
         final Object picker = menu();
         final Object tick = field(picker, "blinkTick");
@@ -143,7 +121,7 @@ public class SubmarineMenusTest {
                 throw new AssertionError(e);
             }
         }, 2000);
-        press(-7);
+        Phone.press(-7);
         assertEquals(3, game().getState());
     }
 
@@ -156,7 +134,7 @@ public class SubmarineMenusTest {
             assertTrue(progress.isLastStage());
             game().setState((byte) 10);
         }
-        press(-2, -5);  // "BAAAA"
+        Phone.press(-2, -5);  // "BAAAA"
         assertEquals(7, game().getState());
         Phone.restart();
         toTitle(-6);

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,17 +19,9 @@ import midlettest.Phone;
  * with the Panel at x 928 between rocks that leave y 112 to 191 open.
  */
 public class SubmarinePlayTest {
-    private static boolean started;
-
     @Before
     public void boot() throws Exception {
-        Phone.wipe();
-        if (started) {
-            Phone.restart();
-        } else {
-            Phone.start("SubmarineMIDlet");
-        }
-        started = true;
+        Phone.startAfresh("SubmarineMIDlet");
     }
 
     private static GameController game() {
@@ -62,16 +50,6 @@ public class SubmarinePlayTest {
         return field.get(menu.get(game()));
     }
 
-    /** Presses the keys and waits until the phone has handed them all to the game. */
-    private static void press(int... keys) throws InterruptedException {
-        for (int i = 0; i < keys.length; i++) {
-            Phone.press(keys[i]);
-        }
-        CountDownLatch handled = new CountDownLatch(1);
-        Display.getDisplay(Phone.midlet()).callSerially(handled::countDown);
-        assertTrue(handled.await(2, TimeUnit.SECONDS));
-    }
-
     private static void waitState(int state) {
         Phone.waitFor(() -> game().getState() == state, 8000);
     }
@@ -82,17 +60,17 @@ public class SubmarinePlayTest {
     }
 
     /** Sound off, splash, any key: the title. */
-    private static void toTitle() throws InterruptedException {
-        press(-7);
+    private static void toTitle() {
+        Phone.press(-7);
         waitState(2);
-        press(53);
+        Phone.press(53);
         waitState(3);
     }
 
     /** New Game, the story skipped, the stage title and the countdown: stage 0 in play. */
-    private static void startPlay() throws InterruptedException {
+    private static void startPlay() {
         toTitle();
-        press(-6, -6);
+        Phone.press(-6, -6);
         waitState(11);
         waitPlay(2);
     }
@@ -118,9 +96,9 @@ public class SubmarinePlayTest {
     @Test
     public void newGameShowsTheStoryTheStageTitleAndTheCountdownThenPlays() throws Exception {
         toTitle();
-        press(-6);
+        Phone.press(-6);
         assertEquals(14, game().getState());
-        press(-6);  // Skip
+        Phone.press(-6);  // Skip
         waitState(11);
         waitPlay(3);  // "Stage 1-1"
         waitPlay(1);  // 3, 2, 1
@@ -180,9 +158,9 @@ public class SubmarinePlayTest {
         at(824, 140);
         waitPlay(5);  // Mission Completed
         waitPlay(7);
-        press(-5);  // the count-up is skipped
+        Phone.press(-5);  // the count-up is skipped
         assertEquals(progress().score, play().displayScore);
-        press(-6);
+        Phone.press(-6);
         waitPlay(3);
         assertEquals(2, progress().stage);
         assertEquals(1, progress().bestWorld);
@@ -192,7 +170,7 @@ public class SubmarinePlayTest {
     public void theBonusStagePlaysAfterTheThirdWorld() throws Exception {
         startPlay();
         results(5);
-        press(-6);
+        Phone.press(-6);
         waitPlay(3);  // "Bonus Stage"
         assertEquals(6, progress().stage);
         waitPlay(2);
@@ -201,7 +179,7 @@ public class SubmarinePlayTest {
         waitPlay(5);
         waitPlay(7);
         assertEquals(7, progress().stage);
-        press(-6);
+        Phone.press(-6);
         waitPlay(3);
         assertEquals(8, progress().stage);
     }
@@ -219,7 +197,7 @@ public class SubmarinePlayTest {
         at(100, 305);
         waitPlay(8);  // Mission Failed
         waitState(10);
-        press(-2, -5);  // "BAAAA"
+        Phone.press(-2, -5);  // "BAAAA"
         assertEquals(7, game().getState());
         assertEquals("BAAAA", ((String[]) menu("menuItems"))[0]);
         assertEquals(1200, progress().getScores()[0]);
@@ -228,19 +206,19 @@ public class SubmarinePlayTest {
     @Test
     public void theRightSoftKeyPausesAndResumeGameGoesOnWithTheSameRun() throws Exception {
         startPlay();
-        press(-7);
+        Phone.press(-7);
         assertEquals(6, game().getState());
         assertArrayEquals(new String[] {"Resume Game", "Settings", "Back to Title"}, (String[]) menu("menuItems"));
-        press(-4, -5);
+        Phone.press(-4, -5);
         assertEquals(5, game().getState());
-        press(-7);
+        Phone.press(-7);
         assertEquals(6, game().getState());
         int x = play().posX;
-        press(-3, -5);  // Back to Title
+        Phone.press(-3, -5);  // Back to Title
         assertEquals(3, game().getState());
         assertEquals("Resume Game", ((String[]) menu("menuItems"))[((Integer) menu("selectedIndex")).intValue()]);
         assertEquals(x, play().posX);
-        press(-5);
+        Phone.press(-5);
         assertEquals(11, game().getState());
         Phone.waitFor(() -> play().posX > x, 2000);
         assertEquals(2, play().state);
@@ -251,16 +229,16 @@ public class SubmarinePlayTest {
     public void continueStartsThePickedWorldAfterAFreshStart() throws Exception {
         startPlay();
         results(3);
-        press(-6);  // on to world 2, the best reached
+        Phone.press(-6);  // on to world 2, the best reached
         waitPlay(3);
         Phone.restart();
         toTitle();
-        press(-2, -6);  // Continue
+        Phone.press(-2, -6);  // Continue
         assertEquals(13, game().getState());
         assertEquals(2, menu("selectedIndex"));
-        press(-6);
+        Phone.press(-6);
         assertEquals(16, game().getState());
-        press(-6);
+        Phone.press(-6);
         assertEquals(11, game().getState());
         waitPlay(3);
         assertEquals(4, progress().stage);
@@ -338,10 +316,10 @@ public class SubmarinePlayTest {
                 }
             }
             results(1);
-            press(-5);
+            Phone.press(-5);
             int points = coins[i][0] * 100 + coins[i][1] * 250 + coins[i][2] * 500;
             Phone.waitFor(() -> play().totalScore == points, 2000);  // "Score"
-            press(-6);
+            Phone.press(-6);
             waitPlay(3);
             assertEquals(livesAfter[i], play().lives);
         }
@@ -351,7 +329,7 @@ public class SubmarinePlayTest {
     public void stageOrderTheBonusCostsNoLifeAndTheLastStageEndsTheRun() throws Exception {
         startPlay();
         results(13);
-        press(-6);
+        Phone.press(-6);
         waitPlay(3);
         assertEquals(14, progress().stage);  // the second bonus stage
         waitPlay(2);
@@ -359,12 +337,12 @@ public class SubmarinePlayTest {
         waitPlay(7);
         assertEquals(15, progress().stage);
         assertEquals(3, play().lives);
-        press(-6);
+        Phone.press(-6);
         waitPlay(3);
         assertEquals(16, progress().stage);
         assertEquals(6, progress().bestWorld);
         results(21);
-        press(-6);
+        Phone.press(-6);
         waitPlay(15);  // the ending credits, over stage 4's map
         assertEquals(4, progress().stage);
     }

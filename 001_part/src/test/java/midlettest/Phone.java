@@ -1,6 +1,9 @@
 package midlettest;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -29,6 +32,15 @@ public final class Phone {
                 return MIDletBridge.getMIDletAccess() != null && current() != null;
             }
         }, 5000);
+    }
+
+    /** Starts the MIDlet, or starts it again, on a phone whose record stores are empty. */
+    public static void startAfresh(String midletClass) throws Exception {
+        if (running != null) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
+        wipe();
+        start(midletClass);
     }
 
     /** Destroys the running MIDlet, as the phone does on exit, and starts it again. */
@@ -67,10 +79,21 @@ public final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
 
-    /** A key press and its release. */
-    public static void press(int code) {
-        keyDown(code);
-        keyUp(code);
+    /**
+     * Presses and releases each key, then waits until the phone has handed them all to the MIDlet
+     * (unless the keys ended it).
+     */
+    public static void press(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            keyDown(codes[i]);
+            keyUp(codes[i]);
+        }
+        final MIDlet midlet = midlet();
+        if (midlet != null) {
+            final CountDownLatch handled = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(handled::countDown);
+            waitFor(() -> handled.getCount() == 0 || midlet() != midlet, 2000);
+        }
     }
 
     public static void sleep(long millis) {
