@@ -560,12 +560,12 @@ public final class SubmarineMenuScreen implements GameScene {
         paintSoftkeys(sheet);
         int[] s = saveData.getScores();
         
-        // Assumes at least five names and five scores.
+        // Draws five rows from the page in selectedIndex (0 or 5) on.
         for (int i = 0; i < 5; i++) {
-            fontItem.drawString(sheet, panelX - 3, panelY + 2 + i * 24, (i + 1) + ".");
-            fontItem.drawString(sheet, panelX + 18 - 3, panelY + 2 + i * 24, menuItems[i]);
+            fontItem.drawString(sheet, panelX - 3, panelY + 2 + i * 24, (selectedIndex + i + 1) + ".");
+            fontItem.drawString(sheet, panelX + 18 - 3, panelY + 2 + i * 24, menuItems[selectedIndex + i]);
             
-            char[] scoreLenght = Integer.toString(s[i]).toCharArray();
+            char[] scoreLenght = Integer.toString(s[selectedIndex + i]).toCharArray();
             int start;
                 
             // Right-aligns the score in 7 digit cells of 7 px each. For example, 1234 gives start

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.TreeMap;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,44 +108,63 @@ public class SubmarineMenusTest {
     }
 
     @Test
-    public void continueOpensTheStagePicker() throws Exception {
-        ((GameProgress) field(game(), "progress")).bestWorld = 2;
-        toTitle(-6);
-        open(1);
-        assertEquals(13, game().getState());
-        assertEquals(2, field(menu(), "selectedIndex"));
-        Phone.press(-2);
-        assertEquals(0, field(menu(), "selectedIndex"));
-        final Object picker = menu();
-        final Object tick = field(picker, "blinkTick");
-        Phone.waitFor(() -> {
-            try {
-                return !tick.equals(field(picker, "blinkTick"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 2000);
-        Phone.press(-7);
-        assertEquals(3, game().getState());
-    }
-
-    @Test
-    public void highScoreShowsTheStoredTable() throws Exception {
-        toTitle(-6);
+    public void highScoreShowsTheStoredTableFiveRanksAPage() throws Exception {
         GameProgress progress = (GameProgress) field(game(), "progress");
-        synchronized (game()) {
-            progress.score = 700;
+        for (int i = 1; i <= 10; i++) {
+            progress.score = i * 100;
             assertTrue(progress.isLastStage());
-            game().setState((byte) 10);
+            progress.submitName("N" + i);
         }
-        Phone.press(-2, -5);  // "BAAAA"
-        assertEquals(7, game().getState());
         Phone.restart();
         toTitle(-6);
         open(2);
         assertEquals(7, game().getState());
-        assertEquals("BAAAA", ((String[]) field(menu(), "menuItems"))[0]);
-        assertEquals(700, ((GameProgress) field(game(), "progress")).getScores()[0]);
+        assertArrayEquals(new String[] {"1.N101000", "2.N9900", "3.N8800", "4.N7700", "5.N6600"}, rows());
+        Phone.press(-2);
+        assertArrayEquals(new String[] {"6.N5500", "7.N4400", "8.N3300", "9.N2200", "10.N1100"}, rows());
+        Phone.press(-1);
+        assertEquals("1.N101000", rows()[0]);
+    }
+
+    /** The table's rows as the menu font draws them, each row's glyphs read from left to right. */
+    private static String[] rows() throws Exception {
+        final SpriteSheet sheet = game().getResources();
+        final Object strip = sheet.images[4];
+        final int[] glyphX = (int[]) field(SubmarineMenuScreen.fontItem, "glyphX");
+        final TreeMap<Integer, TreeMap<Integer, Character>> rows = new TreeMap<>();
+        Graphics recorder = new Graphics() {
+            int clipX;
+
+            public void setClip(int x, int y, int width, int height) {
+                clipX = x;
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+                int g = 0;
+                while (g < glyphX.length && glyphX[g] != clipX - x) {
+                    g++;
+                }
+                // Rows stand 24 px apart from y 102; the title and soft keys lie outside them.
+                if (image == strip && g < glyphX.length && y >= 100 && y < 220) {
+                    rows.computeIfAbsent(y, k -> new TreeMap<>()).put(clipX, PlayScene.stageGlyphs[g]);
+                }
+            }
+        };
+        synchronized (game()) {
+            sheet.setGraphics(recorder);
+            ((SubmarineMenuScreen) menu()).paint(sheet);
+            sheet.setGraphics(((Image) field(game(), "buffer")).getGraphics());
+        }
+        String[] text = new String[rows.size()];
+        int i = 0;
+        for (TreeMap<Integer, Character> row : rows.values()) {
+            StringBuilder line = new StringBuilder();
+            for (char c : row.values()) {
+                line.append(c);
+            }
+            text[i++] = line.toString();
+        }
+        return text;
     }
 
     @Test

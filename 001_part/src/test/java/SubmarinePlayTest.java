@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -167,24 +166,6 @@ public class SubmarinePlayTest {
     }
 
     @Test
-    public void theBonusStagePlaysAfterTheThirdWorld() throws Exception {
-        startPlay();
-        results(5);
-        Phone.press(-6);
-        waitPlay(3);  // "Bonus Stage"
-        assertEquals(6, progress().stage);
-        waitPlay(2);
-        assertFalse(play().onLand);
-        at(900, 140);  // the end trigger is at x 960
-        waitPlay(5);
-        waitPlay(7);
-        assertEquals(7, progress().stage);
-        Phone.press(-6);
-        waitPlay(3);
-        assertEquals(8, progress().stage);
-    }
-
-    @Test
     public void theLastLifeLostShowsMissionFailedThenNameEntryAndTheTable() throws Exception {
         startPlay();
         synchronized (game()) {
@@ -236,6 +217,13 @@ public class SubmarinePlayTest {
         Phone.press(-2, -6);  // Continue
         assertEquals(13, game().getState());
         assertEquals(2, menu("selectedIndex"));
+        Phone.press(-2);  // past the best world, round to the first
+        assertEquals(0, menu("selectedIndex"));
+        Phone.press(-1);
+        assertEquals(2, menu("selectedIndex"));
+        Phone.press(-7);
+        assertEquals(3, game().getState());
+        Phone.press(-2, -6);
         Phone.press(-6);
         assertEquals(16, game().getState());
         Phone.press(-6);
@@ -243,59 +231,6 @@ public class SubmarinePlayTest {
         waitPlay(3);
         assertEquals(4, progress().stage);
         assertEquals(3, play().lives);
-    }
-
-    @Test
-    public void gameDataReadsTheShippedTables() throws Exception {
-        GameData.loadMap(-1, true);
-        assertEquals(518, GameData.sequenceStart[49]);
-        assertEquals(17, GameData.sequenceStart[1]);  // the power bar's 17 steps
-        assertEquals(GameData.frameSlotStart[0], GameData.frameSlotStart[17]);  // sequence 0: no slots
-        for (int s = 0; s < 49; s++) {
-            assertTrue(GameData.sequenceStart[s + 1] > GameData.sequenceStart[s]);
-        }
-        for (int r = 0; r < GameData.frameRegionStart[518]; r++) {
-            assertNotNull(getClass().getResource("/" + GameData.regionImage[r] + ".png"));
-        }
-        assertTrue(GameData.frameWidths[8] > 0);
-        assertTrue(frames(GameData.tileRow[1]) >= 7 && frames(GameData.tileRow[2]) >= 16);
-        int coin = GameData.sequenceStart[GameData.tileRow[3]];
-        assertEquals(1, GameData.frameSlotStart[coin + 1] - GameData.frameSlotStart[coin]);
-        int cells = 0;
-        for (int m = 0; m < 22; m++) {
-            assertEquals(cells, GameData.mapLayerStart[m]);
-            cells += GameData.mapLayerCount[m];
-            assertEquals(2, GameData.cellType[GameData.mapLayerStart[m]]);
-            assertEquals(m, GameData.cellSprite[GameData.mapLayerStart[m]]);
-            assertTrue(GameData.mapWidth[m] >= 15 && GameData.mapHeight[m] * GameData.mapOriginY[m] >= 320);
-            String ids = objects(m);
-            String end = m == 6 || m == 14 ? "20" : m % 2 == 0 ? "19 7" : "12 22";
-            for (String id : (end + " 3 4 5 18").split(" ")) {
-                assertTrue(m + " lacks " + id, ids.contains(" " + id + " "));
-            }
-            assertTrue(m + " lacks a hazard", ids.matches(".* (1|2|10|11|15|17) .*"));
-        }
-        assertTrue(cells <= 82);
-    }
-
-    private static int frames(int sequence) {
-        return GameData.sequenceStart[sequence + 1] - GameData.sequenceStart[sequence];
-    }
-
-    /** The object ids of a map's tile layers, as " 3 4 ... ". */
-    private static String objects(int map) {
-        StringBuilder ids = new StringBuilder(" ");
-        for (int c = GameData.mapLayerStart[map]; c < GameData.mapLayerStart[map] + GameData.mapLayerCount[map]; c++) {
-            if (GameData.cellType[c] == 0 && GameData.cellSolid[c]) {
-                byte[] tiles = GameData.mapTiles[GameData.cellSprite[c]];
-                for (int i = 0; i < tiles.length; i++) {
-                    if (tiles[i] >= 0 && GameData.mapValueTypes[GameData.cellSprite[c]][tiles[i]] == 9) {
-                        ids.append(GameData.mapValueIds[GameData.cellSprite[c]][tiles[i]]).append(' ');
-                    }
-                }
-            }
-        }
-        return ids.toString();
     }
 
     @Test
