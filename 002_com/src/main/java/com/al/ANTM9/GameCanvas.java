@@ -688,6 +688,7 @@ public final class GameCanvas extends Screen {
                     game.setUpdateEnabled(true);
                     game.setPaintEnabled(true);
                     this.addScreen(game);
+                    this.currentScreenKey = game.getName();
                     this.showScreen(game.getName());
                     this.clearSoftKeys();
                 } else if (menuEntry.getTitle().equals("Error")) {

@@ -239,13 +239,13 @@ public abstract class Screen extends Canvas implements Runnable {
         }
     }
 
-    /** Shown again: the loop goes on and the screens on display resume. */
+    /** Shown again: the loop goes on and the enabled screens on display resume. */
     protected void showNotify() {
         synchronized (this) {
             this.paused = false;
             BaseScreen[] list = list();
             for (int i = 0; i < list.length; i++) {
-                if (list[i].state >= 3) {
+                if (list[i].state >= 3 && list[i].updateEnabled) {
                     list[i].onResume();
                 }
             }

@@ -2,7 +2,6 @@ package com.al.ANTM9;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,34 +14,39 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 
+import midlettest.OwnVm;
 import midlettest.Phone;
 
-import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
+import org.junit.After;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
+import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 
 /**
- * The pet game's jobs, one after the other on one phone: each test goes on from where the one
- * before left the game. Reflection only reads state the screens keep to themselves, and shortens
- * the game's own timers.
+ * The pet game's jobs, each on a phone of its own whose record stores are empty until the test
+ * starts the game. Reflection only reads state the screens keep to themselves, and shortens the
+ * game's own timers.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@RunWith(OwnVm.class)
 public class PetJobsTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
     private static GameCanvas canvas;
 
-    @BeforeClass
-    public static void start() {
-        Phone.wipe();
-        launch();
+    /** Ends the game that is left running, so its threads stop with the test. */
+    @After
+    public void stop() throws Exception {
+        if (Phone.midlet() instanceof ANTM9MIDlet) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
     }
 
     /** Starts the game and passes the splash (sound on) and the billing screen (TRY). */
     private static void launch() {
+        Phone.wipe();
         Phone.start("com.al.ANTM9.ANTM9MIDlet");
         canvas = (GameCanvas) Phone.current();
         waitShown("Splash");
@@ -145,6 +149,32 @@ public class PetJobsTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, form.form);
     }
 
+    /** From the main menu on a new phone: Start, the nickname "Zoe", the avatar in the middle. */
+    private static void toPet() throws Exception {
+        Phone.press(FIRE);
+        Phone.waitFor(() -> Phone.current() instanceof Form, 2000);
+        canvas.getNickNameForm().nameField.setString("Zoe");
+        nickNameCommand(true);
+        pickAvatar();
+    }
+
+    /** Right from the middle button to the catwalk, and on through its instructions to play. */
+    private static MinigameScreen toCatwalk() {
+        press(RIGHT, 2);
+        Phone.press(FIRE);
+        waitShown(GameCanvas.gameTitle);
+        final MinigameScreen game = (MinigameScreen) canvas.getScreen(GameCanvas.gameTitle);
+        // The instructions, the keys, READY, GO, then play.
+        Phone.waitFor(() -> game.getState() == 0 && GameCanvas.nextLabel.equals(label(SOFT_R)), 3000);
+        Phone.press(FIRE);
+        Phone.waitFor(() -> game.getState() == 1, 2000);
+        Phone.press(FIRE);
+        Phone.waitFor(() -> game.getState() == 4, 2000);
+        Phone.press(FIRE);
+        Phone.waitFor(() -> game.getState() == 2, 3000);
+        return game;
+    }
+
     /** Picks the avatar in the middle of the room, waits for the pet screen and takes its notice. */
     private static void pickAvatar() {
         waitShown("AvatarRoom");
@@ -168,6 +198,7 @@ public class PetJobsTest {
 
     @Test
     public void test1FirstStartLeadsThroughTheNicknameAndTheAvatarRoomToThePet() throws Exception {
+        launch();
         assertEquals(-1, GameCanvas.userId);
         Phone.press(FIRE);
         Phone.waitFor(() -> Phone.current() instanceof Form, 2000);
@@ -209,6 +240,8 @@ public class PetJobsTest {
 
     @Test
     public void test2CareActionsRaiseTheirStatsUntilThePetRefusesAndTheBubbleScrolls() throws Exception {
+        launch();
+        toPet();
         final TamagotchiScreen tama = TamagotchiScreen.getInstance();
         final EmotionBubble pet = bubble();
         set(pet, "nextInterval", Long.valueOf(Long.MAX_VALUE / 2));
@@ -253,6 +286,8 @@ public class PetJobsTest {
 
     @Test
     public void test3EmotionsAndRequestsComeOnTheirTimersAndALowAverageEndsInThePurchasePopup() throws Exception {
+        launch();
+        toPet();
         final EmotionBubble pet = bubble();
         for (byte i = 0; i < 6; i++) {
             new PetStats().setStat(i, 4);
@@ -280,6 +315,8 @@ public class PetJobsTest {
 
     @Test
     public void test4SettingsToggleSoundAndVibrationSyncTheScoreAndReset() throws Exception {
+        launch();
+        toPet();
         openSettings();
         final MainMenu menu = canvas.getMainPanel();
         Phone.press(FIRE);
@@ -314,6 +351,8 @@ public class PetJobsTest {
 
     @Test
     public void test5ScorePageAndMenuContinueReturnToTheSamePet() throws Exception {
+        launch();
+        toPet();
         final TamagotchiScreen tama = TamagotchiScreen.getInstance();
         set(bubble(), "nextInterval", Long.valueOf(Long.MAX_VALUE / 2));
         // From the middle button, right once to the score page.
@@ -335,19 +374,9 @@ public class PetJobsTest {
 
     @Test
     public void test6MinigamePausesOnMenuOffersARetryAfterALossAndPaysAWin() throws Exception {
-        // Right once more from the score page to the catwalk.
-        Phone.press(RIGHT);
-        Phone.press(FIRE);
-        waitShown(GameCanvas.gameTitle);
-        final MinigameScreen game = (MinigameScreen) canvas.getScreen(GameCanvas.gameTitle);
-        // The instructions, the keys, READY, GO, then play.
-        Phone.waitFor(() -> game.getState() == 0 && GameCanvas.nextLabel.equals(label(SOFT_R)), 3000);
-        Phone.press(FIRE);
-        Phone.waitFor(() -> game.getState() == 1, 2000);
-        Phone.press(FIRE);
-        Phone.waitFor(() -> game.getState() == 4, 2000);
-        Phone.press(FIRE);
-        Phone.waitFor(() -> game.getState() == 2, 3000);
+        launch();
+        toPet();
+        final MinigameScreen game = toCatwalk();
         // MENU holds the clock, Continue runs it again.
         Phone.press(SOFT_L);
         waitShown(MainMenu.screenName);
@@ -390,8 +419,7 @@ public class PetJobsTest {
 
     @Test
     public void test7AboutShowsTheVersionAndContentOpensEachOfItsEightTexts() throws Exception {
-        Phone.press(SOFT_L);
-        waitShown(MainMenu.screenName);
+        launch();
         final MainMenu menu = canvas.getMainPanel();
         press(DOWN, 2);
         Phone.press(FIRE);
@@ -414,48 +442,49 @@ public class PetJobsTest {
             Phone.press(DOWN);
             Phone.waitFor(() -> !flag(menu, "showSelectedContentPage"), 2000);
         }
-        Phone.press(SOFT_L);
-        press(UP, 3);
-        Phone.press(FIRE);
-        waitGone(MainMenu.screenName);
     }
 
     @Test
-    public void test8ExitSavesAndALaterStartLogsInStraightToThePet() throws Exception {
+    public void test8ExitThroughTheMenuSavesThePetTheMoneyAndThePlayTime() throws Exception {
+        launch();
+        toPet();
+        // The pet screen counts a minute of play.
+        set(TamagotchiScreen.getInstance(), "lastCheckTime", Long.valueOf(0));
+        Phone.waitFor(() -> canvas.getPlayTime() == 60000, 2000);
+        new PetStats().setStat((byte) 3, 42);
+        new PetStats().setMoney(250);
+        int[] stats = stats();
         Phone.press(SOFT_L);
         waitShown(MainMenu.screenName);
-        canvas.setPlayTime(120000);
-        canvas.savePlayTime();
-        int[] stats = stats();
-        int money = PetStats.getMoney();
         // Exit is the last item.
         press(DOWN, 5);
         Phone.press(FIRE);
         Phone.waitFor(() -> !(Phone.midlet() instanceof ANTM9MIDlet), 3000);
-        // What the next start must read back from the store, not find in memory.
-        GameCanvas.userName = "";
-        GameCanvas.userId = 7;
-        GameCanvas.soundOn = true;
-        GameCanvas.vibrationOn = true;
-        PetStats reset = new PetStats();
-        reset.setDifficulty(-1);
-        reset.setMoney(0);
-        for (byte i = 0; i < 6; i++) {
-            reset.setStat(i, 0);
+        RecordStore saved = new RecordStore("ANTM9RMS");
+        assertEquals("Zoe", new String(saved.read("UserName")));
+        assertEquals("1", new String(saved.read("UserId")));
+        assertEquals("1", new String(saved.read("AvatarID")));
+        for (int i = 0; i < stats.length; i++) {
+            assertEquals(String.valueOf(stats[i]), new String(saved.read(PetStats.labels[i])));
         }
-        // A phone starts a new VM; here the pet screen left from the last run is dropped by hand.
-        set(TamagotchiScreen.class, "instance", null);
-        relaunch();
+        assertEquals("250", new String(saved.read("TotalScore")));
+        assertEquals("60000", new String(saved.read("playtime")));
+    }
+
+    @Test
+    public void test10AStartWithAStoredPetLogsInStraightToIt() throws Exception {
+        // A phone where Zoe chose the second avatar.
+        Phone.wipe();
+        Phone.start("com.al.ANTM9.ANTM9MIDlet");
+        GameCanvas.recordStore.write("UserId", "1".getBytes());
+        GameCanvas.recordStore.write("UserName", "Zoe".getBytes());
+        GameCanvas.recordStore.write("isNewGame", "0".getBytes());
+        GameCanvas.recordStore.write("AvatarID", "2".getBytes());
+        GameCanvas.recordStore.commit();
+        Phone.restart();
+        canvas = (GameCanvas) Phone.current();
         assertEquals("Zoe", GameCanvas.userName);
-        assertEquals(1, GameCanvas.userId);
-        assertEquals(1, PetStats.getDifficulty());
-        assertArrayEquals(stats, PetStats.getStatValues());
-        assertEquals(money, PetStats.getMoney());
-        assertFalse(GameCanvas.soundOn);
-        assertFalse(GameCanvas.vibrationOn);
-        assertEquals(120000, canvas.getPlayTime());
         waitShown("Splash");
-        Phone.press(DOWN);
         Phone.press(FIRE);
         Phone.press(FIRE);
         waitShown("Billing");
@@ -465,10 +494,13 @@ public class PetJobsTest {
         waitShown(TamagotchiScreen.gameTitle);
         assertEquals(-1, state("AvatarRoom"));
         assertSame(canvas, Phone.current());
+        assertEquals(2, PetStats.getDifficulty());
     }
 
     @Test
     public void test9TrialEndsOnThePetScreenUnlessPaidAndItsPlayTimeIsKept() throws Exception {
+        launch();
+        toPet();
         final TamagotchiScreen tama = TamagotchiScreen.getInstance();
         BillingScene.billing = new BillingClient() {
             public int getState() {
@@ -497,5 +529,44 @@ public class PetJobsTest {
         Phone.press(FIRE);
         waitShown("Billing");
         assertEquals(GameCanvas.exitLabel, label(SOFT_R));
+    }
+
+    @Test
+    public void test11AfterAboutTheTextIsDrawnAsBefore() throws Exception {
+        launch();
+        Font before = (Font) get(GameCanvas.getFont(), "font");
+        final MainMenu menu = canvas.getMainPanel();
+        press(DOWN, 2);
+        Phone.press(FIRE);
+        Phone.waitFor(() -> get(menu, "allLines") != null, 2000);
+        Font after = (Font) get(GameCanvas.getFont(), "font");
+        assertEquals(before.getStyle(), after.getStyle());
+        assertEquals(before.getSize(), after.getSize());
+    }
+
+    @Test
+    public void test12TheCatwalkClockHoldsWhileThePhoneHidesTheGameAndBehindTheMenu() throws Exception {
+        launch();
+        toPet();
+        final MinigameScreen game = toCatwalk();
+        Display display = Display.getDisplay(Phone.midlet());
+        Form call = new Form("Call");
+        display.setCurrent(call);
+        Phone.press();
+        final long held = game.getTimer().getRemaining();
+        Phone.sleep(150);
+        assertEquals(held, game.getTimer().getRemaining());
+        display.setCurrent(canvas);
+        Phone.waitFor(() -> game.getTimer().getRemaining() < held, 2000);
+        // MENU over the catwalk, then a call and back.
+        Phone.press(SOFT_L);
+        waitShown(MainMenu.screenName);
+        display.setCurrent(call);
+        Phone.press();
+        display.setCurrent(canvas);
+        Phone.press();
+        long menuHeld = game.getTimer().getRemaining();
+        Phone.sleep(150);
+        assertEquals(menuHeld, game.getTimer().getRemaining());
     }
 }

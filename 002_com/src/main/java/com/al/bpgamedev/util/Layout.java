@@ -18,9 +18,9 @@ public final class Layout {
         this.font = font;
     }
 
-    /** Style bits as Font has them: 1 bold, 2 italic, 4 underlined. */
+    /** 3 is the plain style; other numbers are style bits as Font has them: 1 bold, 2 italic. */
     public void setStyle(int style) {
-        this.font = Font.getFont(this.font.getFace(), style, this.font.getSize());
+        this.font = Font.getFont(this.font.getFace(), style == 3 ? Font.STYLE_PLAIN : style, this.font.getSize());
     }
 
     public void setColor(int color) {
