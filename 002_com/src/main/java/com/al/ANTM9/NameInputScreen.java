@@ -73,7 +73,7 @@ public final class NameInputScreen implements CommandListener {
         }
         
         public final void commandAction(Command c, Displayable d) {
-            ((GameCanvas)returnScreen).setActive(true);
+			((GameCanvas)returnScreen).setActive(true);
 			// In name mode, Back first creates the main panel through a "Main Menu" message if
 			// none exists yet.
 			if(c.getCommandType()==Command.CANCEL) {

@@ -44,10 +44,15 @@ public class PetJobsTest {
         }
     }
 
-    /** Starts the game and passes the splash (sound on) and the billing screen (TRY). */
+    /** Starts the game on a new phone and goes on to the main menu. */
     private static void launch() {
         Phone.wipe();
         Phone.start("com.al.ANTM9.ANTM9MIDlet");
+        toMainMenu();
+    }
+
+    /** Passes the splash (sound on) and the billing screen (TRY). */
+    private static void toMainMenu() {
         canvas = (GameCanvas) Phone.current();
         waitShown("Splash");
         Phone.press(FIRE);
@@ -482,14 +487,8 @@ public class PetJobsTest {
         GameCanvas.recordStore.write("AvatarID", "2".getBytes());
         GameCanvas.recordStore.commit();
         Phone.restart();
-        canvas = (GameCanvas) Phone.current();
         assertEquals("Zoe", GameCanvas.userName);
-        waitShown("Splash");
-        Phone.press(FIRE);
-        Phone.press(FIRE);
-        waitShown("Billing");
-        Phone.press(SOFT_R);
-        waitShown(MainMenu.screenName);
+        toMainMenu();
         Phone.press(FIRE);
         waitShown(TamagotchiScreen.gameTitle);
         assertEquals(-1, state("AvatarRoom"));
