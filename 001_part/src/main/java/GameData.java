@@ -193,8 +193,8 @@ public final class GameData{
 
 
     public static void resetAnim(int ani){
-        // The timer is not cleared, so leftover ticks carry into frame 0.
         animFrames[ani] = 0;
+        animTimers[ani] = 0;
         animFinished[ani] = false;
     }
     //**************************************************************************

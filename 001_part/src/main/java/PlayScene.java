@@ -1914,7 +1914,7 @@ public final class PlayScene implements GameScene {
                     case 3:
                         if (objectIds[idx] < 49) {
                             if (isRectNearScreen(objectX[idx], objectY[idx], GameData.sequenceWidth[GameData.tileRow[objectIds[idx]]], GameData.sequenceHeight[GameData.tileRow[objectIds[idx]]])) {
-                                drawObject(sheet, idx, objectX[idx] - cameraX - GameData.tileFlag[objectIds[idx]], objectY[idx] - cameraY - GameData.tileKind[objectIds[idx]], 0);
+                                drawObject(sheet, idx, objectX[idx] - cameraX + GameData.tileFlag[objectIds[idx]], objectY[idx] - cameraY + GameData.tileKind[objectIds[idx]], 0);
                             }
                         }
                         break;

@@ -303,7 +303,8 @@ public final class SpriteSheet{
                     offsets[i] = stream.readInt();
                 // The buffer is sized to the last offset, so every offset indexes into it.
                 pixelData = new byte[offsets[offsets.length-1]];
-                stream.read(pixelData);
+                stream.readFully(pixelData);
+                stream.close();
             }
         }
         catch(Exception e){

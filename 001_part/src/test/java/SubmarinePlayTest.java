@@ -115,10 +115,14 @@ public class SubmarinePlayTest {
         at(60, 200);
         Phone.keyDown(-1);
         Phone.waitFor(() -> play().posY < 180, 3000);
+        int bubbles = play().effectIndex;
         Phone.keyUp(-1);
         Phone.waitFor(() -> play().speedY > 0, 4000);  // the climb's push dies away
         int y = play().posY;
         Phone.waitFor(() -> play().posY > y + 8, 2000);
+        assertEquals(bubbles, play().effectIndex);  // a hold gives no bubble, a tap does
+        Phone.press(-1);
+        Phone.waitFor(() -> play().effectIndex == (bubbles + 1) % 5, 1000);
         at(60, 120);
         Phone.waitFor(() -> play().fillLevel >= 17, 3000);
         Phone.keyDown(-5);

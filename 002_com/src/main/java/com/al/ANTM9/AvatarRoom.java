@@ -409,11 +409,11 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
             ((Layer) this.arrowSprite).setPosition(this.arrowX[0], this.arrowY);
         } else {
             ((Layer) this.arrowSprite).setPosition(this.arrowX[0], this.arrowY);
-            if (this.arrowRightFrame == this.arrowRightFrames) {
-                this.arrowRightFrame = 0;
-                this.arrowRightActive = false;
+            if (this.arrowLeftFrame == this.arrowLeftFrames) {
+                this.arrowLeftFrame = 0;
+                this.arrowLeftActive = false;
             } else {
-                this.arrowRightFrame++;
+                this.arrowLeftFrame++;
             }
         }
         this.arrowSprite.paint(g);
@@ -422,11 +422,11 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
             ((Layer) this.arrowSprite).setPosition(this.arrowX[1], this.arrowY);
         } else {
             ((Layer) this.arrowSprite).setPosition(this.arrowX[1], this.arrowY);
-            if (this.arrowLeftFrame == this.arrowLeftFrames) {
-                this.arrowLeftFrame = 0;
-                this.arrowLeftActive = false;
+            if (this.arrowRightFrame == this.arrowRightFrames) {
+                this.arrowRightFrame = 0;
+                this.arrowRightActive = false;
             } else {
-                this.arrowLeftFrame++;
+                this.arrowRightFrame++;
             }
         }
         this.arrowSprite.paint(g);

@@ -96,14 +96,14 @@ public final class EmotionBubble {
 	}
 
     /**
-     * The previous pick is shared by every list, so a one-entry list cannot return its only index
+     * The previous pick is shared by every list; a one-entry list returns its only index even
      * right after a pick of 0.
      */
     private int randomIndex(final int length) {
 		int random;
 
-		// Never repeat the previous pick.
-		while ((random = Math.abs(GameCanvas.random.nextInt() % length)) == lastRandom) { }
+		// Never repeat the previous pick, unless there is no other.
+		while ((random = Math.abs(GameCanvas.random.nextInt() % length)) == lastRandom && length > 1) { }
 
 		lastRandom = random;
 		return lastRandom;

@@ -1234,6 +1234,7 @@ public final class GameCanvas extends Screen {
             while(count != -1 && (count = input.read(buffer)) != -1) {
                 output.write(buffer, 0, count);
             }
+            input.close();
 
             return new MenuEntry(1, "image", output.toByteArray(), (byte[])null);
         } catch (IOException e) {

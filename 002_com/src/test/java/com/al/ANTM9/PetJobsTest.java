@@ -412,6 +412,7 @@ public class PetJobsTest {
         for (int i = 0; i < number(game, "patternLength"); i++) {
             Phone.press(48 + pattern[i]);
         }
+        Phone.press(48 + pattern[0]);  // a key more while the model still walks
         int money = PetStats.getMoney();
         int runway = PetStats.getStatValues()[1];
         Phone.waitFor(() -> game.getState() == 9, 8000);

@@ -242,9 +242,9 @@ public final class ScoreScreen extends BaseScreen{
 				if (keyCode == -1) {
 					scrollIndex = Math.max(0, this.scrollIndex - 1);
 				} else if (keyCode == -2) {
-					// The bottom stop is maxVisibleRows - visibleRows. For example, 10 - 6 lets
-					// the list scroll down 4 rows.
-					scrollIndex = Math.min(maxVisibleRows - this.visibleRows, this.scrollIndex + 1);
+					// The bottom stop is the rows drawn, at most maxVisibleRows, less visibleRows.
+					// For example, 10 - 6 lets the list scroll down 4 rows.
+					scrollIndex = Math.min(Math.min(this.entryCount, maxVisibleRows) - this.visibleRows, this.scrollIndex + 1);
 				}
 		}
 	}

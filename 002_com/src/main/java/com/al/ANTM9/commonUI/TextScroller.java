@@ -37,7 +37,7 @@ public final class TextScroller {
         if (direction > 0 && selected < itemLineCounts.length - 1) {
             lineOffset += itemLineCounts[selected];
             selected++;
-            if (itemLineCounts.length > visibleLine && (i = lineOffset + itemLineCounts[selected] - visibleLine) > 0) {
+            if (lines.length > visibleLine && (i = lineOffset + itemLineCounts[selected] - visibleLine) > 0) {
                 firstLine += i;
                 lineOffset = visibleLine - itemLineCounts[selected];
             }
@@ -46,7 +46,7 @@ public final class TextScroller {
             // at the top.
             selected--;
             lineOffset -= itemLineCounts[selected];
-            if (itemLineCounts.length > visibleLine && lineOffset < 0) {
+            if (lines.length > visibleLine && lineOffset < 0) {
                 firstLine += lineOffset;
                 lineOffset = 0;
             }

@@ -313,10 +313,10 @@ public final class SelrenoGame extends MinigameScreen
     // send input event from keys or mouse
     public final void sendInputEvent(int data)
     {
-        if (state == STATE_INPUT)
+        if (state == STATE_INPUT && !matched)
         {
             // Only the slot just written is compared. inputLength advances only on a match, so one
-            // wrong key ends the attempt.
+            // wrong key ends the attempt. Once the whole pattern is in, keys wait for the walk.
             input[inputLength] = data;
 
             if (pattern[inputLength] == input[inputLength])
