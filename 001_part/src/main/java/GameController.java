@@ -63,7 +63,7 @@ public final class GameController extends Canvas implements Runnable {
         return play;
     }
 
-    public SpriteSheet getResources() {
+    public SpriteSheet getSheet() {
         return sheet;
     }
 

@@ -40,8 +40,8 @@ public final class GameData{
     public static final byte    frameDuration[]    = new byte[518];                         // duration of each frame
     public static final short   slotX[]            = new short[314];                        // X position of hardpoints on each frame
     public static final short   slotY[]            = new short[314];                        // Y position of hardpoints on each frame
-    public static final short   slotDepth[]        = new short[314];                        // depth position of hardpoints on each frame
-    public static final short   slotFlags[]        = new short[314];                        // flags for each hardpoint frame
+    public static final short   slotWidth[]        = new short[314];                        // width of hardpoints on each frame
+    public static final short   slotHeight[]       = new short[314];                        // height of hardpoints on each frame
     public static final short   sequenceOriginX[]   = new short[49];                        // origin of each sequence
     public static final short   sequenceOriginY[]   = new short[49];                        // origin of each sequence
     public static final byte    regionType[]       = new byte[3373];                        // type of slice
@@ -63,15 +63,15 @@ public final class GameData{
     public static final short         tileStart[]        = new short[25];                     // first tile entry of each tile group
     public static final byte          tileColumn[]       = new byte[18];
     public static final byte          tileRow[]          = new byte[18];
-    public static final byte          tileFlag[]         = new byte[18];
-    public static final byte          tileKind[]         = new byte[18];
+    public static final byte          objectOffsetX[]    = new byte[18];
+    public static final byte          objectOffsetY[]    = new byte[18];
     public static final byte          tileGroup[]        = new byte[24];
     //**************************************************************************
     public static final short         mapLayerStart[]    = new short[22];                     // first cell of each map
     public static final byte          mapLayerCount[]    = new byte[22];                      // number of cells in each map
     public static final byte          cellType[]         = new byte[82];                      // type of each cell
     public static final boolean       cellSolid[]        = new boolean[82];
-    public static final short         cellSprite[]       = new short[82];                     // index into the decoded cell data
+    public static final short         cellDataIndex[]    = new short[82];                     // index into the decoded cell data
     public static final byte          mapRuns[][]        = new byte[22][];                    // decoded 0/1 mask of type 2 cells
     public static final short         mapValueIds[][]      = new short[60][];
     public static final byte          mapValueTypes[][]      = new byte[60][];
@@ -151,8 +151,8 @@ public final class GameData{
                     for( int k=0; k< nHardPoints; k++){
                         slotX[hardPointOffset + k]     = stream.readShort();
                         slotY[hardPointOffset + k]     = stream.readShort();
-                        slotDepth[hardPointOffset + k] = stream.readShort();
-                        slotFlags[hardPointOffset + k] = stream.readShort();
+                        slotWidth[hardPointOffset + k] = stream.readShort();
+                        slotHeight[hardPointOffset + k] = stream.readShort();
                     }
                     hardPointOffset += nHardPoints;
 
@@ -206,7 +206,7 @@ public final class GameData{
     //**************************************************************************
 
 
-    public static void advanceAnim(int index, boolean isHiddenForSearch){
+    public static void advanceAnim(int index, boolean backwards){
         if(animFinished[index])
             return;
 
@@ -221,7 +221,7 @@ public final class GameData{
         time++;
 
         // plays the animation backwards when set
-        if(isHiddenForSearch){
+        if(backwards){
             if(time>=duration){
                 time -= duration;
                 if(animLoops[index]){
@@ -263,7 +263,7 @@ public final class GameData{
     }
     //**************************************************************************
     
-    public static void loadMap(int mapID, boolean isGame){
+    public static void loadMap(int mapID, boolean readTiles){
         // The layout is an ignored int, the tile section size, 22 map sizes in bytes, the tile
         // section, and then the 22 map records.
         DataInputStream stream = ResourceLoader.open("/x.map");
@@ -275,13 +275,13 @@ public final class GameData{
             
             int sizeMapTiles = stream.readInt();
             
-            int mapOffset[] = new int[22];
+            int mapSizes[] = new int[22];
             
             for(int i=0; i<22; i++)
-                mapOffset[i] = stream.readInt();
+                mapSizes[i] = stream.readInt();
             
             // Outside a game, the tile section is skipped by its byte size.
-            if(!isGame)
+            if(!readTiles)
                 stream.skip(sizeMapTiles);
             else{
                 short offset = 0;
@@ -293,8 +293,8 @@ public final class GameData{
                     for(int j=0; j<nTiles; j++){
                         tileColumn[offset + j] = stream.readByte();
                         tileRow[offset + j] = stream.readByte();
-                        tileFlag[offset + j] = stream.readByte();
-                        tileKind[offset + j] = stream.readByte();
+                        objectOffsetX[offset + j] = stream.readByte();
+                        objectOffsetY[offset + j] = stream.readByte();
                     }
                     offset += nTiles;
                 }
@@ -309,7 +309,7 @@ public final class GameData{
                 // mapID -1 loads every map. Otherwise, earlier maps are skipped by their stored
                 // byte size and the loop stops after the requested map.
                 if(mapID!=-1 && mapID!=i){
-                    stream.skip(mapOffset[i]);
+                    stream.skip(mapSizes[i]);
                     continue;
                 }
                 
@@ -321,7 +321,7 @@ public final class GameData{
                 mapFlags[i] = stream.readByte();
                 mapTileBase[i] = stream.readShort();
                 
-                int pixelsize = mapWidth[i]*mapHeight[i];
+                int gridSize = mapWidth[i]*mapHeight[i];
                 // Cell offsets count only loaded maps, so a single requested map starts its cells
                 // at 0.
                 mapLayerStart[i] = offset;
@@ -331,12 +331,12 @@ public final class GameData{
                 for(int j=0; j<nCells; j++){
                     byte type = cellType[offset + j] = stream.readByte();
                     boolean solid = cellSolid[offset + j] = (stream.readByte()==1);
-                    short index = cellSprite[offset + j] = stream.readShort();
+                    short index = cellDataIndex[offset + j] = stream.readShort();
                     
                     if(type==2){
                         // runs: a non-negative length writes 1s, a negative length writes 0s
                         int cells = 0;
-                        mapRuns[index] = new byte[pixelsize];
+                        mapRuns[index] = new byte[gridSize];
                         do{
                             byte len = stream.readByte();
                             int value = (len >= 0) ? 1 : 0;
@@ -348,7 +348,7 @@ public final class GameData{
                                 mapRuns[index][cells] = (byte)value;
                                 cells++;
                             }
-                        } while(cells<pixelsize);
+                        } while(cells<gridSize);
                     }
                     
                     if(type==0 && solid){
@@ -361,7 +361,7 @@ public final class GameData{
                         }
                         
                         int cells = 0;
-                        mapTiles[index] = new byte[pixelsize];
+                        mapTiles[index] = new byte[gridSize];
                         do{
                             int k;
                             // Negative len writes -len empty cells (-1). Positive len writes one
@@ -387,7 +387,7 @@ public final class GameData{
                                         cells++;
                                     }
                                 }
-                        } while(cells<pixelsize);
+                        } while(cells<gridSize);
                     }
                 }
                 offset += nCells;
@@ -401,9 +401,9 @@ public final class GameData{
     }
     //**************************************************************************
     
-    public static void drawFrame(SpriteSheet sprseet, int sequenceId, int frameID, int x, int y, int transform ){
+    public static void drawFrame(SpriteSheet sheet, int sequenceId, int frameID, int x, int y, int transform ){
         
-        int countRegions, img, w, h, rx;
+        int regionEnd, img, w, h, rx;
         int ry = rx = 0;
         int seqWidth = sequenceWidth[sequenceId];
         int seqHeight = sequenceHeight[sequenceId];
@@ -422,9 +422,9 @@ public final class GameData{
         // frameID must be below the sequence's frame count, or the regions of the next sequence
         // are drawn.
         short seqStart = sequenceStart[sequenceId];
-        countRegions = frameRegionStart[seqStart + frameID + 1];
+        regionEnd = frameRegionStart[seqStart + frameID + 1];
         
-        for(int i=frameRegionStart[seqStart + frameID]; i<countRegions; i++){
+        for(int i=frameRegionStart[seqStart + frameID]; i<regionEnd; i++){
             img = regionImage[i];
             
             w = frameWidths[img];
@@ -449,26 +449,26 @@ public final class GameData{
             
             // XOR joins the region's own flip with the requested one, so 1^1 cancels to 0. The
             // clip stays at the last region.
-            sprseet.drawImageFlipped(img, rx - seqX + x, ry - seqY + y, w, h, 0, 0, regionFlags[i]^transform);
+            sheet.drawImageFlipped(img, rx - seqX + x, ry - seqY + y, w, h, 0, 0, regionFlags[i]^transform);
         }
     }
     
     
-    public static void drawSequence(SpriteSheet sprseet, int sequenceId, int x, int y, int transform){
-        drawFrame(sprseet, sequenceId, animFrames[sequenceId], x, y, transform);
+    public static void drawSequence(SpriteSheet sheet, int sequenceId, int x, int y, int transform){
+        drawFrame(sheet, sequenceId, animFrames[sequenceId], x, y, transform);
     }
     
     
-    public static void drawPart(SpriteSheet sprseet, int p, int x, int y, int transform){
+    public static void drawPart(SpriteSheet sheet, int p, int x, int y, int transform){
         // The part offsets place the image inside a clip of partWidth by partHeight. The clip is
         // reset afterwards.
-        sprseet.drawImageFlipped(partImage[p], x, y, partWidth[p], partHeight[p], partOffsetX[p], partOffsetY[p], partFlags[p]^transform);
-        sprseet.resetClip();
+        sheet.drawImageFlipped(partImage[p], x, y, partWidth[p], partHeight[p], partOffsetX[p], partOffsetY[p], partFlags[p]^transform);
+        sheet.resetClip();
     }
     
     
-    public static void drawMapLayer(SpriteSheet sprseet, int classID, int x, int y){
-        for(int i = groupStart[classID]; i<groupStart[classID+1]; i++){
+    public static void drawGroup(SpriteSheet sheet, int group, int x, int y){
+        for(int i = groupStart[group]; i<groupStart[group+1]; i++){
             int dx = pieceX[i] + x;
             int dy = pieceY[i] + y;
             
@@ -479,7 +479,7 @@ public final class GameData{
             switch(pieceType[i]){
                 case 1: {
                     if(isOutsideView(dx, dy, partWidth[img], partHeight[img])) break;
-                    drawPart(sprseet, img, dx, dy, pieceFlags[i]);
+                    drawPart(sheet, img, dx, dy, pieceFlags[i]);
                     break;
                 }
                 case 0: {
@@ -487,11 +487,11 @@ public final class GameData{
                     short h = frameHeights[img];
                     if(isOutsideView(dx, dy, w, h))break;
                     if(pieceFlags[i]!=0)
-                        sprseet.drawImageFlipped(img, dx, dy, w, h, 0, 0, pieceFlags[i]);
+                        sheet.drawImageFlipped(img, dx, dy, w, h, 0, 0, pieceFlags[i]);
                     else {
                         // Unflipped images are clipped to their own box, as the flipped path does.
-                        sprseet.setClip(dx, dy, w, h);
-                        sprseet.drawImage(img,dx, dy);
+                        sheet.setClip(dx, dy, w, h);
+                        sheet.drawImage(img,dx, dy);
                     }
                     break;
                 }

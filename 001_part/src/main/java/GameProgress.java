@@ -58,7 +58,7 @@ public final class GameProgress {
      * Called when a run is over, after the last life or the ending: keeps its score as lastScore
      * and tells whether it enters the high-score table, which leads to name entry.
      */
-    public boolean isLastStage() {
+    public boolean isHighScore() {
         lastScore = score;
         return lastScore > scores[scores.length - 1];
     }

@@ -4,23 +4,23 @@ public final class PlayScene implements GameScene {
 
     public static final byte[] digitIndexes = parseDigits("5?????????");
     public static final char[] digitGlyphs = "1234567890".toCharArray();
-    public static final byte[] lifeIndexes = parseDigits("KJJJJJJJ77JJJJJJ=J:GHG7");
-    public static final char[] lifeGlyphs = "BCFMSadeilmnoprstu123?!".toCharArray();
-    public static final byte[] scoreIndexes = parseDigits(";=;;;;6=;;;;9;<6;>=>>>>>>>>>=8==<6");
-    public static final char[] scoreGlyphs = "abceghimnorstuwlkBCTAGHINRSPd123- ".toCharArray();
+    public static final byte[] bannerIndexes = parseDigits("KJJJJJJJ77JJJJJJ=J:GHG7");
+    public static final char[] bannerGlyphs = "BCFMSadeilmnoprstu123?!".toCharArray();
+    public static final byte[] titleIndexes = parseDigits(";=;;;;6=;;;;9;<6;>=>>>>>>>>>=8==<6");
+    public static final char[] titleGlyphs = "abceghimnorstuwlkBCTAGHINRSPd123- ".toCharArray();
     public static final byte[] stageIndexes = parseDigits("887877882687:888897888>9:9666664662362:666646468:8866466666666322264463");
     public static final char[] stageGlyphs = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.:!?()- ".toCharArray();
     public static final byte[] labelIndexes = parseDigits("7777668725768787877677:78666666366235286666453657555646666666622263333");
     public static final char[] labelGlyphs = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.:!?()/ ".toCharArray();
-    public BitmapFont lifeFont;
-    public BitmapFont scoreFont;
+    public BitmapFont bannerFont;
+    public BitmapFont titleFont;
     public BitmapFont stageFont;
     public BitmapFont digitFont;
     public BitmapFont labelFont;
     private GameProgress progress;
     public static boolean paused = false;
-    public static boolean godMode = false;
-    public static boolean soundOn = true;
+    public static boolean showSoundDebug = false;
+    public static boolean collisionsEnabled = true;
     public static boolean showHitboxes = false;
     public static boolean showTiles = false;
     public long lastTime;
@@ -36,7 +36,7 @@ public final class PlayScene implements GameScene {
     public int stateTicks = 0;
     public int cameraX = 0;
     public int cameraY = 0;
-    boolean musicStarted = false;
+    boolean mapsLoaded = false;
     public byte mode;
     public short speedX = 6;
     public short speedY = 6;
@@ -76,11 +76,11 @@ public final class PlayScene implements GameScene {
     public byte lives = 3;
     public boolean frozen = false;
     public boolean shieldUsed = false;
-    public short flashTimer = 0;
-    public short blinkTimer = 0;
+    public short quakeTimer = 0;
+    public short shakeTimer = 0;
     public short levelHeight;
-    public int totalScore;
-    public static int bonusMultiplier = 0;
+    public int coinScore;
+    public static int bonusLives = 0;
     int hitX;
     int hitY;
     int hitW;
@@ -121,14 +121,14 @@ public final class PlayScene implements GameScene {
     public PlayScene(GameController controller, GameProgress progress) {
         this.controller = controller;
         this.progress = progress;
-        lifeFont = new BitmapFont((short) 6, lifeIndexes, (byte) 33, lifeGlyphs);
-        scoreFont = new BitmapFont((short) 5, scoreIndexes, (byte) 19, scoreGlyphs);
+        bannerFont = new BitmapFont((short) 6, bannerIndexes, (byte) 33, bannerGlyphs);
+        titleFont = new BitmapFont((short) 5, titleIndexes, (byte) 19, titleGlyphs);
         stageFont = new BitmapFont((short) 4, stageIndexes, (byte) 13, stageGlyphs);
         digitFont = new BitmapFont((short) 7, digitIndexes, (byte) 16, digitGlyphs);
         labelFont = new BitmapFont((short) 3, labelIndexes, (byte) 10, labelGlyphs);
         // labelFont keeps its default spacing, while the other four fonts are drawn 1 px tighter.
-        lifeFont.setSpacing(-1);
-        scoreFont.setSpacing(-1);
+        bannerFont.setSpacing(-1);
+        titleFont.setSpacing(-1);
         stageFont.setSpacing(-1);
         digitFont.setSpacing(-1);
         for (int idx = 0; idx < stageTimers.length; idx++) {
@@ -159,7 +159,7 @@ public final class PlayScene implements GameScene {
         stateTicks = 0;
         switch (target) {
             case 1:
-                controller.getResources().clearImages();
+                controller.getSheet().clearImages();
                 resetKeyState();
                 warned = false;
                 fireRequested = false;
@@ -175,14 +175,14 @@ public final class PlayScene implements GameScene {
                     // the fourth death.
                     lives--;
                     loadStage(progress.stage);
-                    // Odd stages restart with the entry run (screen 6). Even stages restart on
-                    // land (screen 3) with their music. Coin counts are kept on this path.
+                    // Odd stages restart with the entry run (form 6). Even stages restart on
+                    // land (form 3) with their music. Coin counts are kept on this path.
                     if (progress.stage % 2 == 1) {
                         posX = 0;
                         posY = respawnY;
                         cameraX = posX;
                         cameraY = posY;
-                        prepareScreen((byte) 6);
+                        setPlayerForm((byte) 6);
                     } else {
                         if (progress.stage == 6 || progress.stage == 14) {
                             AudioManager.play(4, false);
@@ -196,13 +196,13 @@ public final class PlayScene implements GameScene {
                         posY = respawnY;
                         cameraX = posX;
                         cameraY = posY;
-                        prepareScreen((byte) 3);
+                        setPlayerForm((byte) 3);
                     }
                 } else {
                     System.gc();
-                    if (!musicStarted) {
+                    if (!mapsLoaded) {
                         GameData.loadMap(-1, true);
-                        musicStarted = true;
+                        mapsLoaded = true;
                     }
                     loadStage(progress.stage);
                     posX = 0;
@@ -210,7 +210,7 @@ public final class PlayScene implements GameScene {
                     cameraX = 0;
                     if (progress.stage % 2 == 0) {
                         shieldUsed = false;
-                        prepareScreen((byte) 3);
+                        setPlayerForm((byte) 3);
                         GameData.resetAnim(23);
                         // Coins are cleared only on a fresh stage entry, so coins collected before
                         // a death still count at the results screen.
@@ -227,34 +227,34 @@ public final class PlayScene implements GameScene {
                             progress.stage = 0;
                         }
                         modeTimer = 0;
-                        prepareScreen((byte) 6);
+                        setPlayerForm((byte) 6);
                         GameData.resetAnim(35);
                     }
                 }
                 // Stages 6 and 14 always start with the entry run off land, whatever branch ran
                 // above.
                 if (progress.stage == 6 || progress.stage == 14) {
-                    prepareScreen((byte) 6);
+                    setPlayerForm((byte) 6);
                     onLand = false;
                     break;
                 }
                 break;
             case 7:
-                controller.getResources().clearImages();
-                totalScore = 0;
-                bonusMultiplier = 0;
+                controller.getSheet().clearImages();
+                coinScore = 0;
+                bonusLives = 0;
                 for (int idx = 0; idx < coinCounts.length; idx++) {
-                    totalScore += coinCounts[idx] * coinValues[idx];
+                    coinScore += coinCounts[idx] * coinValues[idx];
                 }
                 // One bonus life per 8000 coin points. For example, 10 coins at 500 plus 12 at 250
-                // is 8000, which gives a multiplier of 1. It is added to lives when the results
+                // is 8000, which gives 1 bonus life. It is added to lives when the results
                 // are left.
-                bonusMultiplier = totalScore / 8000;
-                totalScore = 0;
+                bonusLives = coinScore / 8000;
+                coinScore = 0;
                 resultCoins = new int[] {0, 0, 0};
                 break;
             case 15:
-                controller.getResources().clearImages();
+                controller.getSheet().clearImages();
                 creditsScroll = 0;
                 // The credits scroll over stage 4's map and backdrop.
                 progress.stage = 4;
@@ -293,7 +293,7 @@ public final class PlayScene implements GameScene {
                 if (stateTicks > 30) {
                     nextState = 2;
                 }
-                updateEnemies();
+                updateObjects();
                 updatePlayerState();
                 checkCollisions();
                 updateProgressBar();
@@ -312,7 +312,7 @@ public final class PlayScene implements GameScene {
                     break;
                 }
                 handleKeyHold();
-                updateEnemies();
+                updateObjects();
                 updatePlayerState();
                 checkCollisions();
                 updateProgressBar();
@@ -341,7 +341,7 @@ public final class PlayScene implements GameScene {
                 break;
             case 15:
                 cameraX++;
-                updateEnemies();
+                updateObjects();
                 // Scrolling continues until the text has moved 12 extra line heights past the last
                 // line. For example, 50 lines need 16 * 62 = 992 ticks.
                 if (creditsScroll < 16 * (creditsLines.length + 12)) {
@@ -357,17 +357,17 @@ public final class PlayScene implements GameScene {
                 break;
             default:
                 handleKeyHold();
-                updateEnemies();
+                updateObjects();
                 updatePlayerState();
                 checkCollisions();
                 updateProgressBar();
                 break;
         }
-        if (flashTimer > 0) {
-            flashTimer--;
+        if (quakeTimer > 0) {
+            quakeTimer--;
         }
-        if (blinkTimer > 0) {
-            blinkTimer--;
+        if (shakeTimer > 0) {
+            shakeTimer--;
         }
         System.currentTimeMillis();
     }
@@ -399,7 +399,7 @@ public final class PlayScene implements GameScene {
         return (byte) (stage / 2 - 2);
     }
 
-    private void updateEnemies() {
+    private void updateObjects() {
         for (int idx = 0; idx < objectIds.length; idx++) {
             // -99 marks an object removed by a touch. It is skipped for the rest of the stage.
             if (objectIds[idx] == -99) {
@@ -543,7 +543,7 @@ public final class PlayScene implements GameScene {
                                     && posY + GameData.frameHeights[49] <= goalY + 64
                                     && progress.stage % 2 == 1) {
                                 mode = 7;
-                                blinkTimer = 10;
+                                shakeTimer = 10;
                                 stateTicks = 0;
                                 objectKinds[idx] = -99;
                                 GameData.resetAnim(2);
@@ -633,7 +633,7 @@ public final class PlayScene implements GameScene {
                         case 23:
                             if (!objectTriggered[idx] && objectX[idx] - posX < 120) {
                                 objectTriggered[idx] = true;
-                                flashTimer = 10;
+                                quakeTimer = 10;
                                 AudioManager.vibrate();
                             }
                             break;
@@ -646,30 +646,30 @@ public final class PlayScene implements GameScene {
     private void checkCollisions() {
         for (int idx = 0; idx < objectIds.length; idx++) {
             // Objects that are not kind 3, and ids outside tileRow, use sequence 0's hitboxes.
-            byte kind = 0;
+            byte sequence = 0;
             if (objectKinds[idx] == 3) {
                 if (objectIds[idx] < GameData.tileRow.length && objectIds[idx] >= 0) {
-                    kind = GameData.tileRow[objectIds[idx]];
+                    sequence = GameData.tileRow[objectIds[idx]];
                 }
             }
-            short seqStart = GameData.sequenceStart[kind];
+            short seqStart = GameData.sequenceStart[sequence];
             short hitStart = GameData.frameSlotStart[seqStart + animFrame[idx]];
             short hitEnd = GameData.frameSlotStart[seqStart + animFrame[idx] + 1];
             // Every object slot is tested against every player slot. onObjectTouch can therefore
             // run several times for one object in a single pass.
             for (int slot = hitStart; slot < hitEnd; slot++) {
-                attackX = GameData.slotX[slot] + objectX[idx] - GameData.sequenceOriginX[kind] + GameData.tileFlag[objectIds[idx]];
-                attackY = GameData.slotY[slot] + objectY[idx] - GameData.sequenceOriginY[kind] + GameData.tileKind[objectIds[idx]];
-                attackW = GameData.slotDepth[slot];
-                attackH = GameData.slotFlags[slot];
+                attackX = GameData.slotX[slot] + objectX[idx] - GameData.sequenceOriginX[sequence] + GameData.objectOffsetX[objectIds[idx]];
+                attackY = GameData.slotY[slot] + objectY[idx] - GameData.sequenceOriginY[sequence] + GameData.objectOffsetY[objectIds[idx]];
+                attackW = GameData.slotWidth[slot];
+                attackH = GameData.slotHeight[slot];
                 short playerStart = GameData.sequenceStart[spriteFrame];
                 short playerFrameStart = GameData.frameSlotStart[playerStart + GameData.animFrames[spriteFrame]];
                 short playerFrameEnd = GameData.frameSlotStart[playerStart + GameData.animFrames[spriteFrame] + 1];
                 for (int pslot = playerFrameStart; pslot < playerFrameEnd; pslot++) {
                     hitX = GameData.slotX[pslot] + posX - GameData.sequenceOriginX[spriteFrame];
                     hitY = GameData.slotY[pslot] + posY - GameData.sequenceOriginY[spriteFrame];
-                    hitW = GameData.slotDepth[pslot];
-                    hitH = GameData.slotFlags[pslot];
+                    hitW = GameData.slotWidth[pslot];
+                    hitH = GameData.slotHeight[pslot];
                     // Id 7 uses only a horizontal test: the player's x plus the slot width
                     // reaching the object's left edge. Vertical position is ignored.
                     if (objectIds[idx] == 7) {
@@ -686,33 +686,33 @@ public final class PlayScene implements GameScene {
         }
     }
 
-    private boolean collidesWithWall(int x) {
-        if (!soundOn) {
+    private boolean collidesWithWall(int stage) {
+        if (!collisionsEnabled) {
             return false;
         }
-        // The x argument chooses the map size and layers, while the solid-cell table is read for
+        // The stage argument chooses the map size and layers, while the solid-cell table is read for
         // progress.stage. Callers pass progress.stage, so the two agree.
-        short mapW = GameData.mapWidth[x];
-        short mapStart = GameData.mapLayerStart[x];
-        byte layerCount = GameData.mapLayerCount[x];
-        int layer;
+        short mapW = GameData.mapWidth[stage];
+        short mapStart = GameData.mapLayerStart[stage];
+        byte layerCount = GameData.mapLayerCount[stage];
+        int sequence;
         // Modes 0 and 1 test against the fixed hitboxes of sequences 21 and 34. All other modes
         // use the current spriteFrame.
         if (mode == 0) {
-            layer = 21;
+            sequence = 21;
         } else if (mode == 1) {
-            layer = 34;
+            sequence = 34;
         } else {
-            layer = spriteFrame;
+            sequence = spriteFrame;
         }
-        short partStart = GameData.sequenceStart[layer];
-        short slotStart = GameData.frameSlotStart[partStart + GameData.animFrames[layer]];
-        short slotEnd = GameData.frameSlotStart[partStart + GameData.animFrames[layer] + 1];
+        short partStart = GameData.sequenceStart[sequence];
+        short slotStart = GameData.frameSlotStart[partStart + GameData.animFrames[sequence]];
+        short slotEnd = GameData.frameSlotStart[partStart + GameData.animFrames[sequence] + 1];
         for (int slot = slotStart; slot < slotEnd; slot++) {
-            int sx = GameData.slotX[slot] + posX - GameData.sequenceOriginX[layer];
-            int sy = GameData.slotY[slot] + posY - GameData.sequenceOriginY[layer];
-            short sw = GameData.slotDepth[slot];
-            short sh = GameData.slotFlags[slot];
+            int sx = GameData.slotX[slot] + posX - GameData.sequenceOriginX[sequence];
+            int sy = GameData.slotY[slot] + posY - GameData.sequenceOriginY[sequence];
+            short sw = GameData.slotWidth[slot];
+            short sh = GameData.slotHeight[slot];
             byte runMap = progress.stage;
             for (int li = layerCount - 1; li >= 0; li--) {
                 int cell;
@@ -763,10 +763,10 @@ public final class PlayScene implements GameScene {
         short slotStart = GameData.frameSlotStart[partStart + GameData.animFrames[part]];
         short slotEnd = GameData.frameSlotStart[partStart + GameData.animFrames[part] + 1];
         for (int slot = slotStart; slot < slotEnd; slot++) {
-            int sx = GameData.slotX[slot] + objectX[idx] + GameData.tileFlag[objectIds[idx]] - GameData.sequenceOriginX[part];
-            int sy = GameData.slotY[slot] + objectY[idx] + GameData.tileKind[objectIds[idx]] - GameData.sequenceOriginY[part];
-            short sw = GameData.slotDepth[slot];
-            short sh = GameData.slotFlags[slot];
+            int sx = GameData.slotX[slot] + objectX[idx] + GameData.objectOffsetX[objectIds[idx]] - GameData.sequenceOriginX[part];
+            int sy = GameData.slotY[slot] + objectY[idx] + GameData.objectOffsetY[objectIds[idx]] - GameData.sequenceOriginY[part];
+            short sw = GameData.slotWidth[slot];
+            short sh = GameData.slotHeight[slot];
             // Slots whose bottom edge reaches levelHeight are not tested against the map.
             if (sy + sh >= levelHeight) {
                 continue;
@@ -790,7 +790,7 @@ public final class PlayScene implements GameScene {
     }
 
     private void onObjectTouch(int idx) {
-        if (!soundOn) {
+        if (!collisionsEnabled) {
             return;
         }
         // In modes 0 and 1 only the three coin ids react to touch. Every other object is ignored.
@@ -951,7 +951,7 @@ public final class PlayScene implements GameScene {
                         // empties the bar.
                         if (fillLevel >= 17) {
                             mode = 3;
-                            prepareScreen((byte) 5);
+                            setPlayerForm((byte) 5);
                             fillLevel = 0;
                             break;
                         }
@@ -1070,9 +1070,9 @@ public final class PlayScene implements GameScene {
         AudioManager.play(8, false);
         AudioManager.vibrate();
         mode = 2;
-        // The screen shakes on even blinkTimer values, 10, 8, 6, 4 and 2, which is five shaken
+        // The screen shakes on even shakeTimer values, 10, 8, 6, 4 and 2, which is five shaken
         // frames. stateTicks is reset so the death timing starts here.
-        blinkTimer = 10;
+        shakeTimer = 10;
         stateTicks = 0;
         GameData.resetAnim(3);
         GameData.resetAnim(4);
@@ -1090,10 +1090,10 @@ public final class PlayScene implements GameScene {
                 }
                 if (modeTimer > 30) {
                     modeTimer = 0;
-                    prepareScreen((byte) 0);
+                    setPlayerForm((byte) 0);
                 }
                 // Outside state 1, physics takes over after 10 ticks; until then the player walks
-                // 2 px per tick. At tick 31 prepareScreen leaves mode 0.
+                // 2 px per tick. At tick 31 setPlayerForm leaves mode 0.
                 if (state != 1 && modeTimer > 10 || modeTimer > 40) {
                     applyPhysics();
                 } else {
@@ -1107,7 +1107,7 @@ public final class PlayScene implements GameScene {
                     modeTimer -= 1000;
                 }
                 if (modeTimer > 30) {
-                    prepareScreen((byte) 1);
+                    setPlayerForm((byte) 1);
                 }
                 if (modeTimer > 10) {
                     applyPhysics();
@@ -1118,13 +1118,13 @@ public final class PlayScene implements GameScene {
                 if (state == 8) {
                     break;
                 }
-                // On land, death leads to screen 4 once the animation has finished and 10 extra
+                // On land, death leads to form 4 once the animation has finished and 10 extra
                 // ticks have passed. Off land it leads to state 6.
                 if (onLand) {
                     GameData.advanceAnim(3, false);
                     GameData.advanceAnim(35, false);
                     if (GameData.animFinished[3] && stateTicks > GameData.frameDuration[3] + 10) {
-                        prepareScreen((byte) 4);
+                        setPlayerForm((byte) 4);
                     }
                     break;
                 } else {
@@ -1152,10 +1152,10 @@ public final class PlayScene implements GameScene {
                 }
                 if (modeTimer > 7) {
                     if (onLand) {
-                        prepareScreen((byte) 0);
+                        setPlayerForm((byte) 0);
                         mode = 4;
                     } else {
-                        prepareScreen((byte) 1);
+                        setPlayerForm((byte) 1);
                         mode = 5;
                     }
                 }
@@ -1241,7 +1241,7 @@ public final class PlayScene implements GameScene {
                     modeTimer -= 1000;
                 }
                 if (modeTimer > 30) {
-                    prepareScreen((byte) 1);
+                    setPlayerForm((byte) 1);
                 }
                 posX += 10;
                 GameData.advanceAnim(spriteFrame, false);
@@ -1362,7 +1362,7 @@ public final class PlayScene implements GameScene {
 
     private static short scaleSpeed(int value) {
         // Converts an accumulated push into a speed, roughly sqrt(value / 5). For example, 30
-        // gives sqrtFixed(6) = 2, which matches the -2 / -30 pair set in prepareScreen case 4. A
+        // gives sqrtFixed(6) = 2, which matches the -2 / -30 pair set in setPlayerForm case 4. A
         // negative value makes sqrtFixed throw, so signed pushes are passed as magnitudes and the
         // sign is put back afterwards.
         return (short) sqrtFixed(2 * value / 10);
@@ -1381,7 +1381,7 @@ public final class PlayScene implements GameScene {
         return -value;
     }
 
-    private void prepareScreen(byte target) {
+    private void setPlayerForm(byte target) {
         modeTimer = 0;
         switch (target) {
             case 0:
@@ -1470,7 +1470,7 @@ public final class PlayScene implements GameScene {
     }
 
     private void checkLevelEnd() {
-        if (progress.isLastStage()) {
+        if (progress.isHighScore()) {
             controller.setState((byte) 10);
         } else {
             goToMenu();
@@ -1524,7 +1524,7 @@ public final class PlayScene implements GameScene {
                 if (stateTicks < 30) {
                     // The countdown shows 3 for ticks 0-9, 2 for ticks 10-19 and 1 for ticks
                     // 20-29.
-                    lifeFont.drawAligned(sheet, 120, 160, Integer.toString(3 - stateTicks / 10), (byte) 1);
+                    bannerFont.drawAligned(sheet, 120, 160, Integer.toString(3 - stateTicks / 10), (byte) 1);
                     break;
                 }
                 break;
@@ -1557,7 +1557,7 @@ public final class PlayScene implements GameScene {
             default:
                 // The shake shifts the world by 4 px and is undone before the HUD, so the HUD
                 // stays still.
-                if (blinkTimer > 0 && blinkTimer % 2 == 0) {
+                if (shakeTimer > 0 && shakeTimer % 2 == 0) {
                     sheet.translate(0, 4);
                 }
                 cameraStep = cameraMaxStep;
@@ -1569,7 +1569,7 @@ public final class PlayScene implements GameScene {
                 drawLayer(sheet, progress.stage, 1);
                 drawLayer(sheet, progress.stage, 2);
                 drawPlayer(sheet);
-                if (blinkTimer > 0 && blinkTimer % 2 == 0) {
+                if (shakeTimer > 0 && shakeTimer % 2 == 0) {
                     sheet.translate(0, -4);
                 }
                 sheet.resetClip();
@@ -1597,12 +1597,12 @@ public final class PlayScene implements GameScene {
                 sheet.setColor(16711680);
                 break;
             case 5:
-                lifeFont.drawAligned(sheet, 120, 134, "Mission", (byte) 1);
-                lifeFont.drawAligned(sheet, 120, 173, "Completed", (byte) 1);
+                bannerFont.drawAligned(sheet, 120, 134, "Mission", (byte) 1);
+                bannerFont.drawAligned(sheet, 120, 173, "Completed", (byte) 1);
                 break;
             case 8:
-                lifeFont.drawAligned(sheet, 120, 134, "Mission", (byte) 1);
-                lifeFont.drawAligned(sheet, 120, 173, "Failed", (byte) 1);
+                bannerFont.drawAligned(sheet, 120, 134, "Mission", (byte) 1);
+                bannerFont.drawAligned(sheet, 120, 173, "Failed", (byte) 1);
                 break;
             case 13:
                 // At tick 21 the bars have met. Stages 6 and 14 skip one stage, and going past 21
@@ -1634,7 +1634,7 @@ public final class PlayScene implements GameScene {
         SubmarineMenuScreen.paintBackground(sheet);
         sheet.resetClip();
         sheet.drawImage(154, 36, 24);
-        scoreFont.drawAligned(sheet, 120, 43, "Result", (byte) 1);
+        titleFont.drawAligned(sheet, 120, 43, "Result", (byte) 1);
         sheet.drawImage(103, 50, 95);
         sheet.drawImage(98, 50, 120);
         sheet.drawImage(93, 50, 145);
@@ -1655,11 +1655,11 @@ public final class PlayScene implements GameScene {
         }
         stageFont.drawString(sheet, 50, 180, "Score");
         stageFont.drawString(sheet, 50, 210, "Total");
-        totalScore = 0;
+        coinScore = 0;
         for (int idx = 0; idx < resultCoins.length; idx++) {
-            totalScore += resultCoins[idx] * coinValues[idx];
+            coinScore += resultCoins[idx] * coinValues[idx];
         }
-        digitFont.drawAligned(sheet, 190, 180, Integer.toString(totalScore), (byte) 2);
+        digitFont.drawAligned(sheet, 190, 180, Integer.toString(coinScore), (byte) 2);
         if (resultCoins[0] == coinCounts[0] && resultCoins[1] == coinCounts[1] && resultCoins[2] == coinCounts[2]) {
             // The step grows with the final score. For example, a score of 2000 counts up in 150s
             // and reaches it on frame 14, where it is clamped.
@@ -1677,12 +1677,12 @@ public final class PlayScene implements GameScene {
             if (displayScore > progress.score) {
                 displayScore = progress.score;
             }
-            if (bonusMultiplier > 0) {
+            if (bonusLives > 0) {
                 sheet.drawImage(90, 100, 238);
-                stageFont.drawAligned(sheet, 120, 238, new StringBuffer().append(" x ").append(bonusMultiplier).toString(), (byte) 0);
+                stageFont.drawAligned(sheet, 120, 238, new StringBuffer().append(" x ").append(bonusLives).toString(), (byte) 0);
             }
         } else {
-            displayScore = totalScore;
+            displayScore = coinScore;
         }
         digitFont.drawAligned(sheet, 190, 210, Integer.toString(displayScore), (byte) 2);
     }
@@ -1874,7 +1874,7 @@ public final class PlayScene implements GameScene {
         int bottom = (cameraY + 320 + 72) / 16 > mapH ? (int) mapH : (cameraY + 320 + 72) / 16;
         byte cellType = GameData.cellType[mapStart + layer];
         boolean solid = GameData.cellSolid[mapStart + layer];
-        short sprite = GameData.cellSprite[mapStart + layer];
+        short sprite = GameData.cellDataIndex[mapStart + layer];
         // Only layers with cell type 0 that are marked solid are drawn. Negative tile entries are
         // empty cells.
         if (cellType == 0 && solid) {
@@ -1883,7 +1883,7 @@ public final class PlayScene implements GameScene {
                     int cell = row * mapW + col;
                     if (GameData.mapTiles[sprite][cell] >= 0) {
                         int drawX = col * 16 - cameraX;
-                        int drawY = row * 16 - cameraY + (flashTimer % 2 == 0 ? 0 : 4);
+                        int drawY = row * 16 - cameraY + (quakeTimer % 2 == 0 ? 0 : 4);
                         byte valueType = GameData.mapValueTypes[sprite][GameData.mapTiles[sprite][cell]];
                         short valueId = GameData.mapValueIds[sprite][GameData.mapTiles[sprite][cell]];
                         if (valueType == 0) {
@@ -1891,7 +1891,7 @@ public final class PlayScene implements GameScene {
                             sheet.drawImage(valueId, drawX, drawY);
                         } else if (valueType == 2) {
                             sheet.resetClip();
-                            GameData.drawMapLayer(sheet, valueId, drawX, drawY);
+                            GameData.drawGroup(sheet, valueId, drawX, drawY);
                         } else if (valueType == 1) {
                             sheet.resetClip();
                             GameData.drawPart(sheet, valueId, drawX, drawY, 0);
@@ -1914,7 +1914,7 @@ public final class PlayScene implements GameScene {
                     case 3:
                         if (objectIds[idx] < 49) {
                             if (isRectNearScreen(objectX[idx], objectY[idx], GameData.sequenceWidth[GameData.tileRow[objectIds[idx]]], GameData.sequenceHeight[GameData.tileRow[objectIds[idx]]])) {
-                                drawObject(sheet, idx, objectX[idx] - cameraX + GameData.tileFlag[objectIds[idx]], objectY[idx] - cameraY + GameData.tileKind[objectIds[idx]], 0);
+                                drawObject(sheet, idx, objectX[idx] - cameraX + GameData.objectOffsetX[objectIds[idx]], objectY[idx] - cameraY + GameData.objectOffsetY[objectIds[idx]], 0);
                             }
                         }
                         break;
@@ -1925,7 +1925,7 @@ public final class PlayScene implements GameScene {
 
     private void drawForegroundObjects(SpriteSheet sheet) {
         for (int idx = 0; idx < objectIds.length; idx++) {
-            int y = objectY[idx] + (flashTimer % 2 == 0 ? 0 : 4);
+            int y = objectY[idx] + (quakeTimer % 2 == 0 ? 0 : 4);
             if (objectIds[idx] >= 0 && objectInFront[idx]) {
                 switch (objectKinds[idx]) {
                     case 0:
@@ -1938,7 +1938,7 @@ public final class PlayScene implements GameScene {
                         if (objectIds[idx] < 49) {
                             if (isRectNearScreen(objectX[idx], y, GameData.sequenceWidth[GameData.tileRow[objectIds[idx]]], GameData.sequenceHeight[GameData.tileRow[objectIds[idx]]])) {
                                 sheet.resetClip();
-                                drawObject(sheet, idx, objectX[idx] - cameraX + GameData.tileFlag[objectIds[idx]], y - cameraY + GameData.tileKind[objectIds[idx]], 0);
+                                drawObject(sheet, idx, objectX[idx] - cameraX + GameData.objectOffsetX[objectIds[idx]], y - cameraY + GameData.objectOffsetY[objectIds[idx]], 0);
                             }
                         }
                         break;
@@ -2096,7 +2096,7 @@ public final class PlayScene implements GameScene {
                 switch (key) {
                     case -6:
                         // Bonus lives are added when the results are left, capped at 9.
-                        if ((lives += bonusMultiplier) > 9) {
+                        if ((lives += bonusLives) > 9) {
                             lives = 9;
                         }
                         if (progress.stage != 6 && progress.stage != 12) {
@@ -2145,7 +2145,7 @@ public final class PlayScene implements GameScene {
         for (int layer = layerCount - 1; layer >= 0; layer--) {
             byte cellType = GameData.cellType[mapStart + layer];
             boolean solid = GameData.cellSolid[mapStart + layer];
-            short sprite = GameData.cellSprite[mapStart + layer];
+            short sprite = GameData.cellDataIndex[mapStart + layer];
             if (cellType == 0 && solid) {
                 // Columns form the outer loop, so objects are stored from left to right.
                 for (int col = 0; col < GameData.mapWidth[stage]; col++) {
@@ -2189,7 +2189,7 @@ public final class PlayScene implements GameScene {
         for (int layer = layerCount - 1; layer >= 0; layer--) {
             byte cellType = GameData.cellType[mapStart + layer];
             boolean solid = GameData.cellSolid[mapStart + layer];
-            short sprite = GameData.cellSprite[mapStart + layer];
+            short sprite = GameData.cellDataIndex[mapStart + layer];
             if (cellType == 0 && solid) {
                 for (int col = 0; col < GameData.mapWidth[stage]; col++) {
                     for (int row = 0; row < GameData.mapHeight[stage]; row++) {
@@ -2197,14 +2197,14 @@ public final class PlayScene implements GameScene {
                         byte value;
                         if (GameData.mapTiles[sprite][cell] >= 0) {
                             if ((value = GameData.mapValueTypes[sprite][GameData.mapTiles[sprite][cell]]) == 9) {
-                                short part;
+                                short id;
                                 // Ids inside tileRow become sprite objects with a kind from
                                 // tileColumn. Larger ids become kind 10 trigger objects. The cast
                                 // through byte keeps only the low 8 bits, so only ids 0 to 127
                                 // keep their value.
-                                if ((part = GameData.mapValueIds[sprite][GameData.mapTiles[sprite][cell]]) < GameData.tileRow.length) {
-                                    objectIds[count] = (short) (byte) part;
-                                    objectKinds[count] = GameData.tileColumn[part];
+                                if ((id = GameData.mapValueIds[sprite][GameData.mapTiles[sprite][cell]]) < GameData.tileRow.length) {
+                                    objectIds[count] = (short) (byte) id;
+                                    objectKinds[count] = GameData.tileColumn[id];
                                     animFrame[count] = 0;
                                     objectTriggered[count] = false;
                                     // Sequences 2, 3, 13 and 14 play once. Sequences 8, 15, 40, 42
@@ -2236,7 +2236,7 @@ public final class PlayScene implements GameScene {
                                             break;
                                     }
                                 } else {
-                                    objectIds[count] = (short) (byte) part;
+                                    objectIds[count] = (short) (byte) id;
                                     objectKinds[count] = 10;
                                 }
                                 objectX[count] = col * 16;
@@ -2275,28 +2275,28 @@ public final class PlayScene implements GameScene {
             int hw = 0;
             int hh = 0;
             for (int idx = 0; idx < objectIds.length; idx++) {
-                byte kind = 0;
+                byte sequence = 0;
                 if (objectKinds[idx] == 3) {
                     if (objectIds[idx] < GameData.tileRow.length && objectIds[idx] >= 0) {
-                        kind = GameData.tileRow[objectIds[idx]];
+                        sequence = GameData.tileRow[objectIds[idx]];
                     }
                 }
-                short seqStart = GameData.sequenceStart[kind];
+                short seqStart = GameData.sequenceStart[sequence];
                 short slotStart = GameData.frameSlotStart[seqStart + animFrame[idx]];
                 short slotEnd = GameData.frameSlotStart[seqStart + animFrame[idx] + 1];
                 for (int slot = slotStart; slot < slotEnd; slot++) {
-                    int ax = GameData.slotX[slot] + objectX[idx] - GameData.sequenceOriginX[kind] + GameData.tileFlag[objectIds[idx]];
-                    int ay = GameData.slotY[slot] + objectY[idx] - GameData.sequenceOriginY[kind] + GameData.tileKind[objectIds[idx]];
-                    short aw = GameData.slotDepth[slot];
-                    short ah = GameData.slotFlags[slot];
+                    int ax = GameData.slotX[slot] + objectX[idx] - GameData.sequenceOriginX[sequence] + GameData.objectOffsetX[objectIds[idx]];
+                    int ay = GameData.slotY[slot] + objectY[idx] - GameData.sequenceOriginY[sequence] + GameData.objectOffsetY[objectIds[idx]];
+                    short aw = GameData.slotWidth[slot];
+                    short ah = GameData.slotHeight[slot];
                     short playerStart = GameData.sequenceStart[spriteFrame];
                     short pStart = GameData.frameSlotStart[playerStart + GameData.animFrames[spriteFrame]];
                     short pEnd = GameData.frameSlotStart[playerStart + GameData.animFrames[spriteFrame] + 1];
                     for (int pslot = pStart; pslot < pEnd; pslot++) {
                         int px = GameData.slotX[pslot] + posX - GameData.sequenceOriginX[spriteFrame];
                         int py = GameData.slotY[pslot] + posY - GameData.sequenceOriginY[spriteFrame];
-                        short pw = GameData.slotDepth[pslot];
-                        short ph = GameData.slotFlags[pslot];
+                        short pw = GameData.slotWidth[pslot];
+                        short ph = GameData.slotHeight[pslot];
                         sheet.setDrawColor(1157562368);
                         sheet.drawRect(px - cameraX, py - cameraY, pw, ph);
                         sheet.drawRect(ax - cameraX, ay - cameraY, aw, ah);
@@ -2313,8 +2313,8 @@ public final class PlayScene implements GameScene {
                 if (GameData.cellType[mapStart + layer] == 2) {
                     for (int cell = 0; cell < GameData.mapRuns[runMap].length; cell++) {
                         if (GameData.mapRuns[runMap][cell] == 1) {
-                            int row = cell / mapW * 16;
-                            sheet.fillRect(cell % mapW * 16 - cameraX, row - cameraY, 16, 16);
+                            int cellY = cell / mapW * 16;
+                            sheet.fillRect(cell % mapW * 16 - cameraX, cellY - cameraY, 16, 16);
                         }
                     }
                 }

@@ -270,12 +270,12 @@ public final class SpriteSheet{
     
     public final void drawImageKeepClip(int image, int x, int y, int transform){
         // The current clip is saved because drawImageFlipped always overwrites it.
-        int nclx = graphics.getClipX();
-        int ncly = graphics.getClipY();
-        int nclw = graphics.getClipWidth();
-        int cle = graphics.getClipHeight();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
         drawImageFlipped(image, x, y, getImageWidth(image), getImageHeight(image), 0, 0, transform);
-        setClip(nclx, ncly, nclw, cle);
+        setClip(clipX, clipY, clipW, clipH);
     }   
 //******************************************************************************
 

@@ -10,7 +10,7 @@ public final class SubmarineMenuScreen implements GameScene {
 
     public static final BitmapFont fontBody = new BitmapFont((short) 3, PlayScene.labelIndexes, (byte) 10, PlayScene.labelGlyphs); // Body text font
     public static final BitmapFont fontItem = new BitmapFont((short) 4, PlayScene.stageIndexes, (byte) 13, PlayScene.stageGlyphs); // Menu item font
-    public static final BitmapFont fontTitle = new BitmapFont((short) 5, PlayScene.scoreIndexes, (byte) 19, PlayScene.scoreGlyphs); // Screen title font
+    public static final BitmapFont fontTitle = new BitmapFont((short) 5, PlayScene.titleIndexes, (byte) 19, PlayScene.titleGlyphs); // Screen title font
     public static final BitmapFont fontCredits = new BitmapFont((short) 3, PlayScene.labelIndexes, (byte) 10, PlayScene.labelGlyphs);
 
     private int blinkTick = 0;
@@ -40,9 +40,9 @@ public final class SubmarineMenuScreen implements GameScene {
     /**
      * Static, so the confirmation screen's choice survives between screen instances.
      */
-    public static boolean hasSave;
-    public static byte savedStage;
-    public int creditsY = 270; // Y position of the scrolling story text
+    public static boolean fromStagePicker;
+    public static byte pickedStage;
+    public int storyY = 270; // Y position of the scrolling story text
 	
     public SubmarineMenuScreen(GameController controller, GameProgress saveData) {
         this.controller = controller;
@@ -226,10 +226,10 @@ public final class SubmarineMenuScreen implements GameScene {
             	// blinkTick is reset to 0 on entry, so scrolling waits 6 ticks. After that it
             	// moves 1 px per tick, or 3 px while a key has set fastScroll.
             	if(blinkTick > 5){
-            		creditsY--;
+            		storyY--;
             		
             		if(fastScroll){
-            			creditsY -= 2;
+            			storyY -= 2;
             		}
             	}
             	else {
@@ -238,7 +238,7 @@ public final class SubmarineMenuScreen implements GameScene {
 
                 // The story ends once its last line, 19 px below the one before, has scrolled
                 // above y = 30. Play then starts at stage 0 in mode 0.
-                if(creditsY + (menuItems.length - 1) * 19 < 30){
+                if(storyY + (menuItems.length - 1) * 19 < 30){
                 	saveData.stage = 0;
                 	controller.setGameMode((byte)0);
                 	controller.setState((byte) 11);
@@ -284,20 +284,20 @@ public final class SubmarineMenuScreen implements GameScene {
                 paintNameEntry(sheet);
                 break;
             case 13:
-            	paintStageResult(sheet);
+            	paintStagePicker(sheet);
             	break;
             case 14:
-                paintCredits(sheet);
+                paintStory(sheet);
                 break;
             case 16:
-            	paintBottomList(sheet);
+            	paintConfirmation(sheet);
             	break;
         }
         // Clears any clip left by the screen painter so the debug line below is drawn in full.
         sheet.resetClip();
         sheet.setColor(0xFF0000);
-        // Debug overlay showing soundId, only while PlayScene.godMode is set.
-        if(PlayScene.godMode){
+        // Debug overlay showing soundId, only while PlayScene.showSoundDebug is set.
+        if(PlayScene.showSoundDebug){
         	sheet.drawString("SoundID " + soundId + " (" + ((PlayScene.debugEnabled)?"1)":"2)"), 5, 5);
         }
     }
@@ -394,7 +394,7 @@ public final class SubmarineMenuScreen implements GameScene {
     }
     
     // Paint the confirmation text below the title art
-    private void paintBottomList(SpriteSheet sheet) {
+    private void paintConfirmation(SpriteSheet sheet) {
         sheet.setColor(0);
         sheet.fillRect(0, 0, 240, 320);
         sheet.drawImage(151, 0, 0);
@@ -467,14 +467,14 @@ public final class SubmarineMenuScreen implements GameScene {
     }
     
     // Render the scrolling story text
-    private void paintCredits(SpriteSheet sheet) {
+    private void paintStory(SpriteSheet sheet) {
         sheet.drawImage(2, 0, 0);
         
         for (int i = 0; i < menuItems.length; i++) {
 			// Only lines strictly between y = 35 and y = 263 are drawn, so text appears only
 			// inside that band.
-			if(creditsY + (i * 19) > 35 && creditsY + (i * 19) < 263){
-				fontItem.drawString(sheet, 28, creditsY + (i * 19), menuItems[i]);
+			if(storyY + (i * 19) > 35 && storyY + (i * 19) < 263){
+				fontItem.drawString(sheet, 28, storyY + (i * 19), menuItems[i]);
         	}
 		}
 
@@ -565,19 +565,19 @@ public final class SubmarineMenuScreen implements GameScene {
             fontItem.drawString(sheet, panelX - 3, panelY + 2 + i * 24, (selectedIndex + i + 1) + ".");
             fontItem.drawString(sheet, panelX + 18 - 3, panelY + 2 + i * 24, menuItems[selectedIndex + i]);
             
-            char[] scoreLenght = Integer.toString(s[selectedIndex + i]).toCharArray();
+            char[] digits = Integer.toString(s[selectedIndex + i]).toCharArray();
             int start;
                 
             // Right-aligns the score in 7 digit cells of 7 px each. For example, 1234 gives start
             // 3 and digits at x = 174, 181, 188, 195. Scores of 7 or more digits start at the left
             // cell.
-            if ((7 - scoreLenght.length) > 0) {
-                start = 7 - scoreLenght.length;
+            if ((7 - digits.length) > 0) {
+                start = 7 - digits.length;
             } else {
                 start = 0;
             }
-            for (int j = scoreLenght.length - 1; j >= 0; j--) {
-            	fontItem.drawString(sheet, 150 + (j * 7) + (start * 7) + 3, panelY + 2 + i * 24, "" + scoreLenght[j]);
+            for (int j = digits.length - 1; j >= 0; j--) {
+            	fontItem.drawString(sheet, 150 + (j * 7) + (start * 7) + 3, panelY + 2 + i * 24, "" + digits[j]);
             }
         }
         
@@ -624,7 +624,7 @@ public final class SubmarineMenuScreen implements GameScene {
         int first, last, selPos, curSel;
         int[] s = saveData.getScores();
         int curScore = saveData.lastScore;
-        String items = "ABCDEFGHIJKLMNOPQRSTUVWXYZ ";
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ ";
         int letterOffset = 12;
                 
         selPos = 0;
@@ -646,10 +646,10 @@ public final class SubmarineMenuScreen implements GameScene {
         	last = 9;
         }
         for (int i = first; i < last; i++) {
-            char[] scoreLength = Integer.toString(s[i]).toCharArray();
+            char[] digits = Integer.toString(s[i]).toCharArray();
             int start;
-            if ((7 - scoreLength.length) > 0) {
-                start = 7 - scoreLength.length;
+            if ((7 - digits.length) > 0) {
+                start = 7 - digits.length;
             } else {
                 start = 0;
             }
@@ -664,14 +664,14 @@ public final class SubmarineMenuScreen implements GameScene {
                 }
                 fontItem.drawString(sheet, panelX - 3, panelY + 4 + (i - first + 1) * 24, (i + 2) + ".");
                 fontItem.drawString(sheet, panelX + 18 - 3, panelY + 4 + (i - first + 1) * 24, menuItems[i]);
-                for (int j = scoreLength.length - 1; j >= 0; j--) {
-                	fontItem.drawString(sheet, 165 + (j * 7) + (start * 7) + 3, panelY + 4 + (i - first + 1) * 24, "" + scoreLength[j]); // print score
+                for (int j = digits.length - 1; j >= 0; j--) {
+                	fontItem.drawString(sheet, 165 + (j * 7) + (start * 7) + 3, panelY + 4 + (i - first + 1) * 24, "" + digits[j]); // print score
                 }
             } else {
             	fontItem.drawString(sheet, panelX - 3, panelY + 4 + (i - first) * 24, (i + 1) + ".");
             	fontItem.drawString(sheet, panelX + 18 - 3, panelY + 4 + (i - first) * 24, menuItems[i]);
-                for (int j = scoreLength.length - 1; j >= 0; j--) {
-                	fontItem.drawString(sheet, 165 + (j * 7) + (start * 7) + 3, panelY + 4 + (i - first) * 24, "" + scoreLength[j]); // print score
+                for (int j = digits.length - 1; j >= 0; j--) {
+                	fontItem.drawString(sheet, 165 + (j * 7) + (start * 7) + 3, panelY + 4 + (i - first) * 24, "" + digits[j]); // print score
                 }
             }
         }
@@ -689,27 +689,27 @@ public final class SubmarineMenuScreen implements GameScene {
         }
         fontItem.drawString(sheet, panelX - 3, panelY + 4 + (selPos) * 24, (curSel + 1) + ".");
         // current score
-        char[] scoreLenght = Integer.toString(curScore).toCharArray(); // get numbers of current score
+        char[] digits = Integer.toString(curScore).toCharArray(); // get numbers of current score
         int start;
-        if ((7 - scoreLenght.length) > 0) {
-            start = 7 - scoreLenght.length;
+        if ((7 - digits.length) > 0) {
+            start = 7 - digits.length;
         } else {
             start = 0;
         }
-        for (int j = scoreLenght.length - 1; j >= 0; j--) {
-        	fontItem.drawString(sheet, 165 + (j * 7) + (start * 7) + 3, panelY + 4 + (selPos) * 24, "" + scoreLenght[j]); // print score
+        for (int j = digits.length - 1; j >= 0; j--) {
+        	fontItem.drawString(sheet, 165 + (j * 7) + (start * 7) + 3, panelY + 4 + (selPos) * 24, "" + digits[j]); // print score
         }
         // letters
         for (int i = 0; i < 5; i++) {
             if (selectedIndex == i) {
                 if (blinkTick <= 6) {
-                	fontItem.drawAligned(sheet, panelX + 18 + i * letterOffset + 4 - 3, panelY + 4 + (selPos) * 24, "" + items.charAt(letterIndices[i]), (byte) 1);
+                	fontItem.drawAligned(sheet, panelX + 18 + i * letterOffset + 4 - 3, panelY + 4 + (selPos) * 24, "" + alphabet.charAt(letterIndices[i]), (byte) 1);
                 }
                 // Arrows on selected letter
                 sheet.drawImage(140, panelX + 18 + i * letterOffset - 3, panelY + 4 + (selPos) * 24 - 5);
                 sheet.drawImage(142, panelX + 18 + i * letterOffset - 3, panelY + 4 + (selPos) * 24 + 10);
             } else {
-            	fontItem.drawAligned(sheet, panelX + 18 + i * letterOffset + 4 - 3, panelY + 4 + (selPos) * 24, "" + items.charAt(letterIndices[i]), (byte) 1);
+            	fontItem.drawAligned(sheet, panelX + 18 + i * letterOffset + 4 - 3, panelY + 4 + (selPos) * 24, "" + alphabet.charAt(letterIndices[i]), (byte) 1);
             }
         }
         
@@ -737,7 +737,7 @@ public final class SubmarineMenuScreen implements GameScene {
         }
     }
     
-    private void paintStageResult(SpriteSheet sheet) {
+    private void paintStagePicker(SpriteSheet sheet) {
     	sheet.setColor(0);
         sheet.fillRect(0, 0, 240, 320);
         
@@ -763,9 +763,9 @@ public final class SubmarineMenuScreen implements GameScene {
         sheet.drawImage(153, 0, 320 - GameData.frameHeights[153]);
         
         // Three stages per group. For example, selectedIndex 4 shows "Stage 2-2".
-        String scoreTitle = "Stage " + ((selectedIndex / 3) + 1) + "-" + ((selectedIndex % 3) + 1);
+        String stageTitle = "Stage " + ((selectedIndex / 3) + 1) + "-" + ((selectedIndex % 3) + 1);
         
-        fontTitle.drawAligned(sheet, 120, 229, scoreTitle, (byte) 1);
+        fontTitle.drawAligned(sheet, 120, 229, stageTitle, (byte) 1);
         
         paintSoftkeys(sheet);
     }
@@ -838,7 +838,7 @@ public final class SubmarineMenuScreen implements GameScene {
             	if(k == -6){
             		// Skip puts the last line at y = 0. The next tick then meets the end test,
             		// since 0 < 30, whatever the scroll delay.
-            		creditsY = -(menuItems.length - 1) * 19;
+            		storyY = -(menuItems.length - 1) * 19;
             	}
             	else {
             		// Any key other than Skip speeds up the scroll until resetKey clears
@@ -847,7 +847,7 @@ public final class SubmarineMenuScreen implements GameScene {
             	}
                 break;
             case 16:
-            	handleStartKey(k);
+            	handleConfirmKey(k);
                 break;
         }
     }
@@ -865,11 +865,11 @@ public final class SubmarineMenuScreen implements GameScene {
         }
     }
     
-    private void handleStartKey(int k) {
+    private void handleConfirmKey(int k) {
         switch (k) {
             case -7: // Back
             	// Back returns to whichever screen led here: the stage picker or the main menu.
-            	if(hasSave){
+            	if(fromStagePicker){
             		controller.setState((byte) 13);
             	}
             	else {
@@ -879,11 +879,11 @@ public final class SubmarineMenuScreen implements GameScene {
             case -6: // Confirm
             case -5: // Fire - Confirm
             case 53:
-            	// hasSave is true only when the player came from the stage picker. Otherwise
+            	// fromStagePicker is true only when the player came from the stage picker. Otherwise
             	// confirming starts a new game through the story screen (state 14).
-            	if(hasSave){
-            		saveData.stage = savedStage;
-            		System.out.println("stageCont" + savedStage + "" + selectedIndex);
+            	if(fromStagePicker){
+            		saveData.stage = pickedStage;
+            		System.out.println("stageCont" + pickedStage + "" + selectedIndex);
 	            	controller.setGameMode((byte)0);
 	            	controller.setState((byte) 11);
             	}
@@ -903,10 +903,10 @@ public final class SubmarineMenuScreen implements GameScene {
             case -6: // Select stage
             case -5: // Fire - Select stage
             case 53: // 5
-            		hasSave = true;
-            		// hasSave tells the confirmation screen (state 16) to load this stage rather
+            		fromStagePicker = true;
+            		// fromStagePicker tells the confirmation screen (state 16) to load this stage rather
             		// than start the story.
-            		savedStage = stageToCode(selectedIndex);
+            		pickedStage = stageToCode(selectedIndex);
             		controller.setState((byte) 16);
                 break;
             // Up and down wrap within 0 to bestWorld. With bestWorld 0, the index stays at 0.
@@ -972,14 +972,14 @@ public final class SubmarineMenuScreen implements GameScene {
             		controller.setState((byte) 11);
                 } else if (selectedItem.equals("New Game")) {
                 	// With a game in mode 1, New Game first asks for confirmation (state 16).
-                	// hasSave is cleared so that confirming starts the story instead of a saved
+                	// fromStagePicker is cleared so that confirming starts the story instead of a picked
                 	// stage.
                 	if(controller.getGameMode() != 1){
 	            		AudioManager.stop();
 						controller.setState((byte) 14);
                 	}
                 	else {
-                		hasSave = false;
+                		fromStagePicker = false;
                 		controller.setState((byte) 16);
                 	}
                 } else if (selectedItem.equals("Continue")) {
@@ -1207,6 +1207,6 @@ public final class SubmarineMenuScreen implements GameScene {
     // Paint the shared menu background
     public static void paintBackground(SpriteSheet sheet) {
         sheet.setColor(1);
-        GameData.drawMapLayer(sheet, 0, 0, 0);
+        GameData.drawGroup(sheet, 0, 0, 0);
     }
 }

@@ -112,7 +112,7 @@ public class SubmarineMenusTest {
         GameProgress progress = (GameProgress) field(game(), "progress");
         for (int i = 1; i <= 10; i++) {
             progress.score = i * 100;
-            assertTrue(progress.isLastStage());
+            assertTrue(progress.isHighScore());
             progress.submitName("N" + i);
         }
         Phone.restart();
@@ -128,7 +128,7 @@ public class SubmarineMenusTest {
 
     /** The table's rows as the menu font draws them, each row's glyphs read from left to right. */
     private static String[] rows() throws Exception {
-        final SpriteSheet sheet = game().getResources();
+        final SpriteSheet sheet = game().getSheet();
         final Object strip = sheet.images[4];
         final int[] glyphX = (int[]) field(SubmarineMenuScreen.fontItem, "glyphX");
         final TreeMap<Integer, TreeMap<Integer, Character>> rows = new TreeMap<>();
@@ -172,13 +172,13 @@ public class SubmarineMenusTest {
         GameProgress progress = (GameProgress) field(game(), "progress");
         for (int i = 1; i <= 11; i++) {
             progress.score = i * 100;
-            assertTrue(progress.isLastStage());
+            assertTrue(progress.isHighScore());
             progress.submitName("N" + i);
         }
         progress.score = 200;
-        assertFalse(progress.isLastStage());
+        assertFalse(progress.isHighScore());
         progress.score = 1100;
-        assertTrue(progress.isLastStage());
+        assertTrue(progress.isHighScore());
         progress.submitName("TIE");
         assertArrayEquals(new String[] {"TIE", "N11", "N10", "N9", "N8", "N7", "N6", "N5", "N4", "N3"},
                 progress.getNames());

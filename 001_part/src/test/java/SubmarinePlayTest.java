@@ -257,7 +257,7 @@ public class SubmarinePlayTest {
             results(1);
             Phone.press(-5);
             int points = coins[i][0] * 100 + coins[i][1] * 250 + coins[i][2] * 500;
-            Phone.waitFor(() -> play().totalScore == points, 2000);  // "Score"
+            Phone.waitFor(() -> play().coinScore == points, 2000);  // "Score"
             Phone.press(-6);
             waitPlay(3);
             assertEquals(livesAfter[i], play().lives);
