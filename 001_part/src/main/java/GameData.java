@@ -85,14 +85,11 @@ public final class GameData{
     public static final short         mapTileBase[]      = new short[22];
     
     static{
-        int groupHeights[] = new int[]{27, 38, 55, 68, 63, 60};
-        int groupWidths[]  = new int[]{43, 61, 94, 90, 89};
         // Every sequence loops except 27, which stops at its end frame.
         for(int i=0; i< 49; i++) animLoops[i] = true;
         animLoops[27]  = false;
         //**********************************************************************
         loadSpriteData();
-        short groupDefs[] = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 34, 37, 40, 43, 46, 49, 52, 55, 58, 61, 64, 67, 70, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 117, 120, 123, 126, 129, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 145, 145, 145, 145, 151, 152, 153, 154, 156, 157, 159, 161, 163, 165, 167, 169, 171, 173};
     }
     //**************************************************************************
 
@@ -270,8 +267,6 @@ public final class GameData{
         try{
             //map tile data
             stream.readInt();
-            int startTiles = 0;
-            int endTiles = 0;
             
             int sizeMapTiles = stream.readInt();
             
@@ -285,7 +280,6 @@ public final class GameData{
                 stream.skip(sizeMapTiles);
             else{
                 short offset = 0;
-                endTiles = 0;
                 for(int i=0; i<24; i++){
                     tileGroup[i] = stream.readByte();
                     tileStart[i] = offset;

@@ -111,13 +111,6 @@ public final class PlayScene implements GameScene {
     public boolean[] objectDone;
     public boolean[] objectTriggered;
 
-    static {
-        "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789:.[/]?,\"!#*@^;".toCharArray();
-        parseDigits("@<<<;:==5;?:?==;==;==>D>?;;;;;;8;;57<5A;;;;9:8;<B<<9:9::=:::::55767;5:5=7>;5");
-        "abcefiklmnorstuxy".toCharArray();
-        parseDigits("77665262867464566");
-    }
-
     public PlayScene(GameController controller, GameProgress progress) {
         this.controller = controller;
         this.progress = progress;
@@ -189,7 +182,7 @@ public final class PlayScene implements GameScene {
                         } else {
                             // Music choice: stages 0-7 use 1, 8-15 use 2 and 16-21 use 3. Stages 6
                             // and 14 use 4 instead.
-                            AudioManager.play((byte) (1 + progress.stage / 8), false);
+                            AudioManager.play(1 + progress.stage / 8, false);
                         }
                         shieldUsed = false;
                         posX = 0;
@@ -220,7 +213,7 @@ public final class PlayScene implements GameScene {
                         if (progress.stage == 6 || progress.stage == 14) {
                             AudioManager.play(4, false);
                         } else {
-                            AudioManager.play((byte) (1 + progress.stage / 8), false);
+                            AudioManager.play(1 + progress.stage / 8, false);
                         }
                     } else {
                         if (progress.stage > 21) {
@@ -369,7 +362,6 @@ public final class PlayScene implements GameScene {
         if (shakeTimer > 0) {
             shakeTimer--;
         }
-        System.currentTimeMillis();
     }
 
     private void updateProgressBar() {
@@ -690,8 +682,8 @@ public final class PlayScene implements GameScene {
         if (!collisionsEnabled) {
             return false;
         }
-        // The stage argument chooses the map size and layers, while the solid-cell table is read for
-        // progress.stage. Callers pass progress.stage, so the two agree.
+        // The stage argument chooses the map size and layers, while the solid-cell table is read
+        // for progress.stage. Callers pass progress.stage, so the two agree.
         short mapW = GameData.mapWidth[stage];
         short mapStart = GameData.mapLayerStart[stage];
         byte layerCount = GameData.mapLayerCount[stage];
@@ -1025,7 +1017,6 @@ public final class PlayScene implements GameScene {
     }
 
     private void drawObject(SpriteSheet sheet, int idx, int x, int y, int flip) {
-        new StringBuffer().append(idx).append(":").append(animFrame[idx]).append(":").toString();
         drawSprite(sheet, GameData.tileRow[objectIds[idx]], animFrame[idx], x, y, flip);
     }
 
@@ -1176,7 +1167,6 @@ public final class PlayScene implements GameScene {
                 }
                 break;
             case 8: {
-                int offset = 0;
                 int dy;
                 // Closes on goalY by at most 4 px per tick without overshooting. For example, a
                 // gap of 3 closes in one step.
@@ -1351,10 +1341,9 @@ public final class PlayScene implements GameScene {
             posY = 0;
             targetSpeedY = 0;
         }
-        boolean hitWall;
         // Only on land is the move undone on a wall hit. Off land, collidesWithWall has already
         // turned the hit into a bounce push or a death.
-        if ((hitWall = collidesWithWall(progress.stage)) && onLand) {
+        if (collidesWithWall(progress.stage) && onLand) {
             posX = oldX;
             posY = oldY;
         }
@@ -1867,11 +1856,10 @@ public final class PlayScene implements GameScene {
             right = mapW;
         } else {
             left = (cameraX - 56) / 16 > 0 ? (cameraX - 56) / 16 : 0;
-            right = (cameraX + 240 + 56) / 16 > mapW ? (int) mapW : (cameraX + 240 + 56) / 16;
+            right = (cameraX + 240 + 56) / 16 > mapW ? mapW : (cameraX + 240 + 56) / 16;
         }
-        int col1 = right;
         int top = (cameraY - 72) / 16 > 0 ? (cameraY - 72) / 16 : 0;
-        int bottom = (cameraY + 320 + 72) / 16 > mapH ? (int) mapH : (cameraY + 320 + 72) / 16;
+        int bottom = (cameraY + 320 + 72) / 16 > mapH ? mapH : (cameraY + 320 + 72) / 16;
         byte cellType = GameData.cellType[mapStart + layer];
         boolean solid = GameData.cellSolid[mapStart + layer];
         short sprite = GameData.cellDataIndex[mapStart + layer];
@@ -1879,7 +1867,7 @@ public final class PlayScene implements GameScene {
         // empty cells.
         if (cellType == 0 && solid) {
             for (int row = top; row < bottom; row++) {
-                for (int col = left; col < col1; col++) {
+                for (int col = left; col < right; col++) {
                     int cell = row * mapW + col;
                     if (GameData.mapTiles[sprite][cell] >= 0) {
                         int drawX = col * 16 - cameraX;
@@ -2151,9 +2139,8 @@ public final class PlayScene implements GameScene {
                 for (int col = 0; col < GameData.mapWidth[stage]; col++) {
                     for (int row = 0; row < GameData.mapHeight[stage]; row++) {
                         int cell = row * GameData.mapWidth[stage] + col;
-                        byte value;
                         if (GameData.mapTiles[sprite][cell] >= 0) {
-                            if ((value = GameData.mapValueTypes[sprite][GameData.mapTiles[sprite][cell]]) == 9) {
+                            if (GameData.mapValueTypes[sprite][GameData.mapTiles[sprite][cell]] == 9) {
                                 objectCount++;
                             }
                         }
@@ -2194,16 +2181,15 @@ public final class PlayScene implements GameScene {
                 for (int col = 0; col < GameData.mapWidth[stage]; col++) {
                     for (int row = 0; row < GameData.mapHeight[stage]; row++) {
                         int cell = row * GameData.mapWidth[stage] + col;
-                        byte value;
                         if (GameData.mapTiles[sprite][cell] >= 0) {
-                            if ((value = GameData.mapValueTypes[sprite][GameData.mapTiles[sprite][cell]]) == 9) {
+                            if (GameData.mapValueTypes[sprite][GameData.mapTiles[sprite][cell]] == 9) {
                                 short id;
                                 // Ids inside tileRow become sprite objects with a kind from
                                 // tileColumn. Larger ids become kind 10 trigger objects. The cast
                                 // through byte keeps only the low 8 bits, so only ids 0 to 127
                                 // keep their value.
                                 if ((id = GameData.mapValueIds[sprite][GameData.mapTiles[sprite][cell]]) < GameData.tileRow.length) {
-                                    objectIds[count] = (short) (byte) id;
+                                    objectIds[count] = (byte) id;
                                     objectKinds[count] = GameData.tileColumn[id];
                                     animFrame[count] = 0;
                                     objectTriggered[count] = false;
@@ -2236,7 +2222,7 @@ public final class PlayScene implements GameScene {
                                             break;
                                     }
                                 } else {
-                                    objectIds[count] = (short) (byte) id;
+                                    objectIds[count] = (byte) id;
                                     objectKinds[count] = 10;
                                 }
                                 objectX[count] = col * 16;
@@ -2267,13 +2253,7 @@ public final class PlayScene implements GameScene {
         sheet.resetClip();
         if (showHitboxes) {
             sheet.setColor(65280);
-            if (onLand) {
-            }
             sheet.fillRect(posX - cameraX, posY - cameraY, 10, 10);
-            int hx = 0;
-            int hy = 0;
-            int hw = 0;
-            int hh = 0;
             for (int idx = 0; idx < objectIds.length; idx++) {
                 byte sequence = 0;
                 if (objectKinds[idx] == 3) {

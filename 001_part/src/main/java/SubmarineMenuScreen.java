@@ -11,7 +11,6 @@ public final class SubmarineMenuScreen implements GameScene {
     public static final BitmapFont fontBody = new BitmapFont((short) 3, PlayScene.labelIndexes, (byte) 10, PlayScene.labelGlyphs); // Body text font
     public static final BitmapFont fontItem = new BitmapFont((short) 4, PlayScene.stageIndexes, (byte) 13, PlayScene.stageGlyphs); // Menu item font
     public static final BitmapFont fontTitle = new BitmapFont((short) 5, PlayScene.titleIndexes, (byte) 19, PlayScene.titleGlyphs); // Screen title font
-    public static final BitmapFont fontCredits = new BitmapFont((short) 3, PlayScene.labelIndexes, (byte) 10, PlayScene.labelGlyphs);
 
     private int blinkTick = 0;
     private String[] menuItems; // Current menu item list
@@ -53,7 +52,6 @@ public final class SubmarineMenuScreen implements GameScene {
         fontItem.setTint(0xFFFFFFFF);
         fontBody.setTint(0xFFFFFFFF);
         fontTitle.setTint(0xFFFFFFFF);
-        fontCredits.setTint(0xFFFFFFFF);
     }
 
     // Load data for the current view
@@ -904,8 +902,8 @@ public final class SubmarineMenuScreen implements GameScene {
             case -5: // Fire - Select stage
             case 53: // 5
             		fromStagePicker = true;
-            		// fromStagePicker tells the confirmation screen (state 16) to load this stage rather
-            		// than start the story.
+            		// fromStagePicker tells the confirmation screen (state 16) to load this stage
+            		// rather than start the story.
             		pickedStage = stageToCode(selectedIndex);
             		controller.setState((byte) 16);
                 break;
@@ -972,8 +970,8 @@ public final class SubmarineMenuScreen implements GameScene {
             		controller.setState((byte) 11);
                 } else if (selectedItem.equals("New Game")) {
                 	// With a game in mode 1, New Game first asks for confirmation (state 16).
-                	// fromStagePicker is cleared so that confirming starts the story instead of a picked
-                	// stage.
+                	// fromStagePicker is cleared so that confirming starts the story instead of a
+                	// picked stage.
                 	if(controller.getGameMode() != 1){
 	            		AudioManager.stop();
 						controller.setState((byte) 14);
