@@ -15,8 +15,8 @@ import javax.microedition.lcdui.game.Sprite;
  * The confirm key blinks the chosen head for 1.5 s before setting the avatar.
  */
 public final class AvatarRoom extends BaseScreen implements GameInputListener {
-    public static String selectedName;
-    public static String selectedCode;
+    public static String eliminatedText;
+    public static String eliminatedTitle;
     /**
      * All avatar arrays are sized by this count, and load reads exactly this many entries whatever
      * count the stream carries.
@@ -26,7 +26,7 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
     private static int[] avatarIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
     private Layout font;
     private MenuEntry dataStream;
-    private int maxOffset = 100;
+    private int progress = 100;
     private Sprite[] headSprites = new Sprite[2];
     private Sprite arrowSprite;
     private Image[] ballImages = new Image[2];
@@ -79,7 +79,7 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
     private int[] ballFrames = new int[]{0, 1, 0};
     private boolean selecting = false;
     private long selectStart;
-    private int[] nameX = new int[2];
+    private int[] namePos = new int[2];
     private int animTick = 0;
     private int yOffset = 0;
 
@@ -131,12 +131,12 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
             this.trailX[0] = this.sideX[0];
             this.trailX[1] = this.sideX[1];
             this.trailY = this.baseY;
-            // nameX[0] is the x of the name text and nameX[1] its y; the arrows share that y.
-            this.nameX[0] = (getWidth() - this.font.stringWidth(avatarNames[this.selectedIndex])) / 2;
-            this.nameX[1] = (this.headY[1] + ((this.ballImages[1].getHeight() * 5) / 4)) - (this.font.getHeight() / 2);
+            // namePos[0] is the x of the name text and namePos[1] its y; the arrows share that y.
+            this.namePos[0] = (getWidth() - this.font.stringWidth(avatarNames[this.selectedIndex])) / 2;
+            this.namePos[1] = (this.headY[1] + ((this.ballImages[1].getHeight() * 5) / 4)) - (this.font.getHeight() / 2);
             this.arrowX[0] = this.headX[1] - 20;
             this.arrowX[1] = (this.headX[1] + this.headRegions[1][2]) + 10;
-            this.arrowY = this.nameX[1];
+            this.arrowY = this.namePos[1];
             // Per-unit distances, truncated: stepX = 78 / 21 = 3, stepY = 50 / 21 = 2, sideStepX =
             // 65 / 21 = 3, sideStepY = 87 / 21 = 4. The shortfall is removed by snapping to the
             // rest positions when the spin ends.
@@ -434,11 +434,11 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
 
     private void paintName(Graphics g) {
         this.font.setColor(GameCanvas.progressColors[1]);
-        this.font.drawString(g, avatarNames[this.selectedIndex], this.nameX[0], this.nameX[1], 20);
+        this.font.drawString(g, avatarNames[this.selectedIndex], this.namePos[0], this.namePos[1], 20);
         // The counter's right edge is fixed at the right edge of a centred "10/10", so "1/13" and
         // "12/13" line up on the right.
         String pageLabel = new StringBuffer().append(this.selectedIndex + 1).append("/").append(avatarCount).toString();
-        this.font.drawString(g, pageLabel, ((getWidth() + this.font.stringWidth("10/10")) / 2) - this.font.stringWidth(pageLabel), this.nameX[1] + this.font.getHeight(), 20);
+        this.font.drawString(g, pageLabel, ((getWidth() + this.font.stringWidth("10/10")) / 2) - this.font.stringWidth(pageLabel), this.namePos[1] + this.font.getHeight(), 20);
     }
 
     /**
@@ -452,7 +452,7 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
             this.selectedIndex = avatarCount - 1;
         }
         updateFront();
-        this.nameX[0] = (getWidth() - this.font.stringWidth(avatarNames[this.selectedIndex])) / 2;
+        this.namePos[0] = (getWidth() - this.font.stringWidth(avatarNames[this.selectedIndex])) / 2;
     }
 
     /**
@@ -476,10 +476,10 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
             if (!this.selecting) {
                 switch (keyCode) {
                     case -5:
-                        // An eliminated avatar cannot be chosen; a dialog with selectedCode and
-                        // selectedName is shown instead.
+                        // An eliminated avatar cannot be chosen; a dialog with eliminatedTitle and
+                        // eliminatedText is shown instead.
                         if (((GameCanvas) getCanvas()).hasEliminatedAvatar(avatarIds[this.selectedIndex])) {
-                            ((GameCanvas) getCanvas()).setDialog(selectedCode, selectedName);
+                            ((GameCanvas) getCanvas()).setDialog(eliminatedTitle, eliminatedText);
                             ((GameCanvas) getCanvas()).setSoftKeys(GameCanvas.menuLabel, GameCanvas.okLabel);
                             return;
                         }
@@ -523,11 +523,11 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
         }
     }
 
-    protected final void onSoftKey(int msgId, String msgText) {
+    protected final void onSoftKey(int keyCode, String label) {
         // -6 opens the menu; otherwise an OK soft key with a dialog open closes the dialog.
-        if (msgId == -6) {
+        if (keyCode == -6) {
             ((GameCanvas) getCanvas()).showMenu(this);
-        } else if (GameCanvas.okLabel.equals(msgText) && ((GameCanvas) getCanvas()).hasDialog()) {
+        } else if (GameCanvas.okLabel.equals(label) && ((GameCanvas) getCanvas()).hasDialog()) {
             ((GameCanvas) getCanvas()).clearDialog();
             ((GameCanvas) getCanvas()).setSoftKeys(GameCanvas.menuLabel, (String) null);
         }
@@ -551,9 +551,9 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
     }
 
     /**
-     * Always 100; maxOffset is never changed.
+     * Always 100; progress is never changed.
      */
     public final int getProgress() {
-        return this.maxOffset;
+        return this.progress;
     }
 }

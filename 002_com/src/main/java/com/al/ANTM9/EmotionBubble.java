@@ -13,7 +13,7 @@ public final class EmotionBubble {
 	private int[][] origins = { { 5, 36 }, { 5, 36 } };
 	private int[][] sizes = { { 230, 65 }, { 230, 65 } };
 
-    public static int frameDelay = 4;
+    public static int frameCount = 4;
 	public static String framePrefix = "/emotion";
 	public static String frameName = "head";
 	public static String frameExt = ".png";
@@ -23,7 +23,7 @@ public final class EmotionBubble {
     /**
      * -1 while hidden; otherwise the index of the first visible line.
      */
-    private byte frameState = -1;
+    private byte scrollPos = -1;
 
     private Layout font;
 
@@ -59,8 +59,8 @@ public final class EmotionBubble {
 
     private int emotionIndex = 0;
 
-    private int frameTicks = 0;
-    private int frameRate = 100;
+    private int scrollTicks = 0;
+    private int scrollDelay = 100;
 	
     public EmotionBubble(final PetStats stats, final Layout font, final MenuEntry screen, final TamagotchiScreen listener) {
         this.stats = stats;
@@ -68,30 +68,30 @@ public final class EmotionBubble {
 	    this.listener = listener;
     }
 
-	public final void tickDown() {
-		if (frameState > 0) {
-			frameState--;
+	public final void scrollUp() {
+		if (scrollPos > 0) {
+			scrollPos--;
 		}
 	}
 
-    public final void tickUp() {
+    public final void scrollDown() {
         // Disallow scrolling past end.
-        if (frameState > -1 && frameState < lines.length - ((sizes[index][1] - 4) / font.getHeight())) {
-            frameState++;
+        if (scrollPos > -1 && scrollPos < lines.length - ((sizes[index][1] - 4) / font.getHeight())) {
+            scrollPos++;
         }
     }
  
 	public final void startEmotion(final byte kind, final byte mood) {
 		// Ignored while a bubble is shown.
-		if (frameState == -1) {
-            frameState = 0;
+		if (scrollPos == -1) {
+            scrollPos = 0;
 
 			listener.playBackgroundMusic();
 			
             // qaTable[kind][mood] must not be empty.
             lines = font.wrap(qaTable[kind][mood][randomIndex(qaTable[kind][mood].length)], sizes[0][0] - 10 - GameCanvas.cjkCharWidth);
 
-			listener.showNotice(GameCanvas.menuLabel, GameCanvas.dismissLabel);
+			listener.setSoftKeys(GameCanvas.menuLabel, GameCanvas.dismissLabel);
 		}
 	}
 
@@ -118,22 +118,22 @@ public final class EmotionBubble {
     }
 
     public final void startPending() {
-        if (frameState == -1) {
-		    frameState = 0;
+        if (scrollPos == -1) {
+		    scrollPos = 0;
 
 		    lines = font.wrap(pendingText, sizes[0][0] - 10 - GameCanvas.cjkCharWidth);
 
-            listener.showNotice(GameCanvas.menuLabel, GameCanvas.dismissLabel);
+            listener.setSoftKeys(GameCanvas.menuLabel, GameCanvas.dismissLabel);
         }
     }
 
     public final int getScrollPos() {
-		return frameState;
+		return scrollPos;
 	}
 
     public final void hideBubble() {
-		frameState = -1;
-        listener.showNotice(GameCanvas.menuLabel, null);
+		scrollPos = -1;
+        listener.setSoftKeys(GameCanvas.menuLabel, null);
 	}
 
 	public final byte getAnimState() {
@@ -150,7 +150,7 @@ public final class EmotionBubble {
 	 * stat-driven animation.
 	 */
 	public final void updateTimers() {
-		if (frameState == -1) {
+		if (scrollPos == -1) {
             if (purchasePending) {
                 listener.showPurchasePopup();
             } else if (exitPending) {
@@ -234,18 +234,18 @@ public final class EmotionBubble {
 
     public final void advanceText() {
 		// Advance frame.
-        if (frameState != -1) {
+        if (scrollPos != -1) {
             // Update ticks.
-            frameTicks++;
+            scrollTicks++;
 
-            if (frameTicks >= frameRate) {
+            if (scrollTicks >= scrollDelay) {
                 // Reset ticks.
-                frameTicks = 0;
+                scrollTicks = 0;
 
-                // Every frameRate updates the text scrolls one line, and at the last position the
+                // Every scrollDelay updates the text scrolls one line, and at the last position the
                 // bubble hides. 8 lines in 5 rows stay up for 400 updates.
-                if (frameState < lines.length - ((sizes[0][1] - 4) / font.getHeight())) {
-                    frameState++;
+                if (scrollPos < lines.length - ((sizes[0][1] - 4) / font.getHeight())) {
+                    scrollPos++;
                 } else {
                     hideBubble();
                 }
@@ -254,7 +254,7 @@ public final class EmotionBubble {
 	}
 	
 	public final void paint(final Graphics g) {
-		if (frameState != -1) {
+		if (scrollPos != -1) {
 			paintBubble(g);
         }
 	}
@@ -284,8 +284,8 @@ public final class EmotionBubble {
         font.setColor(GameCanvas.progressColors[0]);
 		// Draws as many whole rows as fit, starting at the scroll position.
 		for (int i = 0; i < (sizes[index][1] - 4) / font.getHeight(); i++) {
-            if (frameState + i < lines.length) {
-				font.drawString(g, lines[frameState + i], origins[index][0] + 5, origins[index][1] + i * font.getHeight() + 4, 20);
+            if (scrollPos + i < lines.length) {
+				font.drawString(g, lines[scrollPos + i], origins[index][0] + 5, origins[index][1] + i * font.getHeight() + 4, 20);
             }
 		}
 	}
@@ -373,12 +373,12 @@ public final class EmotionBubble {
     public static final MenuEntry loadEmotionFrames() {
         // Entry 0 holds the frame count as decimal text, then one image per frame. Difficulty 1,
         // frame 1 loads /emotion/head1/emotion_head1_1.png.
-        byte[][] frameSet = new byte[frameDelay + 1][];
+        byte[][] frameSet = new byte[frameCount + 1][];
 
-		frameSet[0] = Integer.toString(frameDelay).getBytes();
+		frameSet[0] = Integer.toString(frameCount).getBytes();
 
         // Load each frame image.
-		for (int i = 0; i < frameDelay; i++) {
+		for (int i = 0; i < frameCount; i++) {
 			frameSet[i + 1] = GameCanvas.loadResource(new StringBuffer().append(framePrefix).append("/").append(frameName).append(PetStats.getDifficulty()).append(framePrefix).append("_").append(frameName).append(PetStats.getDifficulty()).append("_").append(i + 1).append(frameExt).toString()).getData();
         }
 

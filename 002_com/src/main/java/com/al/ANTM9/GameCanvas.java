@@ -102,13 +102,13 @@ public final class GameCanvas extends Screen {
     private long playTime;
     private String errorText;
     public static String echoUrl;
-    private boolean introShown;
+    private boolean loadingShown;
     private boolean active;
 
     private long lastShortTick;
     private long lastLongTick;
 
-    private BaseScreen currentScreen;
+    private BaseScreen savedScreen;
     private String[] savedSoftKeys;
 
     private PetStats scores;
@@ -129,7 +129,7 @@ public final class GameCanvas extends Screen {
     public static boolean scoreSynced = false;
     private String highScoreTitle;
     private String scorePageTitle;
-    public static boolean adsEnabled = false;
+    public static boolean welcomeAccepted = false;
     private BillingScene billingPanel;
     private boolean overlayVisible;
 
@@ -198,7 +198,7 @@ public final class GameCanvas extends Screen {
         this.scorePageTitle = "";
         this.currentScreenKey = null;
         this.playTime = 0;
-        this.introShown = false;
+        this.loadingShown = false;
         this.active = true;
         this.lastShortTick = 0;
         System.currentTimeMillis();
@@ -283,8 +283,8 @@ public final class GameCanvas extends Screen {
             buyLabel = textResources.get("BUY");
             tryLabel = textResources.get("TRY");
 
-            AvatarRoom.selectedCode = textResources.get("EL_TITLE");
-            AvatarRoom.selectedName = textResources.get("ELIMINATED");
+            AvatarRoom.eliminatedTitle = textResources.get("EL_TITLE");
+            AvatarRoom.eliminatedText = textResources.get("ELIMINATED");
 
             for(i = 0; i < AvatarRoom.avatarNames.length; ++i) {
                 AvatarRoom.avatarNames[i] = textResources.get("GIRL[" + i + "]");
@@ -472,12 +472,12 @@ public final class GameCanvas extends Screen {
 
     public final void showMenu(BaseScreen panel) {
         if (panel != null) {
-            this.currentScreen = panel;
-            this.currentScreen.setUpdateEnabled(false);
-            this.currentScreen.setPaintEnabled(false);
+            this.savedScreen = panel;
+            this.savedScreen.setUpdateEnabled(false);
+            this.savedScreen.setPaintEnabled(false);
         }
 
-        // -6 and -7 are the left and right soft keys. The labels are kept so closeScreen can
+        // -6 and -7 are the left and right soft keys. The labels are kept so resumeSavedScreen can
         // restore them.
         this.savedSoftKeys = new String[2];
         this.savedSoftKeys[0] = this.getSoftKeyLabel(-6);
@@ -488,9 +488,9 @@ public final class GameCanvas extends Screen {
         MessageRouter.route(mainMenuEntry, panel, this);
     }
 
-    public final void restoreScreen() {
-        if (this.currentScreen != null) {
-            this.removeScreen(this.currentScreen.getName());
+    public final void discardSavedScreen() {
+        if (this.savedScreen != null) {
+            this.removeScreen(this.savedScreen.getName());
             this.savedSoftKeys = new String[2];
         }
 
@@ -501,22 +501,22 @@ public final class GameCanvas extends Screen {
     }
 
     /**
-     * Requires an earlier showMenu with a non-null panel; both currentScreen and savedSoftKeys are
+     * Requires an earlier showMenu with a non-null panel; both savedScreen and savedSoftKeys are
      * dereferenced.
      */
-    public final void closeScreen() {
-        this.currentScreen.setUpdateEnabled(true);
-        this.currentScreen.setPaintEnabled(true);
+    public final void resumeSavedScreen() {
+        this.savedScreen.setUpdateEnabled(true);
+        this.savedScreen.setPaintEnabled(true);
         this.setSoftKeys(this.savedSoftKeys[0], this.savedSoftKeys[1]);
-        if (this.currentScreen instanceof MinigameScreen) {
-            ((MinigameScreen)this.currentScreen).resume();
+        if (this.savedScreen instanceof MinigameScreen) {
+            ((MinigameScreen)this.savedScreen).resume();
         }
         this.savedSoftKeys = null;
-        this.currentScreen = null;
+        this.savedScreen = null;
     }
 
-    public final boolean hasScreen() {
-        return this.currentScreen != null;
+    public final boolean hasSavedScreen() {
+        return this.savedScreen != null;
     }
 
     public static final void saveRecord(String key, byte[] data) {
@@ -632,7 +632,7 @@ public final class GameCanvas extends Screen {
         if (menuEntry.getTitle().equals("Main Menu")) {
             boolean firstShow = true;
             // firstShow is false once a minigame or a saved screen exists.
-            if (this.currentScreenKey != null || this.currentScreen != null) {
+            if (this.currentScreenKey != null || this.savedScreen != null) {
                 if (this.currentScreenKey != null) {
                     // currentScreenKey must name a MinigameScreen. It is disabled and sent back
                     // rather than removed, so it can resume later.
@@ -893,11 +893,11 @@ public final class GameCanvas extends Screen {
             this.commandMessage = null;
         }
 
-        // The loading panel is shown once per busy spell. isReady clears introShown to allow the
+        // The loading panel is shown once per busy spell. isReady clears loadingShown to allow the
         // next one.
-        if (this.isReady() && this.loadingPanel.getState() != 5 && this.loadingPanel.getState() != 4 && !this.introShown) {
+        if (this.isReady() && this.loadingPanel.getState() != 5 && this.loadingPanel.getState() != 4 && !this.loadingShown) {
             this.showScreen(this.loadingPanel.getName());
-            this.introShown = true;
+            this.loadingShown = true;
         }
 
         if (System.currentTimeMillis() - this.lastLongTick >= 75000L) {
@@ -941,7 +941,7 @@ public final class GameCanvas extends Screen {
                 try {
                     if (this.loadingPanel.getState() == 5 || this.loadingPanel.getState() == 4) {
                         this.hideScreen(this.loadingPanel.getName());
-                        this.introShown = false;
+                        this.loadingShown = false;
                     }
                 } catch (Exception e) {
                     ;
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Screen {
         this.nickNameForm = new NameInputScreen(this, this.getMidlet(), true);
     }
 
-    public final void showConfirm(BaseScreen panel, int mode, boolean first, boolean second) {
+    public final void showConfirm(BaseScreen panel, int type, boolean isMyNumber, boolean isEditable) {
         if (panel != null) {
             this.configScreen = panel;
             this.configScreen.setUpdateEnabled(false);
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Screen {
             this.configSoftKeys[1] = null;
         }
 
-        BaseScreen popup = new MsisdnPopup(mode, first, second);
+        BaseScreen popup = new MsisdnPopup(type, isMyNumber, isEditable);
         this.addScreen(popup);
         this.showScreen(popup.getName());
     }

@@ -43,8 +43,8 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 
 	private String title;
 	private String reset;
-	private String[] menuItem1;
-	private String[] selectedContent;
+	private String[] contentTitles;
+	private String[] contentTexts;
 	
 	private boolean showContentPage = false;
 	private boolean showSelectedContentPage = false;
@@ -57,7 +57,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 	private String about;
 	private String settings;
 	private String[][] settingItem = new String[6][2];
-	private int[] continueGame = { 0, 1, 2, 5 };
+	private int[] settingIds = { 0, 1, 2, 5 };
 	
 	private boolean showAbout = false;
 	private String[] allLines;
@@ -81,18 +81,18 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 	private String[][] menuItemStrings = new String[2][5];
 	
 	private boolean dialogShown = false;
-	private boolean askClick = false;
-	private int resultCode = 0;
+	private boolean confirmingReset = false;
+	private int progress = 0;
 	private String[] confirmData = new String[4];
-	private boolean isReseting = false;
-	private boolean isOkReset = false;
+	private boolean syncing = false;
+	private boolean syncDoneShown = false;
 	private String version;
 	private boolean isSettingMsg = false;
 	
 	
-	public MainMenu(String sound,
-			String sms, String ivr,
-			String reset, boolean record) {
+	public MainMenu(String backgroundImage,
+			String smallBallImage, String bigBallImage,
+			String fontImage, boolean firstShow) {
 		super(screenName);
 		
 		int[][][] panelPoints = {	{{2, 0, 29, 29}, { 3,  38, 24, 25}},
@@ -113,8 +113,8 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 		int[] outerMargin = { 10, 50 };
 		int[] innerMargin = { 4, 20 };
 		
-		rowContentHeight = GameCanvas.getFont().getHeight() + PopupPanel.lineHeight + 2;
-		this.isFirstTime = record;
+		rowContentHeight = GameCanvas.getFont().getHeight() + PopupPanel.linePadding + 2;
+		this.isFirstTime = firstShow;
 		
 		dialogAnchor[0] = (getWidth() - DIALOG_SIZE[0]) / 2;
 		dialogAnchor[1] = (getHeight() - DIALOG_SIZE[1]) / 2;
@@ -124,7 +124,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 	}
 	
 	public final void setup() {
-		itemLength = GameCanvas.userId == -1 ? 2 : continueGame.length;
+		itemLength = GameCanvas.userId == -1 ? 2 : settingIds.length;
 		dialogLength[1] = rowContentHeight * itemLength + 28;
 		settingsOrigin[0] = PopupPanel.popupOrigin[0];
 		settingsOrigin[1] = PopupPanel.bounds[1];
@@ -143,12 +143,12 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			title = textresources.get("TITLE");
 			reset = textresources.get("RESET");
 			
-			menuItem1 = new String[] { textresources.get("OPTIONS[0]"), textresources.get("OPTIONS[1]"),
+			contentTitles = new String[] { textresources.get("OPTIONS[0]"), textresources.get("OPTIONS[1]"),
 					textresources.get("OPTIONS[2]"), textresources.get("OPTIONS[3]"),
 					textresources.get("OPTIONS[4]"), textresources.get("OPTIONS[5]"),
 					textresources.get("OPTIONS[9]"), textresources.get("OPTIONS[11]") };
 			
-			selectedContent = new String[] { textresources.get("CONTENT[0]"),
+			contentTexts = new String[] { textresources.get("CONTENT[0]"),
 					textresources.get("CONTENT[1]"),
 					textresources.get("CONTENT[2]"),
 					GameCanvas.replaceAll(textresources.get("CONTENT[3]"),
@@ -222,15 +222,15 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 		dialogAnchor = null;
 		title = null;
 		reset = null;
-		for (int i = 0; i < menuItem1.length; i++) {
-			menuItem1[i] = null;
+		for (int i = 0; i < contentTitles.length; i++) {
+			contentTitles[i] = null;
 		}
-		menuItem1 = null;
+		contentTitles = null;
 
-		for (int i = 0; i < selectedContent.length; i++) {
-			selectedContent[i] = null;
+		for (int i = 0; i < contentTexts.length; i++) {
+			contentTexts[i] = null;
 		}
-		selectedContent = null;
+		contentTexts = null;
 		titleAbout = null;
 		about = null;
 		settings = null;
@@ -275,9 +275,9 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 		getHeight();
 	}
 	
-	public final void handleKey(int keyCode, long command) 
+	public final void handleKey(int keyCode, long time) 
 	{
-		if((dialogShown || askClick) && !isOkReset)
+		if((dialogShown || confirmingReset) && !syncDoneShown)
 		{
 			if(keyCode == -5)
 			{
@@ -286,21 +286,21 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 				((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, null);
 				((GameCanvas)getCanvas()).clearDialog();
 				
-				if(askClick)
+				if(confirmingReset)
 				{
-					askClick = false;
+					confirmingReset = false;
 					resetToMain();
 				}
 			}
 			
-    		((GameCanvas)getCanvas()).handleKey(keyCode, command);
+    		((GameCanvas)getCanvas()).handleKey(keyCode, time);
     		return;
 		}
 
 		if (isSettingMsg)
 		{
 			if(keyCode == -1 || keyCode == -2)
-				((GameCanvas)getCanvas()).handleKey(keyCode, command);
+				((GameCanvas)getCanvas()).handleKey(keyCode, time);
 			
 			return;
 		}
@@ -330,8 +330,8 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 				case -2:
 					if (!showSelectedContentPage) 
 					{
-						if (contentSelected == menuItem1.length - 1) {
-							contentSelected = (menuItem1.length - 1);
+						if (contentSelected == contentTitles.length - 1) {
+							contentSelected = (contentTitles.length - 1);
 						} else {
 							contentSelected = (contentSelected + 1);
 						}
@@ -350,7 +350,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 					{
 						showSelectedContentPage = true;
 						selectedLyric = GameCanvas.getFont().wrap(
-								selectedContent[contentSelected],
+								contentTexts[contentSelected],
 								PopupPanel.bounds[2] - GameCanvas.cjkCharWidth - 5 - 10);
 						lyricStartLine = 0;
 						refresh();
@@ -382,10 +382,10 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 					}
 				}
 			}
-			else if (showSettings && !isReseting && !isOkReset) {
+			else if (showSettings && !syncing && !syncDoneShown) {
 				switch (keyCode) {
 				case -5: 
-					switch (continueGame[selected])
+					switch (settingIds[selected])
 					{
 					case 0:
 							((GameCanvas)getCanvas()).setSoundOn(!GameCanvas.soundOn);
@@ -401,7 +401,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 					case 2:
 						((GameCanvas)getCanvas()).setDialog(confirmData[0], confirmData[1]);
 						
-						isReseting = true;
+						syncing = true;
 						GameCanvas.saveScores();
 						
 						((GameCanvas)getCanvas()).setSoftKeys(null, null);
@@ -423,7 +423,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 						dialogShown = true;
 						break;
 					case 5:
-						askClick = true;
+						confirmingReset = true;
 						
 						((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.yesLabel, GameCanvas.noLabel);
 						((GameCanvas)getCanvas()).setDialog(settingItem[5][0], reset);
@@ -467,9 +467,9 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 										startLogin(false);
 									
 								} else {
-									if(((GameCanvas)getCanvas()).hasScreen())
+									if(((GameCanvas)getCanvas()).hasSavedScreen())
 									{
-										((GameCanvas)getCanvas()).closeScreen();
+										((GameCanvas)getCanvas()).resumeSavedScreen();
 										getCanvas().removeScreen(getName());
 									}
 									else
@@ -531,7 +531,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 	
 	private void resetToMain()
 	{
-		((GameCanvas)getCanvas()).restoreScreen();
+		((GameCanvas)getCanvas()).discardSavedScreen();
 		
 		getCanvas().removeScreen(getName());
 		
@@ -541,12 +541,12 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 	}
 
 	protected final void onSoftKey(int keyCode, String label) {
-		if (!isOkReset && !isReseting && (dialogShown || askClick || isSettingMsg))
+		if (!syncDoneShown && !syncing && (dialogShown || confirmingReset || isSettingMsg))
 		{
-			if(askClick)
+			if(confirmingReset)
 			{
 				if (keyCode == -7) {
-					askClick = false;
+					confirmingReset = false;
 					
 					((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, null);
 					((GameCanvas)getCanvas()).clearDialog();
@@ -573,8 +573,8 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 				((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, null);
 				return;
 			}
-			if (isOkReset) {
-				isOkReset = false;
+			if (syncDoneShown) {
+				syncDoneShown = false;
 				dialogShown = false;
 				((GameCanvas)getCanvas()).setSoftKeys(GameCanvas.menuLabel, null);
 				
@@ -582,7 +582,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			}
 		} else if (keyCode == -6
 				&& (showContentPage || showSelectedContentPage || showAbout || showSettings)
-				&& !isOkReset && !isReseting) 
+				&& !syncDoneShown && !syncing) 
 		{
 			((GameCanvas)getCanvas()).setSoftKeys(null, null);
 
@@ -609,11 +609,11 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			
 			GameCanvas.scoreSynced = false;
 			
-			isReseting = false;
+			syncing = false;
 			((GameCanvas)getCanvas()).setDialog(confirmData[0],
 					confirmData[2]);
 			((GameCanvas)getCanvas()).setSoftKeys(null, GameCanvas.okLabel);
-			isOkReset = true;
+			syncDoneShown = true;
 			dialogShown = true;
 		}
 
@@ -646,7 +646,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 		else
 			drawMainMenu(g);
 		
-		if (dialogShown || askClick || isReseting || isSettingMsg)
+		if (dialogShown || confirmingReset || syncing || isSettingMsg)
         	((GameCanvas)getCanvas()).paintDialog(g);
 		
 		((GameCanvas)getCanvas()).paintSoftKeys(g);
@@ -669,32 +669,32 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 		int j = 0, settingState = 0;
 		for (j = 0; j < itemLength; j++) {
 			settingState = 0;
-			if (continueGame[j] == 0)
+			if (settingIds[j] == 0)
 			{
 				if(!GameCanvas.soundOn)
 					settingState = 1;
 			}
-			else if (continueGame[j] == 1)
+			else if (settingIds[j] == 1)
 			{
 				if(!GameCanvas.vibrationOn)
 					settingState = 1;
 			}
-			else if (continueGame[j] == 3)
+			else if (settingIds[j] == 3)
 			{
 				if(!GameCanvas.smsOn)
 					settingState = 1;
 			}
-			else if (continueGame[j] == 4)
+			else if (settingIds[j] == 4)
 			{
 				if(!GameCanvas.ivrOn)
 					settingState = 1;
 			}
 
-			String[] itemText = {settingItem[continueGame[j]][settingState]};
+			String[] itemText = {settingItem[settingIds[j]][settingState]};
 			int itemWidth = GameCanvas.getFont().stringWidth(itemText[0]);
 			int itemX = (getWidth() - itemWidth) / 2;
 			int itemY = PopupPanel.bounds[1] + rowContentHeight
-					* j + (PopupPanel.lineHeight + 2) / 2;
+					* j + (PopupPanel.linePadding + 2) / 2;
 			PopupPanel.drawScrollListOn(g, itemText, 0, new int[] { itemX,
 					itemY}, new int[] { dialogLength[0] - 8,
 					rowContentHeight });
@@ -776,7 +776,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 	private void drawContent(Graphics g) {
 		GameCanvas.getTextBox().drawTitle(g, title);
 
-		for (int j = 0; j < Math.min(8, menuItem1.length); j++) {
+		for (int j = 0; j < Math.min(8, contentTitles.length); j++) {
 			if (contentStartLine + j == contentSelected) 
 			{
 				int rowY = listAnchorY + 10 + j
@@ -794,13 +794,13 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			}
 			int itemWidth = GameCanvas.getFont().stringWidth(
 					(contentStartLine + j + 1) + ". "
-							+ menuItem1[contentStartLine + j]);
+							+ contentTitles[contentStartLine + j]);
 			int itemX = (getWidth() - itemWidth) / 2;
 			int itemY = listAnchorY + 10 + j
 					* rowContentHeight;
 			GameCanvas.getFont().drawString(g,
 					(contentStartLine + j + 1) + ". "
-							+ menuItem1[contentStartLine + j], itemX,
+							+ contentTitles[contentStartLine + j], itemX,
 					itemY,
 					20);
 		}
@@ -808,9 +808,9 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 		int scrollHeight = rowContentHeight * 8;
 
 		int scrollLineY = contentSelected
-				* (scrollHeight / menuItem1.length);
+				* (scrollHeight / contentTitles.length);
 		int scrollLineHeight = scrollHeight
-				/ menuItem1.length;
+				/ contentTitles.length;
 
 		g.setColor(0);
 		g.fillRect(PopupPanel.bounds[0] + PopupPanel.bounds[2]
@@ -826,7 +826,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 		if (showSelectedContentPage) {
 			GameCanvas.getTextBox().drawTitle(g,
 					(contentSelected+1) + ". "
-							+ menuItem1[contentSelected]);
+							+ contentTitles[contentSelected]);
 			PopupPanel.drawScrollListOn(g, selectedLyric, lyricStartLine,
 					new int[] { PopupPanel.bounds[0], PopupPanel.bounds[1] },
 					new int[] {  PopupPanel.bounds[2],PopupPanel.bounds[3] });
@@ -836,6 +836,6 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 
 	public final int getProgress()
 	{
-		return this.resultCode;
+		return this.progress;
 	}
 }

@@ -41,10 +41,10 @@ public final class MessageRouter {
             for (int i = 0; i < fs.length; i++) {
                 fs[i] = page.readInt();
             }
-            MenuEntry[] imageArr = TamagotchiScreen.buildFrameSets(fs);
-            if (imageArr != null) {
-                for (int i2 = 0; i2 < imageArr.length; i2++) {
-                    canvas.dispatch(imageArr[i2]);
+            MenuEntry[] frameSets = TamagotchiScreen.buildFrameSets(fs);
+            if (frameSets != null) {
+                for (int i2 = 0; i2 < frameSets.length; i2++) {
+                    canvas.dispatch(frameSets[i2]);
                 }
             }
             return (byte) 1;
@@ -67,23 +67,23 @@ public final class MessageRouter {
             } else if (page.getTitle().equals("High Score Page")) {
                 // Slot 0 holds the int read from the page, followed by name/score pairs. The size
                 // assumes DEFAULT_NAMES and DEFAULT_SCORES have equal length.
-                byte[][] bArr = new byte[(ScoreScreen.DEFAULT_NAMES.length + ScoreScreen.DEFAULT_SCORES.length + 1)][];
-                bArr[0] = Integer.toString(page.readInt()).getBytes();
-                int i3 = 0;
-                for (int i4 = 1; i4 <= ScoreScreen.DEFAULT_NAMES.length * 2; i4 += 2) {
-                    // i3 counts the default entries used so far. The player is inserted once, at
+                byte[][] fields = new byte[(ScoreScreen.DEFAULT_NAMES.length + ScoreScreen.DEFAULT_SCORES.length + 1)][];
+                fields[0] = Integer.toString(page.readInt()).getBytes();
+                int defaultIndex = 0;
+                for (int slot = 1; slot <= ScoreScreen.DEFAULT_NAMES.length * 2; slot += 2) {
+                    // defaultIndex counts the defaults used so far. The player is inserted once, at
                     // the first slot whose default score is below the money, and the last default
                     // drops off. Defaults 500, 300, 100 with money 400 give 500, 400, 300.
-                    if (PetStats.getMoney() <= ScoreScreen.DEFAULT_SCORES[i3] || i3 != i4 / 2) {
-                        bArr[i4] = ScoreScreen.DEFAULT_NAMES[i3].getBytes();
-                        bArr[i4 + 1] = Integer.toString(ScoreScreen.DEFAULT_SCORES[i3]).getBytes();
-                        i3++;
+                    if (PetStats.getMoney() <= ScoreScreen.DEFAULT_SCORES[defaultIndex] || defaultIndex != slot / 2) {
+                        fields[slot] = ScoreScreen.DEFAULT_NAMES[defaultIndex].getBytes();
+                        fields[slot + 1] = Integer.toString(ScoreScreen.DEFAULT_SCORES[defaultIndex]).getBytes();
+                        defaultIndex++;
                     } else {
-                        bArr[i4] = GameCanvas.userName.getBytes();
-                        bArr[i4 + 1] = String.valueOf(PetStats.getMoney()).getBytes();
+                        fields[slot] = GameCanvas.userName.getBytes();
+                        fields[slot + 1] = String.valueOf(PetStats.getMoney()).getBytes();
                     }
                 }
-                canvas.dispatch(new MenuEntry((byte) 1, "High Score Page", MenuEntry.pack(bArr), null));
+                canvas.dispatch(new MenuEntry((byte) 1, "High Score Page", MenuEntry.pack(fields), null));
                 return (byte) 0;
             } else if (page.getTitle().equals("Request Login") || page.getTitle().equals("Request Set Avatar") || page.getTitle().equals("Request Send Avatar") || page.getTitle().equals("Request Eliminated Avatar") || page.getTitle().equals("Request Config Msg")) {
                 return (byte) 1;

@@ -15,10 +15,10 @@ import javax.microedition.lcdui.game.Sprite;
 public final class PopupPanel {
     private static Sprite popupSprite;
 
-    public static int drawPopup = 0x17A8DD;
+    public static int barFillLight = 0x17A8DD;
 
-    public static int fontSmall = 0xC9CD8;
-    public static int fontLarge = 0x67AA;
+    public static int barFill = 0xC9CD8;
+    public static int barFillDark = 0x67AA;
 
     public static int currentPage = 3;
 
@@ -28,8 +28,8 @@ public final class PopupPanel {
      */
     public static final int scrollColor = colorPopup; // Color for scrollbars.
 
-    public static int lineHeight = 4 - 1; // Vertical offset for text and icons.
-    public static int rowHeight = lineHeight; // Line spacing; the font height is added in the constructor.
+    public static int linePadding = 4 - 1; // Vertical offset for text and icons.
+    public static int rowHeight = linePadding; // Line spacing; the font height is added in the constructor.
 
 	
     public static final int[] popupOrigin = { 11, 50 }; // Absolute upper left X, Y position of popup on screen.
@@ -201,8 +201,8 @@ public final class PopupPanel {
         // Draw list items.
         if (items != null) {
 		    for (int i = 0; i < Math.min(visibleRows, items.length); i++) {
-			    final int textX = origin[0] + 5 + (bullets == null ? 0 : bullets[currentItem + i].getWidth() + 2 * lineHeight);
-                final int textY = origin[1] + lineHeight + i * rowHeight;
+			    final int textX = origin[0] + 5 + (bullets == null ? 0 : bullets[currentItem + i].getWidth() + 2 * linePadding);
+                final int textY = origin[1] + linePadding + i * rowHeight;
 
                 font.drawString(g, items[currentItem + i], textX, textY, 20);
 		    }
@@ -228,14 +228,14 @@ public final class PopupPanel {
     }
 
     /**
-     * width1 is the track length and width2 the filled length, clamped to width1. colorScheme
+     * fillLength, the filled length, is clamped to trackLength, the track length. colorScheme
      * needs five entries: outline and end caps, unfilled part, then three shades of the filled
      * part.
      */
-    public final void drawBar(final Graphics g, final int x, final int y, final int width1, final int width2, final int[] colorScheme) {
-        final int width = (width2 > width1 ? width1 : width2);
+    public final void drawBar(final Graphics g, final int x, final int y, final int trackLength, final int fillLength, final int[] colorScheme) {
+        final int width = (fillLength > trackLength ? trackLength : fillLength);
 
-        if (width1 < width) {
+        if (trackLength < width) {
             return;
         }
 
@@ -243,19 +243,19 @@ public final class PopupPanel {
         g.drawLine(x + 2, y - 4, x, y - 2);
         g.drawLine(x, y - 1, x + 2, y + 1);
 
-        g.drawLine(x + 3, y - 4, x + width1, y - 4);
+        g.drawLine(x + 3, y - 4, x + trackLength, y - 4);
 
-        g.drawLine(x + 3, y + 1, x + width1, y + 1);
+        g.drawLine(x + 3, y + 1, x + trackLength, y + 1);
 
-        g.drawLine(x + width1 + 1, y - 4, x + width1 + 3, y - 2);
-        g.drawLine(x + width1 + 3, y - 1, x + width1 + 1, y + 1);
+        g.drawLine(x + trackLength + 1, y - 4, x + trackLength + 3, y - 2);
+        g.drawLine(x + trackLength + 3, y - 1, x + trackLength + 1, y + 1);
 
-        if (width != width1) {
+        if (width != trackLength) {
             g.setColor(colorScheme[1]);
-            g.drawLine(x + 2 + width, y, x + width1 + 1, y);
-            g.drawLine(x + 1 + width, y - 1, x + width1 + 2, y - 1);
-            g.drawLine(x + 1 + width, y - 2, x + width1 + 2, y - 2);
-            g.drawLine(x + 2 + width, y - 3, x + width1 + 1, y - 3);
+            g.drawLine(x + 2 + width, y, x + trackLength + 1, y);
+            g.drawLine(x + 1 + width, y - 1, x + trackLength + 2, y - 1);
+            g.drawLine(x + 1 + width, y - 2, x + trackLength + 2, y - 2);
+            g.drawLine(x + 2 + width, y - 3, x + trackLength + 1, y - 3);
         }
 
         if (width > 0) {

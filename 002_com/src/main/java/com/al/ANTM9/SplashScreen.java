@@ -44,7 +44,7 @@ public final class SplashScreen extends BaseScreen implements GameInputListener 
     }
 
     protected final void setup() {
-        this.lineHeight = GameCanvas.getFont().getHeight() + PopupPanel.lineHeight;
+        this.lineHeight = GameCanvas.getFont().getHeight() + PopupPanel.linePadding;
         // Leaves a 4 px inset on each side of the box: 230 - 8 = 222.
         this.barWidth = this.boxSize[0] - 8;
         try {
@@ -66,18 +66,18 @@ public final class SplashScreen extends BaseScreen implements GameInputListener 
         System.gc();
     }
 
-    public final void handleKey(int eventType, long data) {
+    public final void handleKey(int code, long time) {
         if (!this.started) {
-            if (eventType == -5) {
+            if (code == -5) {
                 this.started = true;
                 ((GameCanvas) getCanvas()).setSoundOn(this.highlight == 0);
                 this.musicPlayer.play("/antm_loop.mid", GameCanvas.soundOn, 100, -1);
                 this.startTime = System.currentTimeMillis();
                 return;
-            } else if (eventType == -1) {
+            } else if (code == -1) {
                 this.highlight = 0;
                 return;
-            } else if (eventType == -2) {
+            } else if (code == -2) {
                 this.highlight = 1;
                 return;
             }

@@ -104,13 +104,13 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
     private int popupY;
     private int selectedStage;
     private Layout font;
-    private PetStats game;
+    private PetStats stats;
     private static TamagotchiScreen instance;
     private GameProgress soundPlayer;
     private boolean popupShowing;
     private int debugLevel;
     private long frameTimestamp;
-    private final String[] musicNames;
+    private final String[] menuItemLabels;
     private MenuEntry[] menuItems;
     private TextScroller popup;
     private String[] songPaths;
@@ -122,7 +122,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
     private boolean travelShowing;
     private int[] travelSize;
     private int digitHeight;
-    private int scoreCap;
+    private int progress;
     private String notifyCancelText;
     private String notifyTitleText;
     private long lastCheckTime;
@@ -142,14 +142,14 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         this.popupY = this.popupStartY;
         this.debugLevel = -1;
         this.frameTimestamp = System.currentTimeMillis();
-        this.musicNames = new String[]{GameCanvas.scoreLabels[0], GameCanvas.formBackLabel};
-        this.menuItems = new MenuEntry[this.musicNames.length];
+        this.menuItemLabels = new String[]{GameCanvas.scoreLabels[0], GameCanvas.formBackLabel};
+        this.menuItems = new MenuEntry[this.menuItemLabels.length];
         this.popup = null;
         this.songPaths = new String[]{"/tamagotchi_1.mid", "/tamagotchi_2.mid"};
         this.popupText = "";
         this.travelSize = new int[]{200, 150};
-        this.scoreCap = 100;
-        this.game = stats;
+        this.progress = 100;
+        this.stats = stats;
         this.font = font;
         this.pet = new EmotionBubble(stats, font, entry, this);
         instance = this;
@@ -178,11 +178,11 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         this.soundPlayer.load(this.songPaths[1]);
         this.loadStrings();
         this.setupMenuItems();
-        if (!GameCanvas.adsEnabled) {
+        if (!GameCanvas.welcomeAccepted) {
             ((GameCanvas) this.getCanvas()).setDialog(this.notifyTitleText, this.notifyCancelText);
-            this.showNotice((String)null, GameCanvas.okLabel);
+            this.setSoftKeys((String)null, GameCanvas.okLabel);
         } else {
-            this.showNotice(GameCanvas.menuLabel, (String)null);
+            this.setSoftKeys(GameCanvas.menuLabel, (String)null);
         }
 
         this.lastCheckTime = System.currentTimeMillis();
@@ -329,9 +329,9 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
     private void setNotifyShown(boolean shown) {
         this.showingNotify = shown;
         if (shown) {
-            this.showNotice((String)null, GameCanvas.backLabel);
+            this.setSoftKeys((String)null, GameCanvas.backLabel);
         } else {
-            this.showNotice(GameCanvas.menuLabel, (String)null);
+            this.setSoftKeys(GameCanvas.menuLabel, (String)null);
         }
 
     }
@@ -353,7 +353,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
 
         this.pet = null;
         this.soundPlayer.release();
-        this.game = null;
+        this.stats = null;
         this.font = null;
         instance = null;
         this.notifyCancelText = null;
@@ -365,7 +365,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         // The action goes ahead if the stats allow it, if it matches the pet's current animation
         // state, or at debug level 1. Otherwise the refuse state 5 plays, and updateAction then
         // changes no stats.
-        if (this.game.canAct((byte)this.actionTable[stage][0][0], (byte)this.actionTable[stage][1][0]) || action == this.pet.getAnimState() || this.debugLevel == 1) {
+        if (this.stats.canAct((byte)this.actionTable[stage][0][0], (byte)this.actionTable[stage][1][0]) || action == this.pet.getAnimState() || this.debugLevel == 1) {
             // This only records the choice. The stats are applied and barValue is reset by
             // updateAction on a later update, once no bubble is scrolling.
             this.currentAction = action;
@@ -403,7 +403,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
             default:
                 break;
             case 6:
-                this.showNotice(GameCanvas.menuLabel, GameCanvas.backLabel);
+                this.setSoftKeys(GameCanvas.menuLabel, GameCanvas.backLabel);
                 result = MessageRouter.route(new MenuEntry(1, "Score Page", (byte[])null, (byte[])null), this, this.getCanvas());
                 break;
             case 7:
@@ -445,10 +445,10 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
     }
 
     protected final void handleKey(int keyCode, long time) {
-        if (!GameCanvas.adsEnabled && !this.waitingCommand) {
+        if (!GameCanvas.welcomeAccepted && !this.waitingCommand) {
             if (keyCode == -5) {
-                GameCanvas.adsEnabled = true;
-                this.showNotice(GameCanvas.menuLabel, (String)null);
+                GameCanvas.welcomeAccepted = true;
+                this.setSoftKeys(GameCanvas.menuLabel, (String)null);
                 ((GameCanvas) this.getCanvas()).clearDialog();
             } else {
                 ((GameCanvas) this.getCanvas()).handleKey(keyCode, time);
@@ -483,10 +483,10 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
                         }
                         break;
                     case -2:
-                        this.pet.tickUp();
+                        this.pet.scrollDown();
                         break;
                     case -1:
-                        this.pet.tickDown();
+                        this.pet.scrollUp();
                 }
             } else if (keyCode != -5) {
                 ((GameCanvas) this.getCanvas()).handleKey(keyCode, time);
@@ -631,7 +631,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
     public final void showPurchasePopup() {
         this.popupShowing = true;
         ((GameCanvas) this.getCanvas()).setDialog(this.titleText, this.messageText);
-        this.showNotice(GameCanvas.yesLabel, GameCanvas.noLabel);
+        this.setSoftKeys(GameCanvas.yesLabel, GameCanvas.noLabel);
     }
 
     public final void update() {
@@ -654,7 +654,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
 
         // Game state advances only after the first notice is accepted and while no popup, dialog,
         // pending command or travel panel is showing.
-        if (GameCanvas.adsEnabled && this.popup == null && !this.popupShowing && !this.waitingCommand && !this.travelShowing) {
+        if (GameCanvas.welcomeAccepted && this.popup == null && !this.popupShowing && !this.waitingCommand && !this.travelShowing) {
             this.pet.updateAll();
             this.updateAction();
             this.updatePopup();
@@ -691,8 +691,8 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
                 this.barValue = 0;
                 this.showingGain = true;
                 // Both stat pairs are added. The second pair may have type -1 and amount 0.
-                this.game.addStat((byte)this.actionTable[this.selectedStage][0][0], (byte)this.actionTable[this.selectedStage][0][1]);
-                this.game.addStat((byte)this.actionTable[this.selectedStage][1][0], (byte)this.actionTable[this.selectedStage][1][1]);
+                this.stats.addStat((byte)this.actionTable[this.selectedStage][0][0], (byte)this.actionTable[this.selectedStage][0][1]);
+                this.stats.addStat((byte)this.actionTable[this.selectedStage][1][0], (byte)this.actionTable[this.selectedStage][1][1]);
                 currentState = this.currentAction;
                 // Socialize (2) loads the walking sprite sheet. A failed load is ignored and
                 // nothing walks.
@@ -861,7 +861,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
 
         // The dialog shows for the purchase question, a pending command, a pending exit, or before
         // the first notice is accepted.
-        if (this.popupShowing || this.waitingCommand || this.pendingExit || !GameCanvas.adsEnabled) {
+        if (this.popupShowing || this.waitingCommand || this.pendingExit || !GameCanvas.welcomeAccepted) {
             ((GameCanvas) this.getCanvas()).paintDialog(graphics);
         }
 
@@ -887,10 +887,10 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
 
     protected final void onSoftKey(int keyCode, String label) {
         // Before the first notice is accepted, only -7 is handled, and it accepts the notice.
-        if (!GameCanvas.adsEnabled && !this.waitingCommand) {
+        if (!GameCanvas.welcomeAccepted && !this.waitingCommand) {
             if (keyCode == -7) {
-                GameCanvas.adsEnabled = true;
-                this.showNotice(GameCanvas.menuLabel, (String)null);
+                GameCanvas.welcomeAccepted = true;
+                this.setSoftKeys(GameCanvas.menuLabel, (String)null);
                 ((GameCanvas) this.getCanvas()).clearDialog();
             }
         } else {
@@ -902,7 +902,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
                     if (this.popupShowing) {
                         this.waitingCommand = false;
                         this.popupShowing = false;
-                        this.showNotice((String)null, (String)null);
+                        this.setSoftKeys((String)null, (String)null);
                         this.getCanvas().removeScreen(this.getName());
                         ((GameCanvas) this.getCanvas()).clearDialog();
                         MessageRouter.route(new MenuEntry(1, "Request Avatar Page", (byte[])null, (byte[])null), this, this.getCanvas());
@@ -915,7 +915,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
                     }
 
                     if (this.travelShowing) {
-                        this.showNotice(GameCanvas.menuLabel, (String)null);
+                        this.setSoftKeys(GameCanvas.menuLabel, (String)null);
                         this.travelShowing = false;
                         return;
                     }
@@ -975,7 +975,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         this.soundPlayer.play(this.songPaths[1], GameCanvas.soundOn, 100, 1);
     }
 
-    public final void showNotice(String leftLabel, String rightLabel) {
+    public final void setSoftKeys(String leftLabel, String rightLabel) {
         ((GameCanvas) this.getCanvas()).setSoftKeys(leftLabel, rightLabel);
     }
 
@@ -1114,7 +1114,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
             String message = new StringBuffer().append(text).append(GameCanvas.prefixText).toString();
             this.waitingCommand = true;
             ((GameCanvas) this.getCanvas()).setDialog(this.titleText, message);
-            this.showNotice((String)null, GameCanvas.nextLabel);
+            this.setSoftKeys((String)null, GameCanvas.nextLabel);
         }
 
     }
@@ -1125,7 +1125,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
     }
 
     public final int getProgress() {
-        return this.scoreCap;
+        return this.progress;
     }
 
     static {

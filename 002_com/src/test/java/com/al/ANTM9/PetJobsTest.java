@@ -185,9 +185,9 @@ public class PetJobsTest {
         waitShown("AvatarRoom");
         Phone.press(FIRE);
         waitShown(TamagotchiScreen.gameTitle);
-        if (!GameCanvas.adsEnabled) {
+        if (!GameCanvas.welcomeAccepted) {
             Phone.press(SOFT_R);
-            Phone.waitFor(() -> GameCanvas.adsEnabled, 2000);
+            Phone.waitFor(() -> GameCanvas.welcomeAccepted, 2000);
         }
     }
 
@@ -336,7 +336,7 @@ public class PetJobsTest {
         Phone.waitFor(() -> GameCanvas.okLabel.equals(label(SOFT_R)), 2000);
         assertEquals("321", new String(GameCanvas.recordStore.read("TotalScore")));
         Phone.press(SOFT_R);
-        Phone.waitFor(() -> !flag(menu, "isOkReset"), 2000);
+        Phone.waitFor(() -> !flag(menu, "syncDoneShown"), 2000);
         // Reset: No closes the dialog, Yes leads to the avatar room.
         Phone.press(DOWN);
         Phone.press(FIRE);
@@ -436,8 +436,8 @@ public class PetJobsTest {
         Phone.press(DOWN);
         Phone.press(FIRE);
         Phone.waitFor(() -> flag(menu, "showContentPage"), 2000);
-        String[] titles = (String[]) get(menu, "menuItem1");
-        String[] texts = (String[]) get(menu, "selectedContent");
+        String[] titles = (String[]) get(menu, "contentTitles");
+        String[] texts = (String[]) get(menu, "contentTexts");
         assertEquals(8, titles.length);
         for (int i = 0; i < titles.length; i++) {
             final String text = texts[i];

@@ -204,7 +204,7 @@ public final class ScoreScreen extends BaseScreen{
 				font.drawString(g, PetStats.labels[i], 20, (y - font.getHeight()) - 4, 0);
 				font.drawString(g, new StringBuffer().append(percentages[i]).append("%").toString(),
 						150 - font.stringWidth(new StringBuffer().append(percentages[i]).append("%").toString()), (y - font.getHeight()) - 4, 0);
-				GameCanvas.getTextBox().drawBar(g, 20, y, 130, (130 * percentages[i]) / 100, new int[]{16777215, 0, PopupPanel.drawPopup, PopupPanel.fontSmall, PopupPanel.fontLarge});
+				GameCanvas.getTextBox().drawBar(g, 20, y, 130, (130 * percentages[i]) / 100, new int[]{16777215, 0, PopupPanel.barFillLight, PopupPanel.barFill, PopupPanel.barFillDark});
 			}
 			font.setColor(GameCanvas.progressColors[1]);
 			font.drawString(g, caption, (getWidth() / 2) - (font.stringWidth(caption) / 2), getHeight() - (font.getHeight() * 2), 20);
@@ -224,10 +224,10 @@ public final class ScoreScreen extends BaseScreen{
 			}
 			if (visibleRows < entryCount) {
 				g.setColor(0);
-				g.fillRect((PopupPanel.bounds[0] + PopupPanel.bounds[2]) - 5 - 5, PopupPanel.bounds[1], 5, PopupPanel.bounds[3] - PopupPanel.lineHeight);
+				g.fillRect((PopupPanel.bounds[0] + PopupPanel.bounds[2]) - 5 - 5, PopupPanel.bounds[1], 5, PopupPanel.bounds[3] - PopupPanel.linePadding);
 				// The track is split into maxVisibleRows segments. The thumb starts scrollIndex
 				// segments down and is visibleRows segments tall.
-				int sliderSize = (PopupPanel.bounds[3] - PopupPanel.lineHeight) / maxVisibleRows;
+				int sliderSize = (PopupPanel.bounds[3] - PopupPanel.linePadding) / maxVisibleRows;
 				
 				g.setColor(PopupPanel.scrollColor);
 				g.fillRect((PopupPanel.bounds[0] + PopupPanel.bounds[2]) - 5 - 5, PopupPanel.bounds[1] + (scrollIndex * sliderSize), 5, visibleRows * sliderSize);
@@ -237,7 +237,7 @@ public final class ScoreScreen extends BaseScreen{
 		((GameCanvas) getCanvas()).paintSoftKeys(g);
 	}
 
-	protected final void handleKey(int keyCode, long gameAction) {
+	protected final void handleKey(int keyCode, long time) {
 		if (entryCount > visibleRows) {
 				if (keyCode == -1) {
 					scrollIndex = Math.max(0, this.scrollIndex - 1);

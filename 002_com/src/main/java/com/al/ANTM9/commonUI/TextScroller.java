@@ -66,7 +66,7 @@ public final class TextScroller {
         }
     }
 
-    public final void onKey(int keyCode, long gameAction) {
+    public final void onKey(int keyCode, long time) {
         if (keyCode == -1) {
             scrollBy(-1);
         } else if (keyCode == -2) {

@@ -88,7 +88,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
 
     private boolean multiStage;
 
-    private GameProgress messageBox;
+    private GameProgress soundPlayer;
 
     private String pendingMessage;
 
@@ -185,7 +185,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
     protected void setup() {
         loadStrings();
 
-        this.messageBox = getCanvas().getMidlet().getSoundPlayer();
+        this.soundPlayer = getCanvas().getMidlet().getSoundPlayer();
 
         // screenSize is static, so it is shared by every minigame screen and rewritten by each
         // setup.
@@ -225,13 +225,13 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
     }
 
     private void clearMessage() {
-        messageBox.release();
+        soundPlayer.release();
         ((GameCanvas) getCanvas()).clearDialog();
     }
 
     /**
      * Restarts the timer and loop only while playing (state 2). Otherwise it just repaints and
-     * re-shows the pending banner. States 0, 1, 9 and 15 are left alone.
+     * replays the pending sound. States 0, 1, 9 and 15 are left alone.
      */
     public final void resume() {
         if (state != 0 && state != 1
@@ -249,7 +249,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
     }
 
     /**
-     * Stops the timer and loop and hides the banner, except in states 0, 1, 9 and 15.
+     * Stops the timer, the loop and the sound, except in states 0, 1, 9 and 15.
      */
     public final void pause() {
         if (state != 0 && state != 1
@@ -262,7 +262,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
                 setPaintEnabled(false);
             }
 
-            hideBanner();
+            stopSound();
 
         }
     }
@@ -439,7 +439,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
                 if (state != 0) {
                     timer.stop();
 
-                    hideBanner();
+                    stopSound();
                     ((GameCanvas) getCanvas()).showMenu(this);
                 }
             } else if (GameCanvas.yesLabel.equals(keyValue)) {
@@ -466,7 +466,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
                 setState(0);
             } else if (GameCanvas.getItLabel.equals(keyValue)) {
                 scoreStore.addMoney(extraScore);
-                beginGame();
+                leaveGame();
                 retryPending = false;
                 ((GameCanvas) getCanvas()).setExitAllowed(true);
             }
@@ -476,7 +476,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
                 // Declining a retry still pays the extra money. finishRound pays only on a win, so
                 // this is the only payment after a loss.
                 scoreStore.addMoney(extraScore);
-                beginGame();
+                leaveGame();
                 retryPending = false;
             } else if (GameCanvas.nextLabel.equals(keyValue)) {
                 handleKey(-5, 0L);
@@ -493,7 +493,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
     /**
      * Applies the win or loss stat changes for this difficulty and then leaves the minigame.
      */
-    protected final void beginGame() {
+    protected final void leaveGame() {
         ((GameCanvas) getCanvas()).currentScreenKey = null;
         if (getResult() == 1) {
             playEffect(riseEffects[this.difficulty]);
@@ -564,7 +564,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
                         showPendingMessage();
                     } else if (state == 9) { //Round Completion Screen
                         if (this.getResult() == 1) {
-                            beginGame();
+                            leaveGame();
                         } else {
                             retryPending = true;
                             // Set directly, so onStateChange is not called for 15. showMessage
@@ -763,7 +763,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
                 finishRound();
             }
 
-            hideBanner();
+            stopSound();
         } else if (i == 7) {
             roundIndex++;
 
@@ -773,7 +773,7 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
                 setState(17);
             }
 
-            hideBanner();
+            stopSound();
         } else if (i == 3 || i == 4
                 || i == 13
                 || i == 5
@@ -806,12 +806,12 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
             ((GameCanvas) getCanvas()).setSoftKeys(null, GameCanvas.nextLabel);
 
             timer.stop();
-            hideBanner();
+            stopSound();
         } else if ((state == 0 || i == 1 || i == 11)) {
             ((GameCanvas) getCanvas()).setSoftKeys(null, GameCanvas.nextLabel);
 
             timer.stop();
-            hideBanner();
+            stopSound();
         }
 
         onStateChange();
@@ -908,18 +908,18 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
                         new int[] {
                                 16777215,
                                 0,
-                                PopupPanel.drawPopup,
-                                PopupPanel.fontSmall,
-                                PopupPanel.fontLarge });
+                                PopupPanel.barFillLight,
+                                PopupPanel.barFill,
+                                PopupPanel.barFillDark });
 
         //Position marker
-        int rk = (getWidth() - 131) / 2 + (pos * 131) / length;
+        int markerX = (getWidth() - 131) / 2 + (pos * 131) / length;
         g.setColor(0);
-        g.fillTriangle(rk - 5, screenSize[1] - 30, rk + 5,
-                screenSize[1] - 30, rk, screenSize[1] - 23);
+        g.fillTriangle(markerX - 5, screenSize[1] - 30, markerX + 5,
+                screenSize[1] - 30, markerX, screenSize[1] - 23);
         g.setColor(16777215);
-        g.fillTriangle(rk - 3, screenSize[1] - 29, rk + 3,
-                screenSize[1] - 29, rk, screenSize[1] - 24);
+        g.fillTriangle(markerX - 3, screenSize[1] - 29, markerX + 3,
+                screenSize[1] - 29, markerX, screenSize[1] - 24);
     }
 
     protected final void paintTimer(Graphics g) {
@@ -932,25 +932,25 @@ public abstract class MinigameScreen extends BaseScreen implements GameInputList
         }
     }
 
-    protected final void showBanner(String message) {
-        messageBox.load(message);
+    protected final void loadSound(String path) {
+        soundPlayer.load(path);
     }
 
-    protected final void showNotice(String message) {
-        showTimedBanner(message, 1);
+    protected final void playSoundOnce(String path) {
+        playSound(path, 1);
     }
 
-    protected final void showTimedBanner(String text, int moveDirection) {
-        messageBox.play(text, GameCanvas.soundOn, 100, moveDirection);
+    protected final void playSound(String path, int loops) {
+        soundPlayer.play(path, GameCanvas.soundOn, 100, loops);
     }
 
-    protected final void hideBanner() {
-        messageBox.stop();
+    protected final void stopSound() {
+        soundPlayer.stop();
     }
 
     protected final void showPendingMessage() {
         if (pendingMessage != null) {
-            showTimedBanner(pendingMessage, -1);
+            playSound(pendingMessage, -1);
         }
     }
 

@@ -53,7 +53,7 @@ public final class SelrenoGame extends MinigameScreen
     /**
      * x offsets of the shadow: index 0 for standing and walking, 1 for pass, 2 for fail.
      */
-    private final int[]  flashOffset  = { 2, 3,   -5+28 };    // shadow position offset
+    private final int[]  shadowOffset  = { 2, 3,   -5+28 };    // shadow position offset
 
 
     // image resources
@@ -95,15 +95,15 @@ public final class SelrenoGame extends MinigameScreen
     private long animationTime;         // previous animation time
 
     private int animationframeIndex;   // current animation frame
-    private int animationIndexCheck;     // number of animation frames
-    private Sprite[] selrenoTrue;
-    private Sprite selrenoBackground;
+    private int walkFrameCount;     // number of animation frames
+    private Sprite[] backgrounds;
+    private Sprite cellSprite;
     private Image selrenoNumbers;
     private Image selrenoBang;
 
     private Image selrenoHead;
     private Image selrenoBody;
-    private Sprite selrenoFalse;
+    private Sprite walkSprite;
     private Image selrenoShadow;
 
     private MenuEntry loader;
@@ -120,8 +120,8 @@ public final class SelrenoGame extends MinigameScreen
     {
         super(stats, GameCanvas.gameTitle, 1, gameDifficulty);
         System.currentTimeMillis();
-        // Three backgrounds; selrenoIndex cycles through them.
-        selrenoTrue = new Sprite[3];
+        // Three backgrounds; backgroundIndex cycles through them.
+        backgrounds = new Sprite[3];
         this.loader = loader;
     }
 
@@ -133,10 +133,10 @@ public final class SelrenoGame extends MinigameScreen
         setProgress(20);
         startRound(1);
         setProgress(40);
-        clearMessage();
-        // Each sound goes through showBanner once so it is loaded before play.
+        loadImages();
+        // Each sound goes through loadSound once so it is loaded before play.
         for (int i = 0; i < SOUND_PATHS.length; i++) {
-            showBanner(SOUND_PATHS[i]); // preload
+            loadSound(SOUND_PATHS[i]); // preload
         }
         setProgress(99);
     }
@@ -144,8 +144,8 @@ public final class SelrenoGame extends MinigameScreen
     /**
      * The argument is stored as the absolute progress, not added. Each call blocks for 200 ms.
      */
-    private void setProgress(int delta) {
-        progress = delta;
+    private void setProgress(int percent) {
+        progress = percent;
         try {
 			Thread.sleep(200);
 		} catch (InterruptedException e) {
@@ -155,17 +155,17 @@ public final class SelrenoGame extends MinigameScreen
     protected final void release()
     {
         super.release();
-        for (int i = 0; i < selrenoTrue.length; i++) {
-            selrenoTrue[i] = null;
+        for (int i = 0; i < backgrounds.length; i++) {
+            backgrounds[i] = null;
         }
-        selrenoTrue = null;
-        selrenoBackground = null;
+        backgrounds = null;
+        cellSprite = null;
         selrenoNumbers = null;
         selrenoBang = null;
 
         selrenoHead = null;
         selrenoBody = null;
-        selrenoFalse = null;
+        walkSprite = null;
         selrenoShadow = null;
         pattern = null;
         input = null;
@@ -324,13 +324,13 @@ public final class SelrenoGame extends MinigameScreen
 
                 if (pose == POSE_DEFAULT)
                 {
-                    setAnimationIndex(POSE_FOOTSTEP); // start animation
+                    setPose(POSE_FOOTSTEP); // start animation
 
                 }
                 else if (pose == POSE_FOOTSTEP)
                 {
                     // extend the running animation
-                    animationIndexCheck += 4;
+                    walkFrameCount += 4;
                 }
 
                 pointerTapTime = System.currentTimeMillis();
@@ -346,7 +346,7 @@ public final class SelrenoGame extends MinigameScreen
                     matched = true;
                 }
 
-                showNotice(SOUND_PATHS[0]); // sound
+                playSoundOnce(SOUND_PATHS[0]); // sound
                 return;
             }
             // incorrect input
@@ -385,7 +385,7 @@ public final class SelrenoGame extends MinigameScreen
             getTimer().stop();
         }
 
-        paintCat(graphics);
+        paintBackdrop(graphics);
         paintPose(graphics);
         paintSequence(graphics);
         // draw progress bar
@@ -396,17 +396,17 @@ public final class SelrenoGame extends MinigameScreen
         paintTimer(graphics);
     } // end of paintContent(Graphics)
 
-    private void paintCat(Graphics graphics)
+    private void paintBackdrop(Graphics graphics)
     {
         // The current background is painted twice: as is at x 0, and mirrored from half the screen
         // width.
-        selrenoTrue[selrenoIndex].setTransform(Sprite.TRANS_NONE);
-        selrenoTrue[selrenoIndex].setPosition(0, 0);
-        selrenoTrue[selrenoIndex].paint(graphics);
+        backgrounds[backgroundIndex].setTransform(Sprite.TRANS_NONE);
+        backgrounds[backgroundIndex].setPosition(0, 0);
+        backgrounds[backgroundIndex].paint(graphics);
         
-        selrenoTrue[selrenoIndex].setTransform(Sprite.TRANS_MIRROR);
-        selrenoTrue[selrenoIndex].setPosition(getWidth()/2, 0);
-        selrenoTrue[selrenoIndex].paint(graphics);
+        backgrounds[backgroundIndex].setTransform(Sprite.TRANS_MIRROR);
+        backgrounds[backgroundIndex].setPosition(getWidth()/2, 0);
+        backgrounds[backgroundIndex].paint(graphics);
     }
     /**
      * Draw a number with the numeral image.
@@ -475,9 +475,9 @@ public final class SelrenoGame extends MinigameScreen
                     frameIndex += 2;
                     metricsX = 3;
                 }
-                selrenoBackground.setFrame(frameIndex);
-                selrenoBackground.setPosition(gridOrigin[0] + xPos - selrenoBackground.getWidth() / 2, gridOrigin[1] + i * cellSize[1]);
-                selrenoBackground.paint(graphics);
+                cellSprite.setFrame(frameIndex);
+                cellSprite.setPosition(gridOrigin[0] + xPos - cellSprite.getWidth() / 2, gridOrigin[1] + i * cellSize[1]);
+                cellSprite.paint(graphics);
 
                 // During input and fail, only digits already entered show their numeral.
                 if ((state == STATE_FLASHING || state == STATE_PASS) || i < inputLength)
@@ -507,11 +507,11 @@ public final class SelrenoGame extends MinigameScreen
         { // default posture
             // The shadow's bottom aligns with the sprite's bottom; in the standing pose it sits 2
             // px lower.
-            graphics.drawImage(selrenoShadow, catPos[0] + flashOffset[0], catPos[1] + selrenoFalse.getHeight() - selrenoShadow.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(selrenoShadow, catPos[0] + shadowOffset[0], catPos[1] + walkSprite.getHeight() - selrenoShadow.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
             
-            selrenoFalse.setTransform(Sprite.TRANS_NONE);
-            selrenoFalse.setPosition(catPos[0], catPos[1]);
-            selrenoFalse.paint(graphics);
+            walkSprite.setTransform(Sprite.TRANS_NONE);
+            walkSprite.setPosition(catPos[0], catPos[1]);
+            walkSprite.paint(graphics);
             
             graphics.drawImage(selrenoBang, markPos[0][0], markPos[0][1], Graphics.TOP | Graphics.LEFT);
             
@@ -521,28 +521,28 @@ public final class SelrenoGame extends MinigameScreen
             int bangOffset = 0;
 
             // The first walking frame is sheet frame 1; after that the two frames alternate.
-            selrenoFalse.setFrame((animationframeIndex + 1) % 2);
+            walkSprite.setFrame((animationframeIndex + 1) % 2);
 
-            graphics.drawImage(selrenoShadow, catPos[0] + flashOffset[0], catPos[1] + selrenoFalse.getHeight() - selrenoShadow.getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(selrenoShadow, catPos[0] + shadowOffset[0], catPos[1] + walkSprite.getHeight() - selrenoShadow.getHeight(), Graphics.TOP | Graphics.LEFT);
             
             if (!isfirstStyle)
             {
-                selrenoFalse.setTransform(Sprite.TRANS_MIRROR);
+                walkSprite.setTransform(Sprite.TRANS_MIRROR);
                 // The mark shifts 2 px to follow the mirrored sprite.
                 bangOffset = 2;
             }
             else
             {
-                selrenoFalse.setTransform(Sprite.TRANS_NONE);
+                walkSprite.setTransform(Sprite.TRANS_NONE);
             }
-            selrenoFalse.setPosition(catPos[0], catPos[1]);
-            selrenoFalse.paint(graphics);
+            walkSprite.setPosition(catPos[0], catPos[1]);
+            walkSprite.paint(graphics);
 
             graphics.drawImage(selrenoBang, markPos[0][0] + bangOffset, markPos[0][1], Graphics.TOP | Graphics.LEFT);
         }
         else if (pose == POSE_PASS)
         { // passed
-            graphics.drawImage(selrenoShadow, secondCatPos[0] + flashOffset[1], secondCatPos[1] + selrenoHead.getHeight() - selrenoShadow.getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(selrenoShadow, secondCatPos[0] + shadowOffset[1], secondCatPos[1] + selrenoHead.getHeight() - selrenoShadow.getHeight(), Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(selrenoHead, secondCatPos[0], secondCatPos[1], Graphics.TOP | Graphics.LEFT);
 
             graphics.drawImage(selrenoBang, markPos[1][0], markPos[1][1], Graphics.TOP | Graphics.LEFT);
@@ -551,7 +551,7 @@ public final class SelrenoGame extends MinigameScreen
         { // failed
             // The shadow is centred on the screen plus 23 px (-5+28) and rests on floorY, the same
             // y as bodyPos.
-            graphics.drawImage(selrenoShadow, getWidth() / 2 - selrenoBody.getWidth() / 2 + flashOffset[2], floorY + selrenoBody.getHeight() - selrenoShadow.getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(selrenoShadow, getWidth() / 2 - selrenoBody.getWidth() / 2 + shadowOffset[2], floorY + selrenoBody.getHeight() - selrenoShadow.getHeight(), Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(selrenoBody, bodyPos[0], bodyPos[1], Graphics.TOP | Graphics.LEFT);
 
             graphics.drawImage(selrenoBang, markPos[2][0], markPos[2][1], Graphics.TOP | Graphics.LEFT);
@@ -561,7 +561,7 @@ public final class SelrenoGame extends MinigameScreen
     private final int floorY = 187;   // floor position
 
     // load images 
-    private void clearMessage()
+    private void loadImages()
     {
 
         // Entries are read in a fixed order: three backgrounds, cell sheet, shadow, mark, walk
@@ -571,9 +571,9 @@ public final class SelrenoGame extends MinigameScreen
         loader.skip();
         Image selrenoAnim = null;
 
-        for (int i = 0; i < selrenoTrue.length; i++) {
+        for (int i = 0; i < backgrounds.length; i++) {
             selrenoAnim = GameCanvas.decodeImage(loader.readEntry());
-            selrenoTrue[i] = new Sprite(selrenoAnim, selrenoAnim.getWidth(), selrenoAnim.getHeight());
+            backgrounds[i] = new Sprite(selrenoAnim, selrenoAnim.getWidth(), selrenoAnim.getHeight());
         }
 
         setProgress(60);
@@ -581,13 +581,13 @@ public final class SelrenoGame extends MinigameScreen
         // background
         selrenoAnim = GameCanvas.decodeImage(loader.readEntry());
         // The cell sheet is four frames wide: 0 and 1 for even cells, 2 and 3 for odd cells.
-        selrenoBackground = new Sprite(selrenoAnim, selrenoAnim.getWidth() / 4, selrenoAnim.getHeight());
+        cellSprite = new Sprite(selrenoAnim, selrenoAnim.getWidth() / 4, selrenoAnim.getHeight());
         selrenoShadow = GameCanvas.decodeImage(loader.readEntry());
         selrenoBang = GameCanvas.decodeImage(loader.readEntry());
 
         setProgress(70);
         selrenoAnim = GameCanvas.decodeImage(loader.readEntry());
-        selrenoFalse = new Sprite(selrenoAnim, selrenoAnim.getWidth() / 2, selrenoAnim.getHeight());
+        walkSprite = new Sprite(selrenoAnim, selrenoAnim.getWidth() / 2, selrenoAnim.getHeight());
         selrenoHead = GameCanvas.decodeImage(loader.readEntry());
         selrenoBody = GameCanvas.decodeImage(loader.readEntry());
 
@@ -601,7 +601,7 @@ public final class SelrenoGame extends MinigameScreen
         catch (Exception e)
         {
         }
-    } // end of clearMessage()
+    } // end of loadImages()
 
     /** reset the pattern */
     private void resetSequence()
@@ -615,7 +615,7 @@ public final class SelrenoGame extends MinigameScreen
     private void startRound(int roundNumber)
     {
         setState(STATE_COUNTDOWN);
-        animationIndexCheck = 4;
+        walkFrameCount = 4;
         
         patternLength = 3;
         alarmed = false;
@@ -713,10 +713,10 @@ public final class SelrenoGame extends MinigameScreen
             // start of input.
             inputLength = 0;
             pointerTapTime = System.currentTimeMillis();
-            animationIndexCheck = 4;
+            walkFrameCount = 4;
             alarmed = false;
 
-            setAnimationIndex(POSE_DEFAULT);
+            setPose(POSE_DEFAULT);
             roundScore = 0;
             matched = false;
         }
@@ -725,17 +725,17 @@ public final class SelrenoGame extends MinigameScreen
             score += roundScore;
 
             passTime = System.currentTimeMillis();
-            setAnimationIndex(POSE_PASS);
+            setPose(POSE_PASS);
 
-            showNotice(SOUND_PATHS[1]);
+            playSoundOnce(SOUND_PATHS[1]);
 
         }
         else if (state == STATE_FAIL)
         {
             failTime = System.currentTimeMillis();
-            setAnimationIndex(POSE_FAIL);
+            setPose(POSE_FAIL);
             vibrate();
-            showNotice(SOUND_PATHS[2]);
+            playSoundOnce(SOUND_PATHS[2]);
         }
         // The field is assigned last and the parameter shadows it, so every branch above still
         // sees the previous state.
@@ -743,13 +743,13 @@ public final class SelrenoGame extends MinigameScreen
     } // end of setState(int)
     
     // change the pose
-    private void setAnimationIndex(int index)
+    private void setPose(int index)
     {
         if (index == POSE_FOOTSTEP)
         {
             animationframeIndex = 0;
             animationTime = System.currentTimeMillis();
-            animationIndexCheck = 4;
+            walkFrameCount = 4;
             clearInput();
         }
         pose = index;
@@ -764,9 +764,9 @@ public final class SelrenoGame extends MinigameScreen
             if (pose == POSE_FOOTSTEP && curTime - animationTime > 200)
             {
                 animationframeIndex++;
-                // Each walking frame lasts 200 ms. The walk ends after animationIndexCheck frames:
+                // Each walking frame lasts 200 ms. The walk ends after walkFrameCount frames:
                 // 4, plus 4 for each further correct key while walking.
-                if (animationframeIndex >= animationIndexCheck)
+                if (animationframeIndex >= walkFrameCount)
                 {
                     // A matched pattern passes only once the walk finishes.
                     if (matched)
@@ -775,7 +775,7 @@ public final class SelrenoGame extends MinigameScreen
                     }
                     else
                     {
-                        setAnimationIndex(POSE_DEFAULT);
+                        setPose(POSE_DEFAULT);
                     }
                 }
                 else
@@ -786,9 +786,9 @@ public final class SelrenoGame extends MinigameScreen
                     {
                         isfirstStyle = !isfirstStyle;
                         
-                        ++selrenoIndex;
-                        if (selrenoIndex > selrenoTrue.length - 1) {
-                            selrenoIndex = 0;
+                        ++backgroundIndex;
+                        if (backgroundIndex > backgrounds.length - 1) {
+                            backgroundIndex = 0;
                         }
 
                     }
@@ -830,7 +830,7 @@ public final class SelrenoGame extends MinigameScreen
         }
     } // end of updateAnimation()
 
-    private int selrenoIndex = 0;
+    private int backgroundIndex = 0;
 
     /**
      * Reset.
