@@ -307,7 +307,7 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
         // Transform 2 is TRANS_MIRROR, so the left half shows the mirrored image and the right
         // half the plain one. Position is set after each transform because setTransform moves the
         // sprite to keep its reference pixel fixed.
-        this.backgroundSprite.setTransform(2);
+        this.backgroundSprite.setTransform(Sprite.TRANS_MIRROR);
         ((Layer) this.backgroundSprite).setPosition(0, 0);
         this.backgroundSprite.paint(g);
         this.backgroundSprite.setTransform(0);

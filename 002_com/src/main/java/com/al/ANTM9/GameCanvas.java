@@ -159,18 +159,12 @@ public final class GameCanvas extends Screen {
     }
 
     static {
-        newline = String.valueOf("\n");
-        cjkCharWidth = 0;
+        newline = "\n";
         scoreLabels = new String[2];
         gameTitle = "Selreno";
-        noneCommandId = -1;
-        userId = 1;
-        userName = "";
-        isNewGame = true;
         // This is the same array as PetStats.labels, not a copy. loadStrings overwrites its
         // entries with the ABILITY texts, so stat records end up keyed by those texts.
         scoreKeys = PetStats.labels;
-        scoreSynced = false;
     }
 
     public GameCanvas(GameMIDlet midlet) {
@@ -201,8 +195,6 @@ public final class GameCanvas extends Screen {
         this.loadingShown = false;
         this.active = true;
         this.lastShortTick = 0;
-        System.currentTimeMillis();
-        ((MIDlet)this.getMidlet()).getAppProperty("MSISDN");
         this.setScreenMode(0);
         this.setFullScreenMode(true);
         font = new Layout(this.getMidlet().getTextResources());
@@ -235,7 +227,6 @@ public final class GameCanvas extends Screen {
         this.scores = new PetStats();
         this.origin[0] = (this.getWidth() - this.screenSize[0]) / 2;
         this.origin[1] = (this.getHeight() - this.screenSize[1]) / 2;
-        PopupPanel.currentPage += 0;
         // loadStrings has to run before loadSettings because the score record keys are the
         // localized ability labels it fills in.
         this.loadStrings();
@@ -602,7 +593,7 @@ public final class GameCanvas extends Screen {
         }
 
         if (this.rightSoftKeyAction != noneCommandId) {
-            this.softKey.setTransform(2);
+            this.softKey.setTransform(Sprite.TRANS_MIRROR);
             this.softKey.setPosition(this.getWidth() - this.softKey.getWidth(), top);
             this.softKey.paint(g2);
             this.softKeyText.setFrame(this.rightSoftKeyAction);
@@ -967,7 +958,6 @@ public final class GameCanvas extends Screen {
 
         // With bounds[2] = 180 and a 12 px CJK glyph, text wraps at 153 px.
         this.wrappedText = font.wrap(text, PopupPanel.bounds[2] - cjkCharWidth - 5 - 10);
-        font.getHeight();
     }
 
     public final void clearDialog() {

@@ -27,7 +27,6 @@ final class LoadingPanel extends BaseScreen {
             this.spinner = new Sprite(loadImg, loadImg.getWidth(), loadImg.getHeight() / 2);
             this.background = new Sprite(Image.createImage("/mainmenu_bg.jpg"));
         } catch (Exception e) {
-            ;
         }
 
     }

@@ -95,24 +95,6 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 			String fontImage, boolean firstShow) {
 		super(screenName);
 		
-		int[][][] panelPoints = {	{{2, 0, 29, 29}, { 3,  38, 24, 25}},
-									{{34, 0, 29, 29}, {36,  38, 24, 25}},
-									{{65, 4, 30, 14}, {68,  44, 24, 11}},
-									{{129, 5, 30, 14}, {132,  44, 23, 11}},
-									{{161, 5, 30, 14}, {164,  44, 23, 11}},
-									{{98, 0, 29, 29}, {100,  38, 24, 25}}
-								};
-		int[][] menuSize = {	{55,0,60,60},
-								{115,0,68,68},
-								{0,0,55,55}
-							};
-		int[][] hangerPoints = { {hanger[0][0], hanger[0][1]}, {hanger[2][0], hanger[2][1]},
-				{hanger[4][0], hanger[4][1]}, {hanger[6][0], hanger[6][1]}, {hanger[8][0], hanger[8][1]} };
-		byte[] menuPageA = { 0, 2, 4, 6, 8 };
-		byte[] menuPageB = { 0, 2, 4, 6, 8 };
-		int[] outerMargin = { 10, 50 };
-		int[] innerMargin = { 4, 20 };
-		
 		rowContentHeight = GameCanvas.getFont().getHeight() + PopupPanel.linePadding + 2;
 		this.isFirstTime = firstShow;
 		
@@ -272,7 +254,6 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 	}
 	
 	public final void refresh() {
-		getHeight();
 	}
 	
 	public final void handleKey(int keyCode, long time) 
@@ -451,9 +432,6 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 						if (mainMenuSelection == 0)
 						{
 							try {
-								
-								int statusData = 0;
-								Object backupData = null;
 								
 								if (isFirstTime) {
 									getCanvas().getMidlet().getSoundPlayer().play("/antm_loop.mid", GameCanvas.soundOn, 100, -1);

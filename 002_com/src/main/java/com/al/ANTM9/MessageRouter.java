@@ -32,7 +32,6 @@ public final class MessageRouter {
             canvas.dispatch(page);
             return (byte) 1;
         } else if (page.getTitle().equals("Tama Emotion")) {
-            EmotionBubble emotionBubble = null;
             canvas.dispatch(EmotionBubble.loadEmotionFrames());
             return (byte) 1;
         } else if (page.getTitle().equals("Tama")) {
@@ -97,7 +96,6 @@ public final class MessageRouter {
                     GameCanvas.buildScoreSyncMessage();
                     return (byte) 0;
                 } else if (page.getTitle().equals("Request Avatar Page")) {
-                    AvatarRoom avatarRoom = null;
                     MenuEntry entry3 = AvatarRoom.buildPage();
                     if (entry3 != null) {
                         canvas.dispatch(entry3);

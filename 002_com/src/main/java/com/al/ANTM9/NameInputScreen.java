@@ -68,7 +68,6 @@ public final class NameInputScreen implements CommandListener {
             this.midlet = midlet;
             
             Display display = Display.getDisplay(midlet);
-            Displayable current = display.getCurrent();
             display.setCurrent(form); 
         }
         
@@ -107,7 +106,7 @@ public final class NameInputScreen implements CommandListener {
 				mm=((GameCanvas)returnScreen).getMainPanel();
 				if(mm==null){
 					((GameCanvas)returnScreen).onMessageAlt( MenuEntry.create("Main Menu"));
-					mm=((GameCanvas)returnScreen).getMainPanel();		}
+				}
 				((GameCanvas)returnScreen).setUserId(1);
 				((GameCanvas)returnScreen).onMessageAlt(AvatarRoom.buildPage());
 				

@@ -26,7 +26,6 @@ public final class PetStats {
 	private static int mode;
 
 	static {
-		int[] modeStats = { 1, 6, 11 };
 		money = 100;
 		mode = 1;
 	}
@@ -169,7 +168,6 @@ public final class PetStats {
         byte randomStat;
         
         int maxTimes = 0;
-        int currentTimes = 0;
 
         byte[] validStats = new byte[6];
         byte numValidStats = 0;

@@ -78,7 +78,6 @@ public final class PopupPanel {
         popupSprite.paint(g);
 
         popupSprite.setFrame(1);
-        popupSprite.setTransform(Sprite.TRANS_NONE);
 
 	    // Draw top center pieces.
 	    for (int i = 0; i < 220 / popupSprite.getWidth() - 2; i++) {
@@ -234,10 +233,6 @@ public final class PopupPanel {
      */
     public final void drawBar(final Graphics g, final int x, final int y, final int trackLength, final int fillLength, final int[] colorScheme) {
         final int width = (fillLength > trackLength ? trackLength : fillLength);
-
-        if (trackLength < width) {
-            return;
-        }
 
         g.setColor(colorScheme[0]);
         g.drawLine(x + 2, y - 4, x, y - 2);

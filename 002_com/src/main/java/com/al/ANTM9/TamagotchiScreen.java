@@ -437,7 +437,6 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         if (stageImages[currentState] == null || stageImages[currentState][0] == null) {
             this.setUpdateEnabled(false);
             this.setPaintEnabled(true);
-            this.getCanvas().getScreen(this.getName());
             this.releaseImages(false);
             showStatusFrames((BaseScreen)null, this.getCanvas());
         }
@@ -572,7 +571,7 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
         } else if (this.walkSprite != null) {
             graphics.setClip(this.spriteOrigins[this.spriteFrame][0], this.spriteOrigins[this.spriteFrame][1], this.spriteClips[this.spriteFrame][1][1], ((Layer)this.walkSprite).getHeight());
             // Sprite transform 2 is TRANS_MIRROR, so the walk back faces the other way.
-            this.walkSprite.setTransform(2);
+            this.walkSprite.setTransform(Sprite.TRANS_MIRROR);
             ((Layer)this.walkSprite).setPosition(this.spriteOrigins[this.spriteFrame][0] - this.spriteClips[this.spriteFrame][1][0], this.spriteOrigins[this.spriteFrame][1]);
             this.walkSprite.paint(graphics);
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());

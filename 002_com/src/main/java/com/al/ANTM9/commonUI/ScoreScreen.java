@@ -71,14 +71,12 @@ public final class ScoreScreen extends BaseScreen{
 		ballPos = new int[]{163, 94};
 		headOffset = new int[]{12, 10};
 		statLabelPos = new int[2][2];
-		int[] origin = {0, 0};
 		ballRegion = new int[]{55, 0, 60, 60};
 		titlePos = new int[]{0, 42};
 		entryCount = 0;
 		ellipsis = "...";
 		highlightIndex = -1;
 		columnX = new int[]{38, 82, 162};
-		this.mode = 0;
 		scrollIndex = 0;
 		this.title = title;
 		this.mode = mode;
@@ -117,9 +115,6 @@ public final class ScoreScreen extends BaseScreen{
 			percentages = PetStats.getStatValues();
 			((GameCanvas) getCanvas()).setSoftKeys(GameCanvas.menuLabel, GameCanvas.backLabel);
 			return;
-		}
-		if (75 + (entryCount * 18) > getHeight() - ((GameCanvas) getCanvas()).getBarSize()) {
-			getHeight();
 		}
 		highlightIndex = findHighlight();
 		// Rows are counted only for the space below y 75 inside the panel.

@@ -119,7 +119,6 @@ public final class SelrenoGame extends MinigameScreen
     public SelrenoGame(MenuEntry loader, int gameDifficulty, PetStats stats)
     {
         super(stats, GameCanvas.gameTitle, 1, gameDifficulty);
-        System.currentTimeMillis();
         // Three backgrounds; backgroundIndex cycles through them.
         backgrounds = new Sprite[3];
         this.loader = loader;
@@ -691,12 +690,12 @@ public final class SelrenoGame extends MinigameScreen
             // Four passed rounds give 3+4+5+7 = 19 points, the winning score.
             patternLength = 3 + (4*score/10);
 
-            if (patternLength > 7)
-                patternLength = 7;
+            if (patternLength > MAX_PATTERN_LENGTH)
+                patternLength = MAX_PATTERN_LENGTH;
 
             // Forces the maximum length once fewer than patternLength points remain below 38.
             if (38 - score < patternLength) 
-                patternLength = 7;
+                patternLength = MAX_PATTERN_LENGTH;
 
             // The pattern is refilled with -1 before the new digits, so the first -1 marks its end
             // for updateTick.
