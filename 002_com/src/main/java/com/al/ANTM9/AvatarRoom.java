@@ -192,7 +192,7 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
                 args[1] = Integer.toString(GameCanvas.bodyTypes[avatarIds[this.selectedIndex] - 1]).getBytes();
                 // MessageRouter handles a given title only once until its reset, so a later Set
                 // Avatar is ignored.
-                MessageRouter.route(new MenuEntry((byte) 1, "Set Avatar", MenuEntry.pack(args), null), this, getCanvas());
+                MessageRouter.route(new MenuEntry(1, "Set Avatar", MenuEntry.pack(args), null), this, getCanvas());
                 MessageRouter.route(GameCanvas.buildScoreSyncMessage(), this, getCanvas());
                 getCanvas().removeScreen(getName());
             }
@@ -547,7 +547,7 @@ public final class AvatarRoom extends BaseScreen implements GameInputListener {
             args[index++] = Integer.toString(avatarIds[j]).getBytes();
             args[index++] = avatarNames[j].getBytes();
         }
-        return new MenuEntry((byte) 1, "Avatar Page", MenuEntry.pack(args), null);
+        return new MenuEntry(1, "Avatar Page", MenuEntry.pack(args), null);
     }
 
     /**

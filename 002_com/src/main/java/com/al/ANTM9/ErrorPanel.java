@@ -4,7 +4,6 @@ import com.al.bpgamedev.BaseScreen;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class ErrorPanel extends BaseScreen {
     private String url;
@@ -42,7 +41,7 @@ final class ErrorPanel extends BaseScreen {
             // For type 2, any other soft key opens the link and then quits, even if the link
             // fails.
             try {
-                ((MIDlet)this.owner.getMidlet()).platformRequest(this.url);
+                this.owner.getMidlet().platformRequest(this.url);
             } catch (ConnectionNotFoundException e) {
                 e.printStackTrace();
             }

@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Screen {
     public static Random random = new Random(System.currentTimeMillis());
@@ -766,7 +765,7 @@ public final class GameCanvas extends Screen {
                             // When exit is allowed, the app quits even if the echo URL cannot be
                             // opened.
                             try {
-                                ((MIDlet)this.getMidlet()).platformRequest(echoUrl);
+                                this.getMidlet().platformRequest(echoUrl);
                             } catch (ConnectionNotFoundException e) {
                                 e.printStackTrace();
                             }

@@ -8,7 +8,6 @@ import com.al.bpgamedev.util.TextResources;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainMenu extends BaseScreen implements GameInputListener
 {
@@ -475,7 +474,7 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 							GameCanvas.getFont().setStyle(1);
 							allLines = GameCanvas.getFont().wrap(
 									version
-									+ ((MIDlet) getCanvas().getMidlet()).getAppProperty("MIDlet-Version")
+									+ getCanvas().getMidlet().getAppProperty("MIDlet-Version")
 									+ about,
 									PopupPanel.bounds[2] - 20 - GameCanvas.cjkCharWidth);
 							GameCanvas.getFont().setStyle(3);

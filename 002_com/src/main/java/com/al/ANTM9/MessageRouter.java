@@ -82,7 +82,7 @@ public final class MessageRouter {
                         fields[slot + 1] = String.valueOf(PetStats.getMoney()).getBytes();
                     }
                 }
-                canvas.dispatch(new MenuEntry((byte) 1, "High Score Page", MenuEntry.pack(fields), null));
+                canvas.dispatch(new MenuEntry(1, "High Score Page", MenuEntry.pack(fields), null));
                 return (byte) 0;
             } else if (page.getTitle().equals("Request Login") || page.getTitle().equals("Request Set Avatar") || page.getTitle().equals("Request Send Avatar") || page.getTitle().equals("Request Eliminated Avatar") || page.getTitle().equals("Request Config Msg")) {
                 return (byte) 1;

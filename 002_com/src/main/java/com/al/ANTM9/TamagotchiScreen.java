@@ -690,8 +690,8 @@ public final class TamagotchiScreen extends BaseScreen implements GameInputListe
                 this.barValue = 0;
                 this.showingGain = true;
                 // Both stat pairs are added. The second pair may have type -1 and amount 0.
-                this.stats.addStat((byte)this.actionTable[this.selectedStage][0][0], (byte)this.actionTable[this.selectedStage][0][1]);
-                this.stats.addStat((byte)this.actionTable[this.selectedStage][1][0], (byte)this.actionTable[this.selectedStage][1][1]);
+                this.stats.addStat((byte)this.actionTable[this.selectedStage][0][0], this.actionTable[this.selectedStage][0][1]);
+                this.stats.addStat((byte)this.actionTable[this.selectedStage][1][0], this.actionTable[this.selectedStage][1][1]);
                 currentState = this.currentAction;
                 // Socialize (2) loads the walking sprite sheet. A failed load is ignored and
                 // nothing walks.
