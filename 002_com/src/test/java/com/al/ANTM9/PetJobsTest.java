@@ -202,7 +202,7 @@ public class PetJobsTest {
     }
 
     @Test
-    public void test1FirstStartLeadsThroughTheNicknameAndTheAvatarRoomToThePet() throws Exception {
+    public void firstStartLeadsThroughTheNicknameAndTheAvatarRoomToThePet() throws Exception {
         launch();
         assertEquals(-1, GameCanvas.userId);
         Phone.press(FIRE);
@@ -244,7 +244,7 @@ public class PetJobsTest {
     }
 
     @Test
-    public void test2CareActionsRaiseTheirStatsUntilThePetRefusesAndTheBubbleScrolls() throws Exception {
+    public void careActionsRaiseTheirStatsUntilThePetRefusesAndTheBubbleScrolls() throws Exception {
         launch();
         toPet();
         final TamagotchiScreen tama = TamagotchiScreen.getInstance();
@@ -290,7 +290,7 @@ public class PetJobsTest {
     }
 
     @Test
-    public void test3EmotionsAndRequestsComeOnTheirTimersAndALowAverageEndsInThePurchasePopup() throws Exception {
+    public void emotionsAndRequestsComeOnTheirTimersAndALowAverageEndsInThePurchasePopup() throws Exception {
         launch();
         toPet();
         final EmotionBubble pet = bubble();
@@ -319,7 +319,7 @@ public class PetJobsTest {
     }
 
     @Test
-    public void test4SettingsToggleSoundAndVibrationSyncTheScoreAndReset() throws Exception {
+    public void settingsToggleSoundAndVibrationSyncTheScoreAndReset() throws Exception {
         launch();
         toPet();
         openSettings();
@@ -355,7 +355,7 @@ public class PetJobsTest {
     }
 
     @Test
-    public void test5ScorePageAndMenuContinueReturnToTheSamePet() throws Exception {
+    public void scorePageAndMenuContinueReturnToTheSamePet() throws Exception {
         launch();
         toPet();
         final TamagotchiScreen tama = TamagotchiScreen.getInstance();
@@ -378,7 +378,7 @@ public class PetJobsTest {
     }
 
     @Test
-    public void test6MinigamePausesOnMenuOffersARetryAfterALossAndPaysAWin() throws Exception {
+    public void minigamePausesOnMenuOffersARetryAfterALossAndPaysAWin() throws Exception {
         launch();
         toPet();
         final MinigameScreen game = toCatwalk();
@@ -424,7 +424,7 @@ public class PetJobsTest {
     }
 
     @Test
-    public void test7AboutShowsTheVersionAndContentOpensEachOfItsEightTexts() throws Exception {
+    public void aboutShowsTheVersionAndContentOpensEachOfItsEightTexts() throws Exception {
         launch();
         final MainMenu menu = canvas.getMainPanel();
         press(DOWN, 2);
@@ -451,7 +451,7 @@ public class PetJobsTest {
     }
 
     @Test
-    public void test8ExitThroughTheMenuSavesThePetTheMoneyAndThePlayTime() throws Exception {
+    public void exitThroughTheMenuSavesThePetTheMoneyAndThePlayTime() throws Exception {
         launch();
         toPet();
         // The pet screen counts a minute of play.
@@ -478,7 +478,7 @@ public class PetJobsTest {
     }
 
     @Test
-    public void test10AStartWithAStoredPetLogsInStraightToIt() throws Exception {
+    public void aStartWithAStoredPetLogsInStraightToIt() throws Exception {
         // A phone where Zoe chose the second avatar.
         Phone.wipe();
         Phone.start("com.al.ANTM9.ANTM9MIDlet");
@@ -498,7 +498,7 @@ public class PetJobsTest {
     }
 
     @Test
-    public void test9TrialEndsOnThePetScreenUnlessPaidAndItsPlayTimeIsKept() throws Exception {
+    public void trialEndsOnThePetScreenUnlessPaidAndItsPlayTimeIsKept() throws Exception {
         launch();
         toPet();
         final TamagotchiScreen tama = TamagotchiScreen.getInstance();
@@ -532,7 +532,7 @@ public class PetJobsTest {
     }
 
     @Test
-    public void test11AfterAboutTheTextIsDrawnAsBefore() throws Exception {
+    public void afterAboutTheTextIsDrawnAsBefore() throws Exception {
         launch();
         Font before = (Font) get(GameCanvas.getFont(), "font");
         final MainMenu menu = canvas.getMainPanel();
@@ -545,7 +545,7 @@ public class PetJobsTest {
     }
 
     @Test
-    public void test12TheCatwalkClockHoldsWhileThePhoneHidesTheGameAndBehindTheMenu() throws Exception {
+    public void theCatwalkClockHoldsWhileThePhoneHidesTheGameAndBehindTheMenu() throws Exception {
         launch();
         toPet();
         final MinigameScreen game = toCatwalk();

@@ -75,7 +75,7 @@ public class PetStartTest {
     }
 
     @Test
-    public void test3RecordStoreKeepsCommittedValuesAcrossAReopen() {
+    public void test2RecordStoreKeepsCommittedValuesAcrossAReopen() {
         RecordStore store = new RecordStore("PetTest");
         store.write("a", "one".getBytes());
         store.commit();
