@@ -877,7 +877,7 @@ public final class SubmarineMenuScreen implements GameScene {
             case -6: // Confirm
             case -5: // Fire - Confirm
             case 53:
-            	// fromStagePicker is true only when the player came from the stage picker. Otherwise
+            	// From the stage picker, confirming loads the picked stage. Otherwise
             	// confirming starts a new game through the story screen (state 14).
             	if(fromStagePicker){
             		saveData.stage = pickedStage;

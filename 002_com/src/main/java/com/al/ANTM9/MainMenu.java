@@ -13,12 +13,6 @@ public final class MainMenu extends BaseScreen implements GameInputListener
 {
 	public static String screenName = "MainMenu" ;
 
-	private int[] [] hanger = {
-			{82, 164},	{56, 154},		{26, 133},		{35, 108},
-			{63, 84},	{97, 89},		{121, 84},		{140, 108},
-			{153, 133},	{132, 154}
-		};
-
 	private static final int[] MENU_ORIGIN =		{5, 60};
 	private static final int[] MENU_SIZE =			{230, 200};
 	private static final int[] DIALOG_SIZE =		{220, 200};

@@ -20,8 +20,6 @@ public final class PopupPanel {
     public static int barFill = 0xC9CD8;
     public static int barFillDark = 0x67AA;
 
-    public static int currentPage = 3;
-
     public static int colorPopup = 0xFFFFA5;
     /**
      * Copied once when the class loads; later changes to colorPopup do not reach the scroll bar.
